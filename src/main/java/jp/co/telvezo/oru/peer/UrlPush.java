@@ -1,0 +1,68 @@
+package jp.co.telvezo.oru.peer;
+
+import android.app.Service;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Log;
+
+/**
+ * Hands a pushed URL to the callback, then opens it with ACTION_VIEW.
+ */
+public class UrlPush {
+	private static final String TAG = "UrlPush";
+
+	public interface ICallback {
+		void onUrlPushed(String url);
+	}
+
+	private final boolean mContextIsService;
+	private final Context mContext;
+	private final ICallback mCallback;
+
+	public UrlPush(final Context context, final ICallback callback) {
+		if (context == null){
+			throw new IllegalArgumentException("context must be not null.");
+		}
+		if (callback == null) {
+			throw new IllegalArgumentException("callback must be not null.");
+		}
+		mContext = context;
+		mContextIsService = mContext instanceof Service;
+		mCallback = callback;
+	}
+
+	void onInitialized(){}
+	
+	void onStarted(){}
+	
+	void onUrlPushed(final String url){
+		// The callback runs before the launch is attempted, so it is notified even when no
+		// activity can open the URL.
+		mCallback.onUrlPushed(url);
+
+		try {
+			Intent intent = new Intent(Intent.ACTION_VIEW);
+			if (mContextIsService){
+				// Starting an activity from a Service context requires a new task.
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			}
+			Uri u = Uri.parse(url);
+			intent.setData(u);
+			// Below API 16 the intent is pinned to the stock browser. From 16 on, the system picks
+			// the handler.
+			if(Integer.parseInt(android.os.Build.VERSION.SDK) < 16) {
+				intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
+			}
+			mContext.startActivity(intent);
+		} catch(ActivityNotFoundException noBrowser) {
+			Log.e(TAG, "startActivity():" + noBrowser);
+		} catch(NullPointerException e) {
+			Log.e(TAG, e.toString());
+		}
+	}
+
+	void onClosed(){}
+
+}
