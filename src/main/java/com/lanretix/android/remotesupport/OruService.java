@@ -25,7 +25,6 @@ import com.lanretix.android.remotesupport.task.ReserveTask;
 import com.lanretix.android.remotesupport.task.ResolveTask;
 import com.lanretix.android.remotesupport.util.Preferences;
 import com.lanretix.android.remotesupport.webapi.OperatorEndPoint;
-import com.lanretix.android.remotesupport.webapi.ReserveResult;
 import com.lanretix.android.remotesupport.webapi.ServerConfig;
 
 import java.io.BufferedReader;

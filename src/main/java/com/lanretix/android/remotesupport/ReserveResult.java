@@ -16,4 +16,13 @@ public class ReserveResult {
         ReceiptNumber = rnumber;
         HtmlContent = content;
     }
+    public String getCookie() {
+        return Cookie;
+    }
+    public String getReceiptNumber() {
+        return ReceiptNumber;
+    }
+    public String getHtmlContent() {
+        return HtmlContent;
+    }
 }

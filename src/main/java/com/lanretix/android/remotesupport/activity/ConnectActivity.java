@@ -384,7 +384,7 @@ public class ConnectActivity extends ServiceBindedActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Every menu item opens the information screen; the selected item is not checked.
-		Intent intent = new Intent(getApplicationContext(), InformationActivity.class);
+		Intent intent = new Intent(getApplicationContext(), RemoteSupportInformationActivity.class);
 		startActivity(intent);
 		return super.onOptionsItemSelected(item);
 	}

@@ -22,7 +22,7 @@ import com.lanretix.android.remotesupport.task.Config;
 import com.lanretix.android.remotesupport.task.ReserveTask;
 import com.lanretix.android.remotesupport.task.SmsSupportStartTask;
 import com.lanretix.android.remotesupport.webapi.OperatorEndPoint;
-import com.lanretix.android.remotesupport.webapi.ReserveResult;
+import com.lanretix.android.remotesupport.ReserveResult;
 
 /**
  * Runs one of two tasks on a worker thread: the SMS support start when the application holds an
@@ -366,8 +366,8 @@ public class ReserveActivity extends BaseActivity implements ReserveTask.ICallba
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item){
-		// Every menu item opens InformationActivity, whichever item was chosen.
-		Intent intent = new Intent(getApplicationContext(), InformationActivity.class);
+		// Every menu item opens the information screen, whichever item was chosen.
+		Intent intent = new Intent(getApplicationContext(), RemoteSupportInformationActivity.class);
 		startActivity(intent);
 
 		return super.onOptionsItemSelected(item);

@@ -679,7 +679,7 @@ public class ResolveActivity extends ResolveBaseActivity {
         mIsShowInformation = true;
         // The flag is set before leaving, so onPause does not show the floating button over the
         // information screen.
-        startActivity(new Intent(getApplicationContext(), InformationActivity.class));
+        startActivity(new Intent(getApplicationContext(), RemoteSupportInformationActivity.class));
         return super.onOptionsItemSelected(item);
     }
 }

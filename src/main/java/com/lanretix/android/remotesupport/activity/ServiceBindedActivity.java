@@ -35,7 +35,7 @@ public class ServiceBindedActivity extends BaseActivity {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    onServiceConnected();
+                    ServiceBindedActivity.this.onServiceConnected();
                 }
             });
         }

@@ -99,10 +99,10 @@ public class ThankyouActivity extends BaseActivity {
   }
   
   /**
-   * Every menu item opens InformationActivity.
+   * Every menu item opens the information screen.
    */
   public boolean onOptionsItemSelected(MenuItem item) {
-    Intent intent = new Intent(getApplicationContext(), InformationActivity.class);
+    Intent intent = new Intent(getApplicationContext(), RemoteSupportInformationActivity.class);
     startActivity(intent);
     
     return super.onOptionsItemSelected(item);

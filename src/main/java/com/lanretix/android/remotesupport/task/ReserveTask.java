@@ -1,7 +1,7 @@
 package com.lanretix.android.remotesupport.task;
 
 import com.lanretix.android.remotesupport.webapi.Client;
-import com.lanretix.android.remotesupport.webapi.ReserveResult;
+import com.lanretix.android.remotesupport.ReserveResult;
 import com.lanretix.android.remotesupport.webapi.ServerConfig;
 
 /**

@@ -2,6 +2,8 @@ package com.lanretix.android.remotesupport.webapi;
 
 import android.util.Log;
 
+import com.lanretix.android.remotesupport.ReserveResult;
+
 import java.io.IOException;
 import java.net.UnknownHostException;
 

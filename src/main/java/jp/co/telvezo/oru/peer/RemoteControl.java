@@ -161,6 +161,10 @@ public class RemoteControl {
 		mCursorSyncEnabled = enabled;
 	}
 
+	void onRequested(boolean exclusively, boolean acceptPermanently) {
+		mCallback.onRemoteControlRequested(exclusively, acceptPermanently);
+	}
+
 	void onCanceled() {
 		mCallback.onRemoteControlCanceled();
 	}
