@@ -37,9 +37,11 @@ public final class Host {
 		final ActivityController<? extends Activity> controller;
 		final Activity requester;
 		final int requestCode;
+		final Intent intent;
 		boolean stopped;
-		Entry(ActivityController<? extends Activity> controller, Activity requester, int requestCode) {
+		Entry(ActivityController<? extends Activity> controller, Intent intent, Activity requester, int requestCode) {
 			this.controller = controller;
+			this.intent = intent;
 			this.requester = requester;
 			this.requestCode = requestCode;
 		}
@@ -49,6 +51,7 @@ public final class Host {
 	private final ShadowApplication mShadowApp;
 	private final List<Entry> mStack = new ArrayList<>();
 	private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<>();
+	private final List<Entry> mOutside = new ArrayList<>();
 	private int mStartId = 0;
 
 	public Host() throws Exception {
@@ -87,6 +90,24 @@ public final class Host {
 			list.add(e.controller.get());
 		}
 		return list;
+	}
+
+	/** The intents the app sent to other apps or the system (browser, dialer, settings, capture consent), oldest first. */
+	public List<Intent> outside() {
+		List<Intent> list = new ArrayList<>();
+		for (Entry e : mOutside) {
+			list.add(e.intent);
+		}
+		return list;
+	}
+
+	/** The other app or system screen asked for last answers its requester, as the user's choice there would. */
+	public void answerOutside(int resultCode, Intent data) {
+		Entry entry = mOutside.remove(mOutside.size() - 1);
+		if (entry.requester != null && entry.requestCode >= 0) {
+			shadowOf(entry.requester).callOnActivityResult(entry.requestCode, resultCode, data);
+		}
+		settle();
 	}
 
 	@SuppressWarnings("unchecked")
@@ -162,6 +183,10 @@ public final class Host {
 	}
 
 	private void start(Intent intent, Activity requester, int requestCode) {
+		if (intent.getComponent() == null || !mApp.getPackageName().equals(intent.getComponent().getPackageName())) {
+			mOutside.add(new Entry(null, intent, requester, requestCode));
+			return;
+		}
 		Class<? extends Activity> cls;
 		try {
 			cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
@@ -186,7 +211,7 @@ public final class Host {
 			below.controller.pause().stop();
 			below.stopped = true;
 		}
-		mStack.add(new Entry(Robolectric.buildActivity(cls, intent).setup(), requester, requestCode));
+		mStack.add(new Entry(Robolectric.buildActivity(cls, intent).setup(), intent, requester, requestCode));
 	}
 
 	private void finish(int index) {
