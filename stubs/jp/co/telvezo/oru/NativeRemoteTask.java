@@ -8,7 +8,8 @@
  * dir, the desktop sharing params, and in order the permits, escalation reports and other answers.
  * The operator's side (a test or the start example) reaches a session through session(id) or
  * lastSession(), makes the engine call the peers' on... methods with Session.call, reads the
- * app's answers, and hangs up with Session.hangUp or by closing its socket.
+ * app's answers, hangs up with Session.hangUp or by closing its socket, and ends the session
+ * normally with Session.finish.
  */
 package jp.co.telvezo.oru;
 
@@ -362,6 +363,13 @@ public class NativeRemoteTask {
 		 */
 		public synchronized void hangUp() {
 			mHangUpRequested = true;
+		}
+
+		/**
+		 * The operator ends the session normally: it closes with 811, as after the app's close().
+		 */
+		public void finish() {
+			close();
 		}
 
 		/**

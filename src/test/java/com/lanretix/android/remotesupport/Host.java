@@ -3,6 +3,7 @@ package com.lanretix.android.remotesupport;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -61,7 +63,8 @@ public final class Host {
 		for (ServiceInfo info : mApp.getPackageManager().getPackageInfo(mApp.getPackageName(),
 				PackageManager.GET_SERVICES).services) {
 			final ComponentName name = new ComponentName(mApp, info.name);
-			mShadowApp.setComponentNameAndServiceForBindService(name, new Binder() {
+			// Each service answers the binds that name it; a default binder would answer them all.
+			mShadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(name), name, new Binder() {
 				@Override
 				public IInterface queryLocalInterface(String descriptor) {
 					IBinder binder = service(name.getClassName()).onBind(new Intent().setComponent(name));
@@ -132,6 +135,7 @@ public final class Host {
 	public void settle() {
 		boolean busy = true;
 		while (busy) {
+			reportTopTask();
 			shadowOf(Looper.getMainLooper()).idle();
 			busy = false;
 			Intent intent;
@@ -180,6 +184,14 @@ public final class Host {
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
 			settle();
 		}
+	}
+
+	/** What ActivityManager.getRunningTasks tells: the task on top shows the app's top activity, or the home screen. */
+	private void reportTopTask() {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = (top() != null) ? top().getComponentName()
+				: new ComponentName("com.android.launcher3", "com.android.launcher3.Launcher");
+		shadowOf(mApp.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
 	}
 
 	private void start(Intent intent, Activity requester, int requestCode) {

@@ -142,10 +142,10 @@ public class ManifestDialogFragment extends DialogFragment {
         List<Map<String, String>> data = new ArrayList<Map<String, String>>();
          
          int i;
-         // Each row map holds only the "title" key.
          for(i=0;i<appList.size();i++) {
             Map<String, String> itemEntry = new HashMap<String, String>();
             itemEntry.put("title",appList.get(i));
+            itemEntry.put("comment",commentList.get(i));
             data.add(itemEntry);
         }
          
