@@ -55,6 +55,7 @@ public final class Host {
 	private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<>();
 	private final List<Entry> mOutside = new ArrayList<>();
 	private int mStartId = 0;
+	private boolean mAtHome = false;
 
 	public Host() throws Exception {
 		mApp = (Application) org.robolectric.RuntimeEnvironment.getApplication();
@@ -79,6 +80,15 @@ public final class Host {
 		start(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), null, -1);
 		settle();
 		return top();
+	}
+
+	/** The user goes to the home screen: the app's top activity pauses and stops, its task stays. */
+	public void home() {
+		Entry top = mStack.get(mStack.size() - 1);
+		top.controller.pause().stop();
+		top.stopped = true;
+		mAtHome = true;
+		settle();
 	}
 
 	/** The activity on top of the stack, or null when the app has no activity left. */
@@ -189,7 +199,7 @@ public final class Host {
 	/** What ActivityManager.getRunningTasks tells: the task on top shows the app's top activity, or the home screen. */
 	private void reportTopTask() {
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.topActivity = (top() != null) ? top().getComponentName()
+		task.topActivity = (top() != null && !mAtHome) ? top().getComponentName()
 				: new ComponentName("com.android.launcher3", "com.android.launcher3.Launcher");
 		shadowOf(mApp.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
 	}
@@ -220,10 +230,21 @@ public final class Host {
 		}
 		if (!mStack.isEmpty()) {
 			Entry below = mStack.get(mStack.size() - 1);
-			below.controller.pause().stop();
+			if (!below.stopped) {
+				below.controller.pause().stop();
+			}
 			below.stopped = true;
 		}
-		mStack.add(new Entry(Robolectric.buildActivity(cls, intent).setup(), intent, requester, requestCode));
+		mAtHome = false;
+		// An activity that finishes in onCreate goes straight to onDestroy: it is never started or resumed.
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).create();
+		Entry entry = new Entry(controller, intent, requester, requestCode);
+		if (controller.get().isFinishing()) {
+			entry.stopped = true;
+		} else {
+			controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+		}
+		mStack.add(entry);
 	}
 
 	private void finish(int index) {

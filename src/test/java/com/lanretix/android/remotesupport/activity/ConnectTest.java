@@ -1,0 +1,96 @@
+package com.lanretix.android.remotesupport.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.SystemClock;
+
+import com.lanretix.android.remotesupport.Host;
+import com.lanretix.android.remotesupport.Operator;
+import com.lanretix.android.remotesupport.OruService;
+import com.lanretix.android.remotesupport.R;
+import com.lanretix.android.remotesupport.SessionState;
+import com.lanretix.android.remotesupport.util.Preferences;
+
+import jp.co.telvezo.oru.NativeRemoteTask;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConnectTest {
+	private final Application mApp = RuntimeEnvironment.getApplication();
+	private Operator mOperator;
+	private Host mHost;
+
+	@Before
+	public void setUp() throws Exception {
+		mOperator = new Operator();
+		mHost = new Host();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		for (Activity activity : mHost.activities()) {
+			activity.finish();
+		}
+		mHost.settle();
+		mHost.service(OruService.class).onDestroy();
+		mOperator.close();
+	}
+
+	/** The app starts with a session to the operator saved: the connect screen, asking to capture the screen. */
+	private Activity startConnect() {
+		Preferences.put(mApp, new SessionState(mOperator.endPoint()));
+		Activity connect = mHost.launch(new Intent(mApp, LauncherActivity.class).setAction(Intent.ACTION_MAIN)
+				.addCategory(Intent.CATEGORY_LAUNCHER));
+		assertTrue(connect instanceof ConnectActivity);
+		mHost.settleUntil(() -> !mHost.outside().isEmpty(), 5000);
+		return connect;
+	}
+
+	@Test
+	public void connectStartsServiceAndFinishesOnConnected() throws Exception {
+		Activity connect = startConnect();
+		// The user lets the app capture the screen.
+		mHost.answerOutside(Activity.RESULT_OK, new Intent());
+		mHost.settleUntil(() -> mHost.top() instanceof RemoteSupportActivity, 10000);
+
+		assertEquals(Activity.RESULT_OK, shadowOf(connect).getResultCode());
+		NativeRemoteTask.Session session = NativeRemoteTask.lastSession();
+		assertEquals("localhost", session.getAddress());
+		assertEquals(mOperator.port(), session.getPort());
+		assertEquals("session-" + mOperator.port(), session.getSessionId());
+		assertTrue(session.awaitStatus(810, 1000));
+		assertEquals(1, mOperator.connections());
+	}
+
+	@Test
+	public void captureAnsweredWithoutDataStartsNothing() {
+		NativeRemoteTask.Session before = NativeRemoteTask.lastSession();
+		Activity connect = startConnect();
+		mHost.answerOutside(Activity.RESULT_OK, null);
+		long until = SystemClock.uptimeMillis() + 1500;
+		mHost.settleUntil(() -> SystemClock.uptimeMillis() > until, 5000);
+		assertSame(connect, mHost.top());
+		assertSame(before, NativeRemoteTask.lastSession());
+		assertEquals(0, mOperator.connections());
+
+		// The user gives up: the support ends at the thank-you screen.
+		connect.findViewById(R.id.bt_suspend).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		mHost.settle();
+		assertTrue(mHost.top() instanceof ThankyouActivity);
+	}
+}
