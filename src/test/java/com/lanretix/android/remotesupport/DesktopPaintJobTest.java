@@ -4,44 +4,56 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import jp.co.telvezo.oru.peer.DesktopPaint;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = DesktopPaintJobTest.StrokeCanvas.class)
 public class DesktopPaintJobTest {
 	private static final int PEN = 0xFFE53935;
 	private final Application app = RuntimeEnvironment.getApplication();
 	private OperatorSession os;
 	private DesktopPaint paint;
 
-	@Before
-	public void setUp() {
-		// The user has let the app draw over other apps.
-		ShadowSettings.setCanDrawOverlays(true);
+	/** Legacy graphics records lines alone: here a dot is a line, and a CLEAR fill blanks them. */
+	@Implements(Canvas.class)
+	public static class StrokeCanvas extends ShadowLegacyCanvas {
+		@Implementation
+		protected void drawPoint(float x, float y, Paint p) {
+			drawLine(x, y, x, y, p);
+		}
+
+		@Implementation
+		protected void drawColor(int color, PorterDuff.Mode mode) {
+			if (mode == PorterDuff.Mode.CLEAR) resetCanvasHistory();
+		}
 	}
 
 	@After
@@ -50,19 +62,26 @@ public class DesktopPaintJobTest {
 	}
 
 	private void open(int carriedOverFunction) throws Exception {
+		ShadowSettings.setCanDrawOverlays(true);
 		os = new OperatorSession(carriedOverFunction);
 		paint = os.peer(DesktopPaint.class);
 	}
 
 	private ImageView overlay() {
-		List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews();
+		var views = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews();
 		return (ImageView) views.get(views.size() - 1);
 	}
 
-	/** The overlay's pixel after its next repaint. */
-	private int shown(int x, int y) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-		return ((BitmapDrawable) overlay().getDrawable()).getBitmap().getPixel(x, y);
+	/** The overlay bitmap's lines, in the pen colour. */
+	private String strokes() {
+		StrokeCanvas canvas = Shadow.extract(ReflectionHelpers.getField(paint, "mCanvas"));
+		String s = "";
+		for (int i = 0; i < canvas.getLinePaintHistoryCount(); i++) {
+			var l = canvas.getDrawnLine(i);
+			assertEquals(PEN, l.paint.getColor());
+			s += String.format(" %.0f,%.0f-%.0f,%.0f", l.startX, l.startY, l.stopX, l.stopY);
+		}
+		return s.trim();
 	}
 
 	@Test
@@ -73,19 +92,17 @@ public class DesktopPaintJobTest {
 		os.call(paint, "onStartedDraw", 10, 20);
 		os.call(paint, "onIndicated", 30, 20);
 		os.call(paint, "onStoppedDraw", 30, 40);
-		assertEquals(PEN, shown(20, 20));
-		assertEquals(PEN, shown(30, 30));
-		assertEquals(0, shown(50, 50));
+		assertEquals("10,20-30,20 30,20-30,40", strokes());
+		os.host.settleUntil(() -> overlay().getDrawable() instanceof BitmapDrawable d
+				&& d.getBitmap() == ReflectionHelpers.getStaticField(DesktopPaint.class, "mBackBuffer"), 1000);
 		os.call(paint, "onCleared");
-		assertEquals(0, shown(20, 20));
+		assertEquals("", strokes());
 		assertEquals(View.VISIBLE, overlay().getVisibility());
 		os.call(paint, "onStopped");
 		assertEquals(View.INVISIBLE, overlay().getVisibility());
 		List<String> log = os.end();
-		int started = log.indexOf(app.getString(R.string.notify_desktop_paint_started));
-		assertTrue(log.toString(), started >= 0);
-		assertEquals(app.getString(R.string.notify_state_desktop_paint), log.get(started + 1));
-		assertEquals(app.getString(R.string.notify_desktop_paint_stopped), log.get(started + 2));
+		assertTrue(log.toString(), Collections.indexOfSubList(log, List.of(app.getString(R.string.notify_desktop_paint_started),
+				app.getString(R.string.notify_state_desktop_paint), app.getString(R.string.notify_desktop_paint_stopped))) >= 0);
 	}
 
 	@Test
@@ -94,21 +111,16 @@ public class DesktopPaintJobTest {
 		os.call(paint, "onStarted");
 		os.call(paint, "onStartedDraw", 100, 100);
 		os.call(paint, "onStoppedDraw", 100, 100);
-		assertEquals(PEN, shown(100, 100));
-		// Points with no stroke in progress draw nothing, and a new stroke starts at its own point.
+		// Points with no stroke in progress draw nothing.
 		os.call(paint, "onIndicated", 200, 200);
 		os.call(paint, "onStoppedDraw", 300, 100);
 		os.call(paint, "onStartedDraw", 10, 300);
 		os.call(paint, "onIndicated", 60, 300);
-		assertEquals(0, shown(150, 150));
-		assertEquals(0, shown(200, 100));
-		assertEquals(0, shown(80, 200));
-		assertEquals(PEN, shown(35, 300));
-		// Once the user withdraws the overlay permission, no stroke starts.
+		// Without the overlay permission no stroke starts.
 		ShadowSettings.setCanDrawOverlays(false);
 		os.call(paint, "onStartedDraw", 300, 10);
 		os.call(paint, "onStoppedDraw", 300, 60);
-		assertEquals(0, shown(300, 35));
+		assertEquals("100,100-100,100 10,300-60,300", strokes());
 	}
 
 	@Test
