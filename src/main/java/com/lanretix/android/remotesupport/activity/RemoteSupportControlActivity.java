@@ -333,11 +333,12 @@ public class RemoteSupportControlActivity extends ServiceBindedActivity {
         }
 
         // In interrupted-wait mode only the interrupted view is stopped. Otherwise, if the service
-        // never reported onStopped, both the view and the session state are cleared.
+        // never reported onStopped, the remote support screen clears both the view and the session
+        // state; the information screens over it leave the session alone.
         Intent intent = getIntent();
         if (IntentFactory.isRemoteControlInterruptedWait(intent)) {
             startForegroundService(IntentFactory.createStopInterruptedViewIntent(this));
-        } else if (!mOnStoppedCalled) {
+        } else if (!mOnStoppedCalled && this instanceof RemoteSupportActivity) {
             Log.i(TAG, "onDestroy() called, but the service is not stopped. stop services.");
             startForegroundService(IntentFactory.createStopInterruptedViewIntent(this));
             startForegroundService(IntentFactory.createClearIntent(this));

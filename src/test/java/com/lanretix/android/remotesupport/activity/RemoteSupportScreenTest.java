@@ -1,0 +1,187 @@
+package com.lanretix.android.remotesupport.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import com.lanretix.android.remotesupport.Host;
+import com.lanretix.android.remotesupport.IOruService;
+import com.lanretix.android.remotesupport.InterruptRequestViewService;
+import com.lanretix.android.remotesupport.Operator;
+import com.lanretix.android.remotesupport.OruService;
+import com.lanretix.android.remotesupport.R;
+import com.lanretix.android.remotesupport.SessionState;
+import com.lanretix.android.remotesupport.util.Preferences;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowProgressDialog;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.Arrays;
+import java.util.LinkedList;
+
+import jp.co.telvezo.oru.NativeRemoteTask;
+
+@RunWith(RobolectricTestRunner.class)
+public class RemoteSupportScreenTest {
+	private Application mApp;
+	private Host mHost;
+	private Operator mOperator;
+
+	@Before
+	public void setUp() throws Exception {
+		mApp = RuntimeEnvironment.getApplication();
+		ShadowSettings.setCanDrawOverlays(true);
+		mOperator = new Operator();
+		mHost = new Host();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		IOruService.Stub.asInterface(mHost.service(OruService.class).onBind(null)).stop();
+		mHost.settleUntil(() -> statusChanges("-> 0.") >= statusChanges("0 -> 1."), 5000);
+		mOperator.close();
+	}
+
+	private static long statusChanges(String change) {
+		return ShadowLog.getLogsForTag("OruService").stream().filter(item -> item.msg.startsWith("status changed") && item.msg.endsWith(change)).count();
+	}
+
+	/** A saved session makes the launcher reconnect to it; the user grants screen capture. */
+	private Activity connect(String... log) {
+		Preferences.put(mApp, new SessionState(mOperator.endPoint(), null, 0, false, new LinkedList<>(Arrays.asList(log))));
+		mHost.launch(new Intent(mApp, LauncherActivity.class).setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+		mHost.settleUntil(() -> !mHost.outside().isEmpty(), 5000);
+		mHost.answerOutside(Activity.RESULT_OK, new Intent());
+		mHost.settleUntil(() -> mHost.top() instanceof RemoteSupportActivity, 10000);
+		return mHost.top();
+	}
+
+	private static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	private AlertDialog pressStop(Activity screen) {
+		screen.findViewById(R.id.bt_suspend).performClick();
+		mHost.settle();
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Do you want to end remote support?", shadowOf(confirm).getMessage().toString());
+		return confirm;
+	}
+
+	private View floatingView(int id) {
+		WindowManager windowManager = mApp.getSystemService(WindowManager.class);
+		for (View window : ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews()) {
+			if (window.findViewById(id) != null) {
+				return window.findViewById(id);
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void stopSupportConfirmsThenEndsAtThankYouWithTheLogNewestFirst() throws Exception {
+		Activity screen = connect("Connecting", "Connected");
+		assertEquals("REMOTE SUPPORT", text(screen, R.id.screenIdTextView));
+		NativeRemoteTask.Session session = NativeRemoteTask.lastSession();
+		assertEquals(mOperator.port(), session.getPort());
+
+		pressStop(screen).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		mHost.settleUntil(() -> mHost.top() instanceof ThankyouActivity, 10000);
+		assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof ProgressDialog
+				&& "Ending remote support…".equals(((ShadowProgressDialog) Shadow.extract(dialog)).getMessage().toString())));
+
+		assertEquals(811, session.getStatus());
+		Activity thankYou = mHost.top();
+		assertEquals("THANKYOU", text(thankYou, R.id.screenIdTextView));
+		assertEquals("Remote support has ended.\nReconnected\nConnected\nConnecting\n", text(thankYou, R.id.Log));
+		assertTrue(shadowOf(mHost.service(OruService.class)).isStoppedBySelf());
+		assertTrue(shadowOf(mHost.service(InterruptRequestViewService.class)).isStoppedBySelf());
+		assertNull(Preferences.pop(mApp));
+
+		thankYou.findViewById(R.id.bt_quit).performClick();
+		mHost.settle();
+		assertNull(mHost.top());
+	}
+
+	@Test
+	public void declinedStopOrBackKeepsTheSession() throws Exception {
+		Activity screen = connect();
+		AlertDialog first = pressStop(screen);
+		first.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		mHost.settle();
+
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotSame(first, confirm);
+		assertEquals("Do you want to end remote support?", shadowOf(confirm).getMessage().toString());
+		confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		mHost.settle();
+
+		assertSame(screen, mHost.top());
+		assertEquals(810, NativeRemoteTask.lastSession().getStatus());
+		assertEquals(1, mOperator.connections());
+	}
+
+	@Test
+	public void inTheBackgroundTheFloatingIconShowsAndATapBringsTheAppBack() throws Exception {
+		Activity screen = connect();
+		assertEquals(View.INVISIBLE, floatingView(R.id.ballon).getVisibility());
+
+		mHost.home();
+		View icon = floatingView(R.id.icon_quit_move);
+		assertEquals(View.VISIBLE, icon.getVisibility());
+		assertEquals(View.INVISIBLE, floatingView(R.id.icon_interrupt_move).getVisibility());
+		assertEquals(View.VISIBLE, floatingView(R.id.ballon).getVisibility());
+		assertEquals("Remote support is running. Tap to return.", ((TextView) floatingView(R.id.ballon)).getText().toString());
+
+		long now = SystemClock.uptimeMillis();
+		icon.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		icon.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+		mHost.settle();
+
+		assertSame(screen, mHost.top());
+		assertEquals(View.GONE, icon.getRootView().getVisibility());
+		assertEquals(810, NativeRemoteTask.lastSession().getStatus());
+	}
+
+	@Test
+	public void stopWhileReconnectingAbortsTheRetryAndShowsTheDisconnection() throws Exception {
+		Activity screen = connect();
+		NativeRemoteTask.lastSession().hangUp();
+		mHost.settleUntil(() -> ShadowLog.getLogsForTag("OruService").stream()
+				.anyMatch(item -> item.msg.endsWith("-> 9.")), 5000);
+
+		pressStop(screen).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		mHost.settleUntil(() -> mHost.top() instanceof ThankyouActivity, 5000);
+
+		assertEquals("Remote support has ended.\nDisconnected\nConnected\n", text(mHost.top(), R.id.Log));
+		assertEquals(1, mOperator.connections());
+	}
+}
