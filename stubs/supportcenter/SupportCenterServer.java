@@ -160,10 +160,15 @@ public class SupportCenterServer {
 	/**
 	 * Stops listening. Reservations are kept.
 	 */
-	public synchronized void stop() {
-		if (mServer != null) {
-			mServer.stop(0);
+	public void stop() {
+		HttpsServer server;
+		// The lock is let go first: stopping waits for the handlers, which take it.
+		synchronized (this) {
+			server = mServer;
 			mServer = null;
+		}
+		if (server != null) {
+			server.stop(0);
 		}
 	}
 

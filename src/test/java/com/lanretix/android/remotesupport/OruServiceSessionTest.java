@@ -1,0 +1,125 @@
+package com.lanretix.android.remotesupport;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.lanretix.android.remotesupport.activity.ConnectActivity;
+import com.lanretix.android.remotesupport.activity.RemoteSupportActivity;
+import com.lanretix.android.remotesupport.activity.ThankyouActivity;
+import com.lanretix.android.remotesupport.webapi.OperatorEndPoint;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import jp.co.telvezo.oru.NativeRemoteTask;
+
+@RunWith(RobolectricTestRunner.class)
+public class OruServiceSessionTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private Host host;
+	private Operator op;
+
+	@Before
+	public void setUp() throws Exception {
+		host = new Host();
+		op = new Operator();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		service().stop();
+		host.settleUntil(() -> host.top() instanceof ThankyouActivity, 5000);
+		op.close();
+	}
+
+	private IOruService service() {
+		return IOruService.Stub.asInterface(host.service(OruService.class).onBind(null));
+	}
+
+	private NativeRemoteTask.Session connect(OperatorEndPoint endPoint, String... log) {
+		SessionState state = new SessionState(endPoint, null, 0, false, new ArrayList<>(Arrays.asList(log)));
+		host.launch(IntentFactory.createAutoReconnectIntent(app, state, true));
+		host.answerOutside(Activity.RESULT_OK, new Intent());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		host.settleUntil(() -> {
+			NativeRemoteTask.Session last = NativeRemoteTask.lastSession();
+			return last != null && last.getPort() == endPoint.getPortNumber() && last.getStatus() != 0
+					&& (last.getStatus() != 810 || host.top() instanceof RemoteSupportActivity);
+		}, 5000);
+		return NativeRemoteTask.lastSession();
+	}
+
+	private String stopByUser() {
+		List<Activity> before = host.activities();
+		host.top().findViewById(R.id.bt_suspend).performClick();
+		host.settle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.settleUntil(() -> host.top() instanceof ThankyouActivity && !before.contains(host.top()), 5000);
+		return ((TextView) host.top().findViewById(R.id.Log)).getText().toString();
+	}
+
+	@Test
+	public void sessionOpensAndUserStopsIt() {
+		NativeRemoteTask.Session s = connect(op.endPoint());
+		assertEquals(810, s.getStatus());
+		assertEquals("localhost:" + op.port() + " session-" + op.port(),
+				s.getAddress() + ":" + s.getPort() + " " + s.getSessionId());
+		assertEquals("Remote support has ended.\nConnected\n", stopByUser());
+		assertTrue(s.getStatus() == 811 && s.isDestructed());
+	}
+
+	@Test
+	public void operatorHangUpWaitsForRetryUntilUserStops() throws Exception {
+		NativeRemoteTask.Session s = connect(op.endPoint());
+		op.hangUp();
+		assertTrue(s.awaitStatus(812, 3000));
+		host.settleUntil(s::isDestructed, 3000);
+		assertEquals("Remote support has ended.\nDisconnected\nConnected\n", stopByUser());
+		assertEquals(s, NativeRemoteTask.lastSession());
+	}
+
+	@Test
+	public void unreachableOperatorKeepsConnectingWording() throws Exception {
+		int closedPort;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closedPort = socket.getLocalPort();
+		}
+		NativeRemoteTask.Session s = connect(new OperatorEndPoint("localhost", closedPort, false, "s"), "Connected");
+		assertEquals(312, s.getStatus());
+		assertTrue(host.top() instanceof ConnectActivity);
+		assertEquals("Remote support has ended.\nReconnecting\nConnected\n", stopByUser());
+		NativeRemoteTask.Session unknown = connect(new OperatorEndPoint("no-such-host.invalid", 1, false, "s"));
+		assertEquals(102, unknown.getStatus());
+		assertEquals("Remote support has ended.\nConnecting\n", stopByUser());
+	}
+
+	@Test
+	public void secondStartIsRefusedWhileStartedOrStopping() throws Exception {
+		connect(op.endPoint());
+		IOruService service = service();
+		assertEquals(OruService.START_ERROR_ALREADY_STARTED, service.start("localhost", op.port(), false, "2", 0, false,
+				new ArrayList<>(), "u"));
+		service.stop();
+		assertEquals(OruService.START_ERROR_STOPPING, service.start("localhost", op.port(), false, "2", 0, false,
+				new ArrayList<>(), "u"));
+		host.settleUntil(() -> host.top() instanceof ThankyouActivity, 5000);
+	}
+}
