@@ -9,7 +9,8 @@
  * The operator's side (a test or the start example) reaches a session through session(id) or
  * lastSession(), makes the engine call the peers' on... methods with Session.call, reads the
  * app's answers, hangs up with Session.hangUp or by closing its socket, and ends the session
- * normally with Session.finish.
+ * normally with Session.finish. As the engine does, it calls the peers inside progress(), on the
+ * thread that polls the session, while that thread does.
  */
 package jp.co.telvezo.oru;
 
@@ -26,7 +27,13 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicLong;
 
 import jp.co.telvezo.android.framebuffer.IFrameBuffer;
@@ -48,6 +55,7 @@ import jp.co.telvezo.oru.peer.Vaccine;
 
 public class NativeRemoteTask {
 	private static final int CONNECT_TIMEOUT_MS = 2000;
+	private static final int CALL_TIMEOUT_MS = 10000;
 	private static final int POLL_TIMEOUT_MS = 1;
 
 	private static final AtomicLong sNextId = new AtomicLong(1);
@@ -270,6 +278,8 @@ public class NativeRemoteTask {
 		private boolean mClosedReported = false;
 		private boolean mHangUpRequested = false;
 		private boolean mDestructed = false;
+		private final Queue<FutureTask<Object>> mCalls = new ConcurrentLinkedQueue<FutureTask<Object>>();
+		private volatile Thread mPoller;
 
 		private Session(long id, String address, int port, boolean usesRelay, String sessionId, String rootPem) {
 			mId = id;
@@ -378,6 +388,30 @@ public class NativeRemoteTask {
 		 * @return what the method returned.
 		 */
 		public Object call(Object peer, String name, Object... args) {
+			FutureTask<Object> call = new FutureTask<Object>(() -> invoke(peer, name, args));
+			synchronized (this) {
+				if (mDestructed || mStatus != 810 || Thread.currentThread() == mPoller) {
+					call = null;
+				} else {
+					mCalls.add(call);
+				}
+			}
+			if (call == null) {
+				return invoke(peer, name, args);
+			}
+			try {
+				return call.get(CALL_TIMEOUT_MS, TimeUnit.MILLISECONDS);
+			} catch (ExecutionException e) {
+				if (e.getCause() instanceof RuntimeException) {
+					throw (RuntimeException) e.getCause();
+				}
+				throw (Error) e.getCause();
+			} catch (InterruptedException | TimeoutException e) {
+				throw new IllegalStateException("the session is not polled.", e);
+			}
+		}
+
+		private Object invoke(Object peer, String name, Object... args) {
 			for (Class<?> type = peer.getClass(); type != null; type = type.getSuperclass()) {
 				for (Method method : type.getDeclaredMethods()) {
 					if (!method.getName().equals(name) || method.getParameterTypes().length != args.length) {
@@ -411,6 +445,11 @@ public class NativeRemoteTask {
 		}
 
 		private int progress() {
+			mPoller = Thread.currentThread();
+			Runnable call;
+			while ((call = mCalls.poll()) != null) {
+				call.run();
+			}
 			Socket socket;
 			synchronized (this) {
 				if (mStatus == 0) {
@@ -484,9 +523,16 @@ public class NativeRemoteTask {
 			}
 		}
 
-		private synchronized void destruct() {
-			closeQuietly(mSocket);
-			mDestructed = true;
+		private void destruct() {
+			synchronized (this) {
+				closeQuietly(mSocket);
+				mDestructed = true;
+			}
+			// Calls that came while the session ended are still made, as the last ones it polled.
+			Runnable call;
+			while ((call = mCalls.poll()) != null) {
+				call.run();
+			}
 		}
 
 		private void setStatus(int status) {
