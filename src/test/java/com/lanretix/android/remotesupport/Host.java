@@ -15,11 +15,16 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
 
+import android.content.ServiceConnection;
+
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowContextImpl;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -35,6 +40,36 @@ import java.util.function.BooleanSupplier;
  * delivers start commands.
  */
 public final class Host {
+	/**
+	 * Tells a bind from a start, which Robolectric keeps in one list of started services: a bind
+	 * creates the service but calls no onStartCommand. Named in robolectric.properties.
+	 */
+	@Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
+	public static class BindingContext extends ShadowContextImpl {
+		private static final List<Intent> sBinds = new ArrayList<>();
+
+		@Implementation
+		@Override
+		protected boolean bindService(Intent service, ServiceConnection connection, int flags) {
+			synchronized (sBinds) {
+				sBinds.add(service);
+			}
+			return super.bindService(service, connection, flags);
+		}
+
+		static boolean isBind(Intent intent) {
+			synchronized (sBinds) {
+				for (int i = 0; i < sBinds.size(); i++) {
+					if (sBinds.get(i) == intent) {
+						sBinds.remove(i);
+						return true;
+					}
+				}
+				return false;
+			}
+		}
+	}
+
 	private static final class Entry {
 		final ActivityController<? extends Activity> controller;
 		final Activity requester;
@@ -151,7 +186,9 @@ public final class Host {
 			Intent intent;
 			while ((intent = mShadowApp.getNextStartedService()) != null) {
 				Service service = service(intent.getComponent().getClassName());
-				service.onStartCommand(intent, 0, ++mStartId);
+				if (!BindingContext.isBind(intent)) {
+					service.onStartCommand(intent, 0, ++mStartId);
+				}
 				busy = true;
 			}
 			while (mShadowApp.getNextStoppedService() != null) {
