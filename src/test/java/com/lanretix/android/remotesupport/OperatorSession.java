@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 import jp.co.telvezo.oru.NativeRemoteTask;
 import jp.co.telvezo.oru.peer.Timer;
@@ -40,6 +41,7 @@ final class OperatorSession implements Closeable {
 	final Operator operator;
 	final IOruService service;
 	final NativeRemoteTask.Session session;
+	private final Set<Thread> mEarlierThreads = Thread.getAllStackTraces().keySet();
 
 	OperatorSession() throws Exception {
 		this(0);
@@ -124,6 +126,9 @@ final class OperatorSession implements Closeable {
 				service.stop();
 			}
 			for (Thread thread : Thread.getAllStackTraces().keySet()) {
+				if (mEarlierThreads.contains(thread)) {
+					continue;
+				}
 				for (StackTraceElement frame : thread.getStackTrace()) {
 					if (frame.getClassName().equals(RemoteSupportTask.class.getName())) {
 						thread.join(5000);
