@@ -5,14 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.PowerManager;
-import android.widget.TextView;
 
-import com.lanretix.android.remotesupport.activity.LauncherActivity;
-import com.lanretix.android.remotesupport.activity.RemoteSupportActivity;
 import com.lanretix.android.remotesupport.util.Preferences;
 import com.lanretix.android.remotesupport.webapi.OperatorEndPoint;
 
@@ -22,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -46,20 +41,8 @@ public class OruReceiverTest {
 
 	@After
 	public void tearDown() throws Exception {
-		IOruService.Stub.asInterface(mHost.service(OruService.class).onBind(null)).stop();
-		mHost.settleUntil(() -> statusChanges("-> 0.") >= statusChanges("0 -> 1."), 5000);
+		OperatorSession.stop(mHost);
 		mOperator.close();
-	}
-
-	private static long statusChanges(String change) {
-		return ShadowLog.getLogsForTag("OruService").stream().filter(item -> item.msg.startsWith("status changed") && item.msg.endsWith(change)).count();
-	}
-
-	private NativeRemoteTask.Session grantCaptureUntilConnected() {
-		mHost.settleUntil(() -> !mHost.outside().isEmpty(), 5000);
-		mHost.answerOutside(Activity.RESULT_OK, new Intent());
-		mHost.settleUntil(() -> mHost.top() instanceof RemoteSupportActivity, 10000);
-		return NativeRemoteTask.lastSession();
 	}
 
 	private void boot() {
@@ -71,9 +54,9 @@ public class OruReceiverTest {
 	public void afterARebootTheAppReconnectsToTheSavedSession() {
 		Preferences.put(mApp, new SessionState(mOperator.endPoint(), "uid-42", 1, true, new LinkedList<>(Arrays.asList("Connected"))));
 		boot();
-		assertEquals("CONNECT", ((TextView) mHost.top().findViewById(R.id.screenIdTextView)).getText().toString());
+		assertEquals("CONNECT", OperatorSession.text(mHost.top(), R.id.screenIdTextView));
 
-		NativeRemoteTask.Session session = grantCaptureUntilConnected();
+		NativeRemoteTask.Session session = OperatorSession.grantCapture(mHost);
 		assertEquals(810, session.getStatus());
 		assertEquals(mOperator.port(), session.getPort());
 		assertEquals("session-" + mOperator.port(), session.getSessionId());
@@ -84,9 +67,7 @@ public class OruReceiverTest {
 
 	@Test
 	public void theOperatorsRebootSavesTheSessionForTheBoot() {
-		Preferences.put(mApp, new SessionState(mOperator.endPoint()));
-		mHost.launch(new Intent(mApp, LauncherActivity.class).setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-		NativeRemoteTask.Session session = grantCaptureUntilConnected();
+		NativeRemoteTask.Session session = OperatorSession.connect(mHost, new SessionState(mOperator.endPoint()));
 
 		session.call(session.getPeer(Reboot.class), "onReadyToReboot");
 		assertEquals(Collections.singletonList("rebooting"), shadowOf(mApp.getSystemService(PowerManager.class)).getRebootReasons());

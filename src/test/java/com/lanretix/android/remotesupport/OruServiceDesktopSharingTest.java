@@ -13,11 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.projection.IMediaProjection;
 import android.media.projection.IMediaProjectionCallback;
-import android.os.Looper;
 import android.view.Surface;
-
-import com.lanretix.android.remotesupport.activity.RemoteSupportActivity;
-import com.lanretix.android.remotesupport.activity.ThankyouActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,7 +25,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDisplay;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,22 +45,17 @@ public class OruServiceDesktopSharingTest {
 	public void setUp() throws Exception {
 		host = new Host();
 		op = new Operator();
-		host.launch(IntentFactory.createAutoReconnectIntent(app, new SessionState(op.endPoint()), true));
-		grantCapture();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		host.settleUntil(() -> host.top() instanceof RemoteSupportActivity, 5000);
-		s = NativeRemoteTask.lastSession();
+		s = OperatorSession.open(host, op, capture());
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		IOruService.Stub.asInterface(host.service(OruService.class).onBind(null)).stop();
-		host.settleUntil(() -> host.top() instanceof ThankyouActivity, 5000);
+		OperatorSession.stopToThankyou(host);
 		op.close();
 	}
 
 	/** The system's capture consent: its result carries the projection token. */
-	private void grantCapture() {
+	private Intent capture() {
 		IMediaProjection token = new IMediaProjection.Stub() {
 			public void start(IMediaProjectionCallback callback) { projections.add(callback); }
 			public void stop() {}
@@ -82,8 +72,7 @@ public class OruServiceDesktopSharingTest {
 			public boolean isValid() { return true; }
 			public void notifyVirtualDisplayCreated(int displayId) {}
 		};
-		host.answerOutside(Activity.RESULT_OK,
-				new Intent().putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token.asBinder()));
+		return new Intent().putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token.asBinder());
 	}
 
 	@Test
@@ -104,7 +93,7 @@ public class OruServiceDesktopSharingTest {
 		assertEquals("Screen sharing stopped", shadowOf(dialog).getTitle().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.settle();
-		grantCapture();
+		host.answerOutside(Activity.RESULT_OK, capture());
 		assertEquals(2, projections.size());
 		assertEquals(6, frameBuffer.update());
 	}

@@ -3,7 +3,6 @@ package com.lanretix.android.remotesupport;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
@@ -11,12 +10,8 @@ import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.widget.FrameLayout;
 import android.widget.TextView;
-
-import com.lanretix.android.remotesupport.activity.RemoteSupportActivity;
-import com.lanretix.android.remotesupport.activity.ThankyouActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +25,6 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import jp.co.telvezo.oru.NativeRemoteTask;
 import jp.co.telvezo.oru.peer.FileTransfer;
@@ -50,18 +44,13 @@ public class OruServiceFileTransferTest {
 		ShadowStatFs.registerStats(Environment.getDataDirectory(), 100, 100, 100);
 		host = new Host();
 		op = new Operator();
-		host.launch(IntentFactory.createAutoReconnectIntent(app, new SessionState(op.endPoint()), true));
-		host.answerOutside(Activity.RESULT_OK, new Intent());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		host.settleUntil(() -> host.top() instanceof RemoteSupportActivity, 5000);
-		s = NativeRemoteTask.lastSession();
+		s = OperatorSession.open(host, op, new Intent());
 		ft = s.getPeer(FileTransfer.class);
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		IOruService.Stub.asInterface(host.service(OruService.class).onBind(null)).stop();
-		host.settleUntil(() -> host.top() instanceof ThankyouActivity, 5000);
+		OperatorSession.stopToThankyou(host);
 		op.close();
 	}
 

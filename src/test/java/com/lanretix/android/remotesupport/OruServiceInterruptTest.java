@@ -3,15 +3,11 @@ package com.lanretix.android.remotesupport;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
-import com.lanretix.android.remotesupport.activity.RemoteSupportActivity;
-import com.lanretix.android.remotesupport.activity.ThankyouActivity;
 import com.lanretix.android.remotesupport.util.Preferences;
 
 import org.junit.After;
@@ -22,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.List;
 
 import jp.co.telvezo.oru.NativeRemoteTask;
@@ -41,17 +36,12 @@ public class OruServiceInterruptTest {
 	public void setUp() throws Exception {
 		host = new Host();
 		op = new Operator();
-		host.launch(IntentFactory.createAutoReconnectIntent(app, new SessionState(op.endPoint()), true));
-		host.answerOutside(Activity.RESULT_OK, new Intent());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		host.settleUntil(() -> host.top() instanceof RemoteSupportActivity, 5000);
-		s = NativeRemoteTask.lastSession();
+		s = OperatorSession.open(host, op, new Intent());
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		IOruService.Stub.asInterface(host.service(OruService.class).onBind(null)).stop();
-		host.settleUntil(() -> host.top() instanceof ThankyouActivity, 5000);
+		OperatorSession.stopToThankyou(host);
 		op.close();
 	}
 

@@ -3,7 +3,6 @@ package com.lanretix.android.remotesupport;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
@@ -12,10 +11,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
-import com.lanretix.android.remotesupport.activity.RemoteSupportActivity;
-import com.lanretix.android.remotesupport.activity.ThankyouActivity;
 import com.lanretix.android.remotesupport.util.Preferences;
 
 import org.junit.After;
@@ -26,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,23 +45,13 @@ public class OruServiceRemoteControlTest {
 	public void setUp() throws Exception {
 		host = new Host();
 		op = new Operator();
-		host.launch(IntentFactory.createAutoReconnectIntent(app, new SessionState(op.endPoint()), true));
-		s = open();
+		s = OperatorSession.open(host, op, new Intent());
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		IOruService.Stub.asInterface(host.service(OruService.class).onBind(null)).stop();
-		host.settleUntil(() -> host.top() instanceof ThankyouActivity, 5000);
+		OperatorSession.stopToThankyou(host);
 		op.close();
-	}
-
-	private NativeRemoteTask.Session open() {
-		host.answerOutside(Activity.RESULT_OK, new Intent());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		host.settleUntil(() -> host.top() instanceof RemoteSupportActivity
-				&& host.top().findViewById(R.id.remote_support) != null, 5000);
-		return NativeRemoteTask.lastSession();
 	}
 
 	private AlertDialog request(boolean exclusively, boolean acceptPermanently) {
@@ -80,14 +65,6 @@ public class OruServiceRemoteControlTest {
 		host.settleUntil(() -> s.getAnswers().contains(expected), 3000);
 	}
 
-	private String stopByUser() {
-		host.top().findViewById(R.id.bt_suspend).performClick();
-		host.settle();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(BUTTON_POSITIVE).performClick();
-		host.settleUntil(() -> host.top() instanceof ThankyouActivity, 5000);
-		return ((TextView) host.top().findViewById(R.id.Log)).getText().toString();
-	}
-
 	@Test
 	public void exclusiveRequestIsAskedAndAnswered() {
 		AlertDialog dialog = request(true, false);
@@ -97,7 +74,7 @@ public class OruServiceRemoteControlTest {
 		assertFalse(dialog.isShowing());
 		s.call(s.getPeer(RemoteControl.class), "onFinished");
 		assertEquals("Remote support has ended.\nRemote control finished\nRemote control in progress\n"
-				+ "Remote control allowed\nRemote control requested\nConnected\n", stopByUser());
+				+ "Remote control allowed\nRemote control requested\nConnected\n", OperatorSession.stopByUser(host));
 	}
 
 	@Test
@@ -115,7 +92,7 @@ public class OruServiceRemoteControlTest {
 		assertFalse(Preferences.pop(app).getAcceptesRemoteControlPermanently());
 		assertEquals(List.of("pushDesktopSharingParams()", "reportEscalationEnabled()", "permitRemoteControl(false)",
 				"permitRemoteControl(false)", "permitRemoteControl(true)"), s.getAnswers());
-		assertTrue(stopByUser().endsWith("Remote control declined\nRemote control request cancelled\n"
+		assertTrue(OperatorSession.stopByUser(host).endsWith("Remote control declined\nRemote control request cancelled\n"
 				+ "Remote control requested\nRemote control declined\nRemote control requested\nConnected\n"));
 	}
 
@@ -130,7 +107,7 @@ public class OruServiceRemoteControlTest {
 		host.settleUntil(() -> host.top() != null && host.top().findViewById(R.id.interrupt) != null, 5000);
 		host.top().findViewById(R.id.bt_resume).performClick();
 		host.settle();
-		NativeRemoteTask.Session next = open();
+		NativeRemoteTask.Session next = OperatorSession.grantCapture(host);
 		assertTrue(next != s && next.getAnswers().contains("resumeRemoteControl()"));
 		next.call(next.getPeer(Reboot.class), "onReadyToReboot");
 		SessionState saved = Preferences.pop(app);

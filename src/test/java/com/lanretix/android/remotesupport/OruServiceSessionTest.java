@@ -5,10 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.TextView;
 
 import com.lanretix.android.remotesupport.activity.ConnectActivity;
 import com.lanretix.android.remotesupport.activity.RemoteSupportActivity;
@@ -21,13 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import jp.co.telvezo.oru.NativeRemoteTask;
 
@@ -45,13 +41,8 @@ public class OruServiceSessionTest {
 
 	@After
 	public void tearDown() throws Exception {
-		service().stop();
-		host.settleUntil(() -> host.top() instanceof ThankyouActivity, 5000);
+		OperatorSession.stopToThankyou(host);
 		op.close();
-	}
-
-	private IOruService service() {
-		return IOruService.Stub.asInterface(host.service(OruService.class).onBind(null));
 	}
 
 	private NativeRemoteTask.Session connect(OperatorEndPoint endPoint, String... log) {
@@ -67,22 +58,13 @@ public class OruServiceSessionTest {
 		return NativeRemoteTask.lastSession();
 	}
 
-	private String stopByUser() {
-		List<Activity> before = host.activities();
-		host.top().findViewById(R.id.bt_suspend).performClick();
-		host.settle();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		host.settleUntil(() -> host.top() instanceof ThankyouActivity && !before.contains(host.top()), 5000);
-		return ((TextView) host.top().findViewById(R.id.Log)).getText().toString();
-	}
-
 	@Test
 	public void sessionOpensAndUserStopsIt() {
 		NativeRemoteTask.Session s = connect(op.endPoint());
 		assertEquals(810, s.getStatus());
 		assertEquals("localhost:" + op.port() + " session-" + op.port(),
 				s.getAddress() + ":" + s.getPort() + " " + s.getSessionId());
-		assertEquals("Remote support has ended.\nConnected\n", stopByUser());
+		assertEquals("Remote support has ended.\nConnected\n", OperatorSession.stopByUser(host));
 		assertTrue(s.getStatus() == 811 && s.isDestructed());
 	}
 
@@ -92,7 +74,7 @@ public class OruServiceSessionTest {
 		op.hangUp();
 		assertTrue(s.awaitStatus(812, 3000));
 		host.settleUntil(s::isDestructed, 3000);
-		assertEquals("Remote support has ended.\nDisconnected\nConnected\n", stopByUser());
+		assertEquals("Remote support has ended.\nDisconnected\nConnected\n", OperatorSession.stopByUser(host));
 		assertEquals(s, NativeRemoteTask.lastSession());
 	}
 
@@ -105,16 +87,16 @@ public class OruServiceSessionTest {
 		NativeRemoteTask.Session s = connect(new OperatorEndPoint("localhost", closedPort, false, "s"), "Connected");
 		assertEquals(312, s.getStatus());
 		assertTrue(host.top() instanceof ConnectActivity);
-		assertEquals("Remote support has ended.\nReconnecting\nConnected\n", stopByUser());
+		assertEquals("Remote support has ended.\nReconnecting\nConnected\n", OperatorSession.stopByUser(host));
 		NativeRemoteTask.Session unknown = connect(new OperatorEndPoint("no-such-host.invalid", 1, false, "s"));
 		assertEquals(102, unknown.getStatus());
-		assertEquals("Remote support has ended.\nConnecting\n", stopByUser());
+		assertEquals("Remote support has ended.\nConnecting\n", OperatorSession.stopByUser(host));
 	}
 
 	@Test
 	public void secondStartIsRefusedWhileStartedOrStopping() throws Exception {
 		connect(op.endPoint());
-		IOruService service = service();
+		IOruService service = OperatorSession.service(host);
 		assertEquals(OruService.START_ERROR_ALREADY_STARTED, service.start("localhost", op.port(), false, "2", 0, false,
 				new ArrayList<>(), "u"));
 		service.stop();

@@ -1,5 +1,8 @@
 package com.lanretix.android.remotesupport.activity;
 
+import static com.lanretix.android.remotesupport.OperatorSession.finishAll;
+import static com.lanretix.android.remotesupport.OperatorSession.grantCapture;
+import static com.lanretix.android.remotesupport.OperatorSession.launcher;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.SystemClock;
 
 import com.lanretix.android.remotesupport.Host;
@@ -42,10 +44,7 @@ public class ConnectTest {
 
 	@After
 	public void tearDown() throws Exception {
-		for (Activity activity : mHost.activities()) {
-			activity.finish();
-		}
-		mHost.settle();
+		finishAll(mHost);
 		mHost.service(OruService.class).onDestroy();
 		mOperator.close();
 	}
@@ -53,8 +52,7 @@ public class ConnectTest {
 	/** The app starts with a session to the operator saved: the connect screen, asking to capture the screen. */
 	private Activity startConnect() {
 		Preferences.put(mApp, new SessionState(mOperator.endPoint()));
-		Activity connect = mHost.launch(new Intent(mApp, LauncherActivity.class).setAction(Intent.ACTION_MAIN)
-				.addCategory(Intent.CATEGORY_LAUNCHER));
+		Activity connect = mHost.launch(launcher());
 		assertTrue(connect instanceof ConnectActivity);
 		mHost.settleUntil(() -> !mHost.outside().isEmpty(), 5000);
 		return connect;
@@ -64,11 +62,8 @@ public class ConnectTest {
 	public void connectStartsServiceAndFinishesOnConnected() throws Exception {
 		Activity connect = startConnect();
 		// The user lets the app capture the screen.
-		mHost.answerOutside(Activity.RESULT_OK, new Intent());
-		mHost.settleUntil(() -> mHost.top() instanceof RemoteSupportActivity, 10000);
-
+		NativeRemoteTask.Session session = grantCapture(mHost);
 		assertEquals(Activity.RESULT_OK, shadowOf(connect).getResultCode());
-		NativeRemoteTask.Session session = NativeRemoteTask.lastSession();
 		assertEquals("localhost", session.getAddress());
 		assertEquals(mOperator.port(), session.getPort());
 		assertEquals("session-" + mOperator.port(), session.getSessionId());

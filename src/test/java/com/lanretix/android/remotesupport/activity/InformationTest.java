@@ -1,5 +1,9 @@
 package com.lanretix.android.remotesupport.activity;
 
+import static com.lanretix.android.remotesupport.OperatorSession.connect;
+import static com.lanretix.android.remotesupport.OperatorSession.launcher;
+import static com.lanretix.android.remotesupport.OperatorSession.stopByUser;
+import static com.lanretix.android.remotesupport.OperatorSession.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -16,16 +19,14 @@ import android.view.Window;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.lanretix.android.remotesupport.Host;
-import com.lanretix.android.remotesupport.IOruService;
 import com.lanretix.android.remotesupport.IntentFactory;
 import com.lanretix.android.remotesupport.Operator;
+import com.lanretix.android.remotesupport.OperatorSession;
 import com.lanretix.android.remotesupport.OruService;
 import com.lanretix.android.remotesupport.R;
 import com.lanretix.android.remotesupport.SessionState;
-import com.lanretix.android.remotesupport.util.Preferences;
 import com.lanretix.android.remotesupport.webapi.OperatorEndPoint;
 
 import org.junit.After;
@@ -35,8 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.InputStream;
 import java.util.Arrays;
@@ -61,17 +60,8 @@ public class InformationTest {
 
 	@After
 	public void tearDown() throws Exception {
-		IOruService.Stub.asInterface(mHost.service(OruService.class).onBind(null)).stop();
-		mHost.settleUntil(() -> statusChanges("-> 0.") >= statusChanges("0 -> 1."), 5000);
+		OperatorSession.stop(mHost);
 		mOperator.close();
-	}
-
-	private static long statusChanges(String change) {
-		return ShadowLog.getLogsForTag("OruService").stream().filter(item -> item.msg.startsWith("status changed") && item.msg.endsWith(change)).count();
-	}
-
-	private static String screenId(Activity screen) {
-		return ((TextView) screen.findViewById(R.id.screenIdTextView)).getText().toString();
 	}
 
 	private Activity openInformation(Activity screen) {
@@ -81,7 +71,7 @@ public class InformationTest {
 		assertEquals("Information", item.getTitle().toString());
 		screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
 		mHost.settle();
-		assertEquals("INFORMATION", screenId(mHost.top()));
+		assertEquals("INFORMATION", text(mHost.top(), R.id.screenIdTextView));
 		return mHost.top();
 	}
 
@@ -108,8 +98,8 @@ public class InformationTest {
 
 	@Test
 	public void fromTheMenuTheInformationOpensThePrivacyPolicyAndTheLicenses() throws Exception {
-		Activity eula = mHost.launch(new Intent(mApp, LauncherActivity.class).setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-		assertEquals("EULA", screenId(eula));
+		Activity eula = mHost.launch(launcher());
+		assertEquals("EULA", text(eula, R.id.screenIdTextView));
 		Activity information = openInformation(eula);
 		ListAdapter rows = ((ListView) information.findViewById(R.id.informationListView)).getAdapter();
 		assertEquals(3, rows.getCount());
@@ -118,13 +108,13 @@ public class InformationTest {
 		assertEquals("1.0", ((Map<?, ?>) rows.getItem(2)).get("comment"));
 
 		Activity privacy = tapRow(information, 0);
-		assertEquals("PRIVACY", screenId(privacy));
+		assertEquals("PRIVACY", text(privacy, R.id.screenIdTextView));
 		assertPageFromAssets(privacy, R.id.privacy_web, "privacy.html");
 		back();
 		assertSame(information, mHost.top());
 
 		Activity licenses = tapRow(information, 1);
-		assertEquals("LICENSES", screenId(licenses));
+		assertEquals("LICENSES", text(licenses, R.id.screenIdTextView));
 		assertPageFromAssets(licenses, R.id.licenses_web, "license.html");
 		back();
 
@@ -146,7 +136,7 @@ public class InformationTest {
 		String[] screens = { "RESERVE", "CONNECT", "RECONNECT", "THANKYOU" };
 		for (int i = 0; i < starts.length; i++) {
 			Activity screen = mHost.launch(starts[i]);
-			assertEquals(screens[i], screenId(screen));
+			assertEquals(screens[i], text(screen, R.id.screenIdTextView));
 			openInformation(screen);
 			back();
 			assertSame(screen, mHost.top());
@@ -155,24 +145,15 @@ public class InformationTest {
 
 	@Test
 	public void visitingTheInformationDuringASessionKeepsTheSessionAndItsLog() throws Exception {
-		Preferences.put(mApp, new SessionState(mOperator.endPoint(), null, 0, false, new LinkedList<>(Arrays.asList("Connecting"))));
-		mHost.launch(new Intent(mApp, LauncherActivity.class).setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-		mHost.settleUntil(() -> !mHost.outside().isEmpty(), 5000);
-		mHost.answerOutside(Activity.RESULT_OK, new Intent());
-		mHost.settleUntil(() -> mHost.top() instanceof RemoteSupportActivity, 10000);
+		connect(mHost, new SessionState(mOperator.endPoint(), null, 0, false, new LinkedList<>(Arrays.asList("Connecting"))));
 		Activity screen = mHost.top();
 
-		assertEquals("LICENSES", screenId(tapRow(openInformation(screen), 1)));
+		assertEquals("LICENSES", text(tapRow(openInformation(screen), 1), R.id.screenIdTextView));
 		back();
 		back();
 		assertSame(screen, mHost.top());
 		assertEquals(810, NativeRemoteTask.lastSession().getStatus());
 
-		screen.findViewById(R.id.bt_suspend).performClick();
-		mHost.settle();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		mHost.settleUntil(() -> mHost.top() instanceof ThankyouActivity, 10000);
-		assertEquals("Remote support has ended.\nConnected\nConnecting\n",
-				((TextView) mHost.top().findViewById(R.id.Log)).getText().toString());
+		assertEquals("Remote support has ended.\nConnected\nConnecting\n", stopByUser(mHost));
 	}
 }

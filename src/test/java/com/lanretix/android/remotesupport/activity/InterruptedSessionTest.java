@@ -1,22 +1,23 @@
 package com.lanretix.android.remotesupport.activity;
 
+import static com.lanretix.android.remotesupport.OperatorSession.askToStop;
+import static com.lanretix.android.remotesupport.OperatorSession.connect;
+import static com.lanretix.android.remotesupport.OperatorSession.grantCapture;
+import static com.lanretix.android.remotesupport.OperatorSession.stopByUser;
+import static com.lanretix.android.remotesupport.OperatorSession.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.widget.TextView;
 
 import com.lanretix.android.remotesupport.Host;
-import com.lanretix.android.remotesupport.IOruService;
 import com.lanretix.android.remotesupport.IntentFactory;
 import com.lanretix.android.remotesupport.Operator;
+import com.lanretix.android.remotesupport.OperatorSession;
 import com.lanretix.android.remotesupport.OruService;
 import com.lanretix.android.remotesupport.R;
 import com.lanretix.android.remotesupport.SessionState;
@@ -29,9 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProgressDialog;
 
 import java.util.Arrays;
@@ -55,24 +54,8 @@ public class InterruptedSessionTest {
 
 	@After
 	public void tearDown() throws Exception {
-		IOruService.Stub.asInterface(mHost.service(OruService.class).onBind(null)).stop();
-		mHost.settleUntil(() -> statusChanges("-> 0.") >= statusChanges("0 -> 1."), 5000);
+		OperatorSession.stop(mHost);
 		mOperator.close();
-	}
-
-	private static long statusChanges(String change) {
-		return ShadowLog.getLogsForTag("OruService").stream().filter(item -> item.msg.startsWith("status changed") && item.msg.endsWith(change)).count();
-	}
-
-	private NativeRemoteTask.Session grantCaptureUntilConnected() {
-		mHost.settleUntil(() -> !mHost.outside().isEmpty(), 5000);
-		mHost.answerOutside(Activity.RESULT_OK, new Intent());
-		mHost.settleUntil(() -> mHost.top() instanceof RemoteSupportActivity, 10000);
-		return NativeRemoteTask.lastSession();
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	/** The interrupted screen as the service opens it, over a saved session. */
@@ -87,9 +70,7 @@ public class InterruptedSessionTest {
 
 	@Test
 	public void afterTheOperatorsInterruptResumeReconnectsWithTheSavedState() throws Exception {
-		Preferences.put(mApp, new SessionState(mOperator.endPoint(), null, 0, false, new LinkedList<>(Arrays.asList("Connected"))));
-		mHost.launch(new Intent(mApp, LauncherActivity.class).setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-		NativeRemoteTask.Session session = grantCaptureUntilConnected();
+		NativeRemoteTask.Session session = connect(mHost, new SessionState(mOperator.endPoint(), null, 0, false, new LinkedList<>(Arrays.asList("Connected"))));
 
 		session.call(session.getPeer(Vaccine.class), "onInterrupted");
 		mHost.settleUntil(() -> mHost.top() instanceof RemoteSupportActivity
@@ -102,7 +83,7 @@ public class InterruptedSessionTest {
 		mHost.top().findViewById(R.id.bt_resume).performClick();
 		mHost.settle();
 		assertEquals("CONNECT", text(mHost.top(), R.id.screenIdTextView));
-		NativeRemoteTask.Session resumed = grantCaptureUntilConnected();
+		NativeRemoteTask.Session resumed = grantCapture(mHost);
 		assertEquals("REMOTE SUPPORT", text(mHost.top(), R.id.screenIdTextView));
 		assertEquals(810, resumed.getStatus());
 		assertEquals(mOperator.port(), resumed.getPort());
@@ -114,11 +95,7 @@ public class InterruptedSessionTest {
 	@Test
 	public void finishDropsTheSavedSession() {
 		Activity screen = interrupted(new SessionState(mOperator.endPoint(), "uid-7", 1, true, new LinkedList<>(Arrays.asList("Remote support paused"))));
-		screen.findViewById(R.id.bt_suspend).performClick();
-		mHost.settle();
-		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Do you want to end remote support?", shadowOf(confirm).getMessage().toString());
-		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		askToStop(mHost, screen).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		mHost.settle();
 
 		assertNull(mHost.top());
@@ -136,13 +113,8 @@ public class InterruptedSessionTest {
 
 	@Test
 	public void anInterruptAfterTheSessionEndedIsIgnored() throws Exception {
-		Preferences.put(mApp, new SessionState(mOperator.endPoint()));
-		mHost.launch(new Intent(mApp, LauncherActivity.class).setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-		NativeRemoteTask.Session session = grantCaptureUntilConnected();
-		mHost.top().findViewById(R.id.bt_suspend).performClick();
-		mHost.settle();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		mHost.settleUntil(() -> mHost.top() instanceof ThankyouActivity, 10000);
+		NativeRemoteTask.Session session = connect(mHost, new SessionState(mOperator.endPoint()));
+		stopByUser(mHost);
 		Activity thankYou = mHost.top();
 
 		session.call(session.getPeer(Vaccine.class), "onInterrupted");

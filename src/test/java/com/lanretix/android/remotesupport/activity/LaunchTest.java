@@ -1,5 +1,10 @@
 package com.lanretix.android.remotesupport.activity;
 
+import static com.lanretix.android.remotesupport.OperatorSession.acceptEula;
+import static com.lanretix.android.remotesupport.OperatorSession.finishAll;
+import static com.lanretix.android.remotesupport.OperatorSession.launcher;
+import static com.lanretix.android.remotesupport.OperatorSession.startSupportCenter;
+import static com.lanretix.android.remotesupport.OperatorSession.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,7 +15,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.pm.PermissionInfo;
 import android.view.View;
 import android.webkit.WebView;
@@ -45,31 +49,18 @@ public class LaunchTest {
 
 	@Before
 	public void setUp() throws Exception {
-		mServer = new SupportCenterServer();
-		mServer.start();
+		mServer = startSupportCenter();
 		mHost = new Host();
 	}
 
 	@After
 	public void tearDown() {
-		for (Activity activity : mHost.activities()) {
-			activity.finish();
-		}
-		mHost.settle();
+		finishAll(mHost);
 		mServer.stop();
 	}
 
 	private Activity launch() {
-		return mHost.launch(new Intent(mApp, LauncherActivity.class).setAction(Intent.ACTION_MAIN)
-				.addCategory(Intent.CATEGORY_LAUNCHER));
-	}
-
-	/** The EULA page has loaded; returns the permissions dialog that Accept opens. */
-	private AlertDialog accept(Activity eula) {
-		shadowOf((WebView) eula.findViewById(R.id.webview)).performSuccessfulPageLoadClientCallbacks();
-		eula.findViewById(R.id.bt_yes).performClick();
-		mHost.settle();
-		return ShadowAlertDialog.getLatestAlertDialog();
+		return mHost.launch(launcher());
 	}
 
 	private void permission(String name, String label, String description) {
@@ -87,12 +78,12 @@ public class LaunchTest {
 		permission("android.permission.CALL_PHONE", "directly call phone numbers", "Allows the app to call phone numbers.");
 		Activity eula = launch();
 		assertTrue(eula instanceof EulaActivity);
-		assertEquals("EULA", ((TextView) eula.findViewById(R.id.screenIdTextView)).getText().toString());
+		assertEquals("EULA", text(eula, R.id.screenIdTextView));
 		assertFalse(eula.findViewById(R.id.bt_yes).isEnabled());
 		assertEquals("file:///android_asset/eula.html",
 				shadowOf((WebView) eula.findViewById(R.id.webview)).getLastLoadedUrl());
 
-		AlertDialog permissions = accept(eula);
+		AlertDialog permissions = acceptEula(mHost, eula);
 		assertEquals("Permissions", ((TextView) shadowOf(permissions).getCustomTitleView().findViewById(R.id.title)).getText().toString());
 		ListView list = permissions.findViewById(R.id.permissionListView);
 		assertEquals(2, list.getAdapter().getCount());
@@ -117,7 +108,7 @@ public class LaunchTest {
 	public void decliningEulaEndsAppAndIsNotRemembered() {
 		Activity eula = launch();
 		// Cancelling the permissions dialog keeps the EULA on screen.
-		accept(eula).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		acceptEula(mHost, eula).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		mHost.settle();
 		assertTrue(mHost.top() instanceof EulaActivity);
 

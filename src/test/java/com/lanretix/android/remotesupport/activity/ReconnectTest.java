@@ -1,26 +1,25 @@
 package com.lanretix.android.remotesupport.activity;
 
+import static com.lanretix.android.remotesupport.OperatorSession.askToStop;
+import static com.lanretix.android.remotesupport.OperatorSession.connect;
+import static com.lanretix.android.remotesupport.OperatorSession.grantCapture;
+import static com.lanretix.android.remotesupport.OperatorSession.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.widget.TextView;
 
 import com.lanretix.android.remotesupport.Host;
-import com.lanretix.android.remotesupport.IOruService;
 import com.lanretix.android.remotesupport.IntentFactory;
 import com.lanretix.android.remotesupport.Operator;
+import com.lanretix.android.remotesupport.OperatorSession;
 import com.lanretix.android.remotesupport.OruService;
 import com.lanretix.android.remotesupport.R;
 import com.lanretix.android.remotesupport.SessionState;
 import com.lanretix.android.remotesupport.task.RemoteSupportTask;
-import com.lanretix.android.remotesupport.util.Preferences;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.net.InetAddress;
@@ -56,22 +54,11 @@ public class ReconnectTest {
 
 	@After
 	public void tearDown() throws Exception {
-		IOruService.Stub.asInterface(mHost.service(OruService.class).onBind(null)).stop();
-		mHost.settleUntil(() -> statusChanges("-> 0.") >= statusChanges("0 -> 1."), 5000);
+		OperatorSession.stop(mHost);
 		mOperator.close();
 		if (mConsoleBack != null) {
 			mConsoleBack.close();
 		}
-	}
-
-	private static long statusChanges(String change) {
-		return ShadowLog.getLogsForTag("OruService").stream().filter(item -> item.msg.startsWith("status changed") && item.msg.endsWith(change)).count();
-	}
-
-	private void grantCaptureUntilConnected() {
-		mHost.settleUntil(() -> !mHost.outside().isEmpty(), 5000);
-		mHost.answerOutside(Activity.RESULT_OK, new Intent());
-		mHost.settleUntil(() -> mHost.top() instanceof RemoteSupportActivity, 10000);
 	}
 
 	/** The engine retries 15 times, 10 s apart; waking the task's wait stands for those 10 s passing. */
@@ -92,15 +79,9 @@ public class ReconnectTest {
 		}, 10000);
 	}
 
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void whenTheSessionCannotBeReestablishedRetryConnectsAgainWithTheSavedState() throws Exception {
-		Preferences.put(mApp, new SessionState(mOperator.endPoint(), null, 0, false, new LinkedList<>(Arrays.asList("Connected"))));
-		mHost.launch(new Intent(mApp, LauncherActivity.class).setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-		grantCaptureUntilConnected();
+		connect(mHost, new SessionState(mOperator.endPoint(), null, 0, false, new LinkedList<>(Arrays.asList("Connected"))));
 		int port = mOperator.port();
 		mOperator.close();
 
@@ -115,9 +96,7 @@ public class ReconnectTest {
 		reconnect.findViewById(R.id.bt_resume).performClick();
 		mHost.settle();
 		assertEquals("CONNECT", text(mHost.top(), R.id.screenIdTextView));
-		grantCaptureUntilConnected();
-
-		NativeRemoteTask.Session session = NativeRemoteTask.lastSession();
+		NativeRemoteTask.Session session = grantCapture(mHost);
 		assertEquals(810, session.getStatus());
 		assertEquals("localhost", session.getAddress());
 		assertEquals(port, session.getPort());
@@ -130,11 +109,7 @@ public class ReconnectTest {
 		OruService service = mHost.service(OruService.class);
 		Activity reconnect = mHost.launch(IntentFactory.createReconnectIntent(service, new SessionState(mOperator.endPoint()), log));
 		assertEquals("RECONNECT", text(reconnect, R.id.screenIdTextView));
-		reconnect.findViewById(R.id.bt_suspend).performClick();
-		mHost.settle();
-		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Do you want to end remote support?", shadowOf(confirm).getMessage().toString());
-		confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		askToStop(mHost, reconnect).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		mHost.settle();
 		assertSame(reconnect, mHost.top());
 

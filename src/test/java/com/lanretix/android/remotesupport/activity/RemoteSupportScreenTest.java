@@ -1,5 +1,8 @@
 package com.lanretix.android.remotesupport.activity;
 
+import static com.lanretix.android.remotesupport.OperatorSession.askToStop;
+import static com.lanretix.android.remotesupport.OperatorSession.stopByUser;
+import static com.lanretix.android.remotesupport.OperatorSession.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -12,7 +15,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -21,9 +23,9 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.lanretix.android.remotesupport.Host;
-import com.lanretix.android.remotesupport.IOruService;
 import com.lanretix.android.remotesupport.InterruptRequestViewService;
 import com.lanretix.android.remotesupport.Operator;
+import com.lanretix.android.remotesupport.OperatorSession;
 import com.lanretix.android.remotesupport.OruService;
 import com.lanretix.android.remotesupport.R;
 import com.lanretix.android.remotesupport.SessionState;
@@ -64,35 +66,14 @@ public class RemoteSupportScreenTest {
 
 	@After
 	public void tearDown() throws Exception {
-		IOruService.Stub.asInterface(mHost.service(OruService.class).onBind(null)).stop();
-		mHost.settleUntil(() -> statusChanges("-> 0.") >= statusChanges("0 -> 1."), 5000);
+		OperatorSession.stop(mHost);
 		mOperator.close();
-	}
-
-	private static long statusChanges(String change) {
-		return ShadowLog.getLogsForTag("OruService").stream().filter(item -> item.msg.startsWith("status changed") && item.msg.endsWith(change)).count();
 	}
 
 	/** A saved session makes the launcher reconnect to it; the user grants screen capture. */
 	private Activity connect(String... log) {
-		Preferences.put(mApp, new SessionState(mOperator.endPoint(), null, 0, false, new LinkedList<>(Arrays.asList(log))));
-		mHost.launch(new Intent(mApp, LauncherActivity.class).setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-		mHost.settleUntil(() -> !mHost.outside().isEmpty(), 5000);
-		mHost.answerOutside(Activity.RESULT_OK, new Intent());
-		mHost.settleUntil(() -> mHost.top() instanceof RemoteSupportActivity, 10000);
+		OperatorSession.connect(mHost, new SessionState(mOperator.endPoint(), null, 0, false, new LinkedList<>(Arrays.asList(log))));
 		return mHost.top();
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private AlertDialog pressStop(Activity screen) {
-		screen.findViewById(R.id.bt_suspend).performClick();
-		mHost.settle();
-		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Do you want to end remote support?", shadowOf(confirm).getMessage().toString());
-		return confirm;
 	}
 
 	private View floatingView(int id) {
@@ -112,15 +93,14 @@ public class RemoteSupportScreenTest {
 		NativeRemoteTask.Session session = NativeRemoteTask.lastSession();
 		assertEquals(mOperator.port(), session.getPort());
 
-		pressStop(screen).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		mHost.settleUntil(() -> mHost.top() instanceof ThankyouActivity, 10000);
+		String log = stopByUser(mHost);
 		assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof ProgressDialog
 				&& "Ending remote support…".equals(((ShadowProgressDialog) Shadow.extract(dialog)).getMessage().toString())));
 
 		assertEquals(811, session.getStatus());
 		Activity thankYou = mHost.top();
 		assertEquals("THANKYOU", text(thankYou, R.id.screenIdTextView));
-		assertEquals("Remote support has ended.\nReconnected\nConnected\nConnecting\n", text(thankYou, R.id.Log));
+		assertEquals("Remote support has ended.\nReconnected\nConnected\nConnecting\n", log);
 		assertTrue(shadowOf(mHost.service(OruService.class)).isStoppedBySelf());
 		assertTrue(shadowOf(mHost.service(InterruptRequestViewService.class)).isStoppedBySelf());
 		assertNull(Preferences.pop(mApp));
@@ -133,7 +113,7 @@ public class RemoteSupportScreenTest {
 	@Test
 	public void declinedStopOrBackKeepsTheSession() throws Exception {
 		Activity screen = connect();
-		AlertDialog first = pressStop(screen);
+		AlertDialog first = askToStop(mHost, screen);
 		first.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		mHost.settle();
 
@@ -173,15 +153,12 @@ public class RemoteSupportScreenTest {
 
 	@Test
 	public void stopWhileReconnectingAbortsTheRetryAndShowsTheDisconnection() throws Exception {
-		Activity screen = connect();
+		connect();
 		NativeRemoteTask.lastSession().hangUp();
 		mHost.settleUntil(() -> ShadowLog.getLogsForTag("OruService").stream()
 				.anyMatch(item -> item.msg.endsWith("-> 9.")), 5000);
 
-		pressStop(screen).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		mHost.settleUntil(() -> mHost.top() instanceof ThankyouActivity, 5000);
-
-		assertEquals("Remote support has ended.\nDisconnected\nConnected\n", text(mHost.top(), R.id.Log));
+		assertEquals("Remote support has ended.\nDisconnected\nConnected\n", stopByUser(mHost));
 		assertEquals(1, mOperator.connections());
 	}
 }

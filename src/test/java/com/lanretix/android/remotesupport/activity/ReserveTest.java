@@ -1,5 +1,10 @@
 package com.lanretix.android.remotesupport.activity;
 
+import static com.lanretix.android.remotesupport.OperatorSession.finishAll;
+import static com.lanretix.android.remotesupport.OperatorSession.launcher;
+import static com.lanretix.android.remotesupport.OperatorSession.pastEula;
+import static com.lanretix.android.remotesupport.OperatorSession.startSupportCenter;
+import static com.lanretix.android.remotesupport.OperatorSession.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,9 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.lanretix.android.remotesupport.Host;
 import com.lanretix.android.remotesupport.IntentFactory;
@@ -21,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Collections;
@@ -35,34 +36,14 @@ public class ReserveTest {
 
 	@Before
 	public void setUp() throws Exception {
-		mServer = new SupportCenterServer();
-		mServer.start();
+		mServer = startSupportCenter();
 		mHost = new Host();
 	}
 
 	@After
 	public void tearDown() {
-		for (Activity activity : mHost.activities()) {
-			activity.finish();
-		}
-		mHost.settle();
+		finishAll(mHost);
 		mServer.stop();
-	}
-
-	private Activity launch() {
-		return mHost.launch(new Intent(RuntimeEnvironment.getApplication(), LauncherActivity.class)
-				.setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-	}
-
-	/** Starts the app from the launcher and accepts the EULA and the permissions: the reserve screen. */
-	private Activity startReserve() {
-		Activity eula = launch();
-		shadowOf((WebView) eula.findViewById(R.id.webview)).performSuccessfulPageLoadClientCallbacks();
-		eula.findViewById(R.id.bt_yes).performClick();
-		mHost.settle();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		mHost.settle();
-		return mHost.top();
 	}
 
 	/**
@@ -85,9 +66,9 @@ public class ReserveTest {
 	@Test
 	public void reserveReturnsCookieReceiptNumberAndHtml() {
 		mServer.setAndroidOption("display_business_hours", "Sat 8:00-12:00");
-		Activity reserve = startReserve();
+		Activity reserve = pastEula(mHost, launcher());
 		assertTrue(reserve instanceof ReserveActivity);
-		assertEquals("RESERVE", ((TextView) reserve.findViewById(R.id.screenIdTextView)).getText().toString());
+		assertEquals("RESERVE", text(reserve, R.id.screenIdTextView));
 		mHost.settleUntil(reserve::isDestroyed, 10000);
 
 		assertEquals(Activity.RESULT_OK, shadowOf(reserve).getResultCode());
@@ -102,14 +83,14 @@ public class ReserveTest {
 	@Test
 	public void serverDownShowsRetryDialogNoEndsYesRetries() throws Exception {
 		mServer.stop();
-		retryDialog(startReserve()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		retryDialog(pastEula(mHost, launcher())).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		mHost.settle();
 		assertTrue(mHost.activities().isEmpty());
 
-		AlertDialog dialog = retryDialog(launch());
+		AlertDialog dialog = retryDialog(mHost.launch(launcher()));
 		mServer.start();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		mHost.settleUntil(() -> mHost.top() instanceof ResolveActivity, 10000);
-		assertEquals("1001", ((TextView) mHost.top().findViewById(R.id.receiptNum)).getText().toString());
+		assertEquals("1001", text(mHost.top(), R.id.receiptNum));
 	}
 }

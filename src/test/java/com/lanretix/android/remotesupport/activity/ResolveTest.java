@@ -1,5 +1,11 @@
 package com.lanretix.android.remotesupport.activity;
 
+import static com.lanretix.android.remotesupport.OperatorSession.askToStop;
+import static com.lanretix.android.remotesupport.OperatorSession.finishAll;
+import static com.lanretix.android.remotesupport.OperatorSession.launcher;
+import static com.lanretix.android.remotesupport.OperatorSession.pastEula;
+import static com.lanretix.android.remotesupport.OperatorSession.startSupportCenter;
+import static com.lanretix.android.remotesupport.OperatorSession.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +22,6 @@ import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -48,47 +53,25 @@ public class ResolveTest {
 
 	@Before
 	public void setUp() throws Exception {
-		mServer = new SupportCenterServer();
-		mServer.start();
+		mServer = startSupportCenter();
 		mHost = new Host();
 	}
 
 	@After
 	public void tearDown() {
-		for (Activity activity : mHost.activities()) {
-			activity.finish();
-		}
-		mHost.settle();
+		finishAll(mHost);
 		mServer.stop();
 	}
 
 	/** From the launcher through the EULA and the reservation; returns the screen that follows. */
 	private Activity startResolve() {
-		Activity eula = mHost.launch(new Intent(mApp, LauncherActivity.class).setAction(Intent.ACTION_MAIN)
-				.addCategory(Intent.CATEGORY_LAUNCHER));
-		shadowOf((WebView) eula.findViewById(R.id.webview)).performSuccessfulPageLoadClientCallbacks();
-		eula.findViewById(R.id.bt_yes).performClick();
-		mHost.settle();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		mHost.settle();
-		Activity reserve = mHost.top();
+		Activity reserve = pastEula(mHost, launcher());
 		mHost.settleUntil(reserve::isDestroyed, 10000);
 		return mHost.top();
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	private java.util.List<View> overlays() {
 		return ((ShadowWindowManagerImpl) Shadow.extract(mApp.getSystemService(Context.WINDOW_SERVICE))).getViews();
-	}
-
-	private AlertDialog abortDialog(Activity resolve) {
-		resolve.findViewById(R.id.bt_suspend).performClick();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Do you want to end remote support?", shadowOf(dialog).getMessage().toString());
-		return dialog;
 	}
 
 	@Test
@@ -174,7 +157,7 @@ public class ResolveTest {
 
 	@Test
 	public void abortCancelsReservationOnServer() {
-		abortDialog(startResolve()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		askToStop(mHost, startResolve()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		mHost.settleUntil(() -> mServer.getReceiptNumbers().isEmpty(), 10000);
 		assertTrue(mHost.activities().isEmpty());
 	}
@@ -182,7 +165,7 @@ public class ResolveTest {
 	@Test
 	public void endpointArrivingWhileAbortIsAskedWaitsForNo() {
 		Activity resolve = startResolve();
-		AlertDialog abort = abortDialog(resolve);
+		AlertDialog abort = askToStop(mHost, resolve);
 		mServer.assign("1001", "localhost", 40112, true, "sess-held");
 		long until = SystemClock.uptimeMillis() + 2500;
 		mHost.settleUntil(() -> SystemClock.uptimeMillis() > until, 5000);

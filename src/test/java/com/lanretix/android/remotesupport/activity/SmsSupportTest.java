@@ -1,5 +1,9 @@
 package com.lanretix.android.remotesupport.activity;
 
+import static com.lanretix.android.remotesupport.OperatorSession.finishAll;
+import static com.lanretix.android.remotesupport.OperatorSession.launcher;
+import static com.lanretix.android.remotesupport.OperatorSession.pastEula;
+import static com.lanretix.android.remotesupport.OperatorSession.startSupportCenter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,13 +12,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.webkit.WebView;
 
 import com.lanretix.android.remotesupport.Host;
 import com.lanretix.android.remotesupport.IntentFactory;
 import com.lanretix.android.remotesupport.OruApplication;
-import com.lanretix.android.remotesupport.R;
 import com.lanretix.android.remotesupport.SessionState;
 
 import org.junit.After;
@@ -35,30 +36,19 @@ public class SmsSupportTest {
 
 	@Before
 	public void setUp() throws Exception {
-		mServer = new SupportCenterServer();
-		mServer.start();
+		mServer = startSupportCenter();
 		mHost = new Host();
 	}
 
 	@After
 	public void tearDown() {
-		for (Activity activity : mHost.activities()) {
-			activity.finish();
-		}
-		mHost.settle();
+		finishAll(mHost);
 		mServer.stop();
 	}
 
 	/** The SMS link opens the app with its uid; the user accepts the EULA. Returns the reserve screen. */
 	private Activity startWithSms(String uid) {
-		Activity eula = mHost.launch(new Intent(mApp, LauncherActivity.class).setAction(Intent.ACTION_MAIN)
-				.addCategory(Intent.CATEGORY_LAUNCHER).putExtra("SMSSupportUID", uid));
-		shadowOf((WebView) eula.findViewById(R.id.webview)).performSuccessfulPageLoadClientCallbacks();
-		eula.findViewById(R.id.bt_yes).performClick();
-		mHost.settle();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		mHost.settle();
-		return mHost.top();
+		return pastEula(mHost, launcher().putExtra("SMSSupportUID", uid));
 	}
 
 	@Test
