@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import jp.co.telvezo.oru.NativeRemoteTask;
@@ -137,15 +138,9 @@ public final class OperatorSession implements Closeable {
 			if (session.getStatus() == 810) {
 				service.stop();
 			}
-			for (Thread thread : Thread.getAllStackTraces().keySet()) {
-				if (mEarlierThreads.contains(thread)) {
-					continue;
-				}
-				for (StackTraceElement frame : thread.getStackTrace()) {
-					if (frame.getClassName().equals(RemoteSupportTask.class.getName())) {
-						thread.join(5000);
-						break;
-					}
+			for (Thread thread : taskThreads()) {
+				if (!mEarlierThreads.contains(thread)) {
+					thread.join(5000);
 				}
 			}
 		} catch (RemoteException | InterruptedException e) {
@@ -197,10 +192,33 @@ public final class OperatorSession implements Closeable {
 		return ShadowLog.getLogsForTag("OruService").stream().filter(item -> item.msg.startsWith("status changed") && item.msg.endsWith(change)).count();
 	}
 
-	/** Stops the service and waits until each task that started ("0 -> 1.") has ended ("-> 0."). */
-	public static void stop(Host host) throws RemoteException {
+	/**
+	 * Stops the service and waits until each task that started ("0 -> 1.") has ended ("-> 0."). A
+	 * task the operator hung up on while the stop was pending waits to retry: the user's stop
+	 * aborts it, so that it doesn't connect on into the next test.
+	 */
+	public static void stop(Host host) throws RemoteException, InterruptedException {
 		service(host).stop();
 		host.settleUntil(() -> statusChanges("-> 0.") >= statusChanges("0 -> 1."), 5000);
+		for (Thread thread : taskThreads()) {
+			service(host).stop();
+			host.settle();
+			thread.join(5000);
+		}
+	}
+
+	/** The threads that run a RemoteSupportTask now. */
+	private static List<Thread> taskThreads() {
+		List<Thread> threads = new ArrayList<>();
+		for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement frame : entry.getValue()) {
+				if (frame.getClassName().equals(RemoteSupportTask.class.getName())) {
+					threads.add(entry.getKey());
+					break;
+				}
+			}
+		}
+		return threads;
 	}
 
 	/** Stops the service and waits for the thank-you screen. */
