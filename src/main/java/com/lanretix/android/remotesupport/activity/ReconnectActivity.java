@@ -20,7 +20,6 @@ import com.lanretix.android.remotesupport.R;
  * thank-you screen shows.
  */
 public class ReconnectActivity extends BaseActivity {
-  private static final String TAG = "ReconnectActivity";
 
   @Override
   public void onCreate(Bundle savedInstanceState) {

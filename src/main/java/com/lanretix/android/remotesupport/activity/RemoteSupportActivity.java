@@ -16,7 +16,6 @@ import com.lanretix.android.remotesupport.R;
  * RESULT_OK so the saved session is dropped.
  */
 public class RemoteSupportActivity extends RemoteSupportControlActivity {
-    private static final String TAG = "RemoteSupportActivity";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
