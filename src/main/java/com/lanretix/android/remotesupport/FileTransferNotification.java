@@ -58,7 +58,7 @@ public class FileTransferNotification {
     }
 
     public void cancel() {
-        mManager.cancel(R.string.app_name);
+        mManager.cancel(mNotifyID);
     }
 
     private String getStateDescription() {
@@ -146,7 +146,7 @@ public class FileTransferNotification {
             return "";
         }
 
-        long progress = current*100/total;
+        long progress = (long) current*100/total;
 
         return progress+"%";
     }

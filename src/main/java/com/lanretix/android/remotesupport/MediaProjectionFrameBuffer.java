@@ -69,7 +69,7 @@ public class MediaProjectionFrameBuffer implements IFrameBufferFromBitmap {
 
   /**
    * Runs on the handler thread. Holding mBitmapLock means stop() cannot recycle mBitmap while
-   * pixels are being copied into it.
+   * pixels are being copied into it. mLock is taken inside mBitmapLock, never the other way round.
    */
   private final Callback mCallback = new Callback() {
     @Override
@@ -83,7 +83,9 @@ public class MediaProjectionFrameBuffer implements IFrameBufferFromBitmap {
         if (imageBuffer.capacity() <= 0 || rowStride <= 0) {
           Log.w(TAG, String.format("Received param is must be over than 0, (buffer.capacity(): %d, rowStride: %d)",
               imageBuffer.capacity(), rowStride));
-          mState = STATE_INVALID_IMAGE_SIZE;
+          synchronized (mLock) {
+            mState = STATE_INVALID_IMAGE_SIZE;
+          }
           return;  // 不正なバッファーを処理しない
         }
 
@@ -95,12 +97,18 @@ public class MediaProjectionFrameBuffer implements IFrameBufferFromBitmap {
         {
           Log.w(TAG, String.format("Size of image buffer(w: %d, h: %d) is unmatch with mBitmap(w: %d, h: %d)",
               rowStride, actualBufferHeight, mBitmap.getWidth(), mBitmap.getHeight()));
-          mState = STATE_INVALID_IMAGE_SIZE;
+          synchronized (mLock) {
+            mState = STATE_INVALID_IMAGE_SIZE;
+          }
           return;  // 不正なバッファーを処理しない
         }
 
         BitmapUtils.copyPixelsToBitmap(mBitmap, imageBuffer, rowStride);
-        mState = STATE_CAPTURED;
+        // Set under mLock, as update() moves the state, so a frame is not overwritten with
+        // CAPTURING.
+        synchronized (mLock) {
+          mState = STATE_CAPTURED;
+        }
       }
     }
   };
@@ -315,8 +323,10 @@ public class MediaProjectionFrameBuffer implements IFrameBufferFromBitmap {
 
     // The new virtual display reuses the existing bitmap size, which is already scaled, so
     // incoming frames keep matching mBitmap. If the size changed or start() has not produced a
-    // bitmap, only the Intent is stored and 7 is returned.
-    if (!hasOrientationChanged && mBitmap != null) {
+    // bitmap, only the Intent is stored and 7 is returned. The bitmap is read under its lock, as
+    // stop() on another thread may clear it.
+    final Bitmap bitmap = getBitmap();
+    if (!hasOrientationChanged && bitmap != null) {
       synchronized (mLock) {
         if (sVirtualDisplayContainer != null) {
           sVirtualDisplayContainer.unregisterCallback(mCallback);
@@ -330,7 +340,7 @@ public class MediaProjectionFrameBuffer implements IFrameBufferFromBitmap {
 
         mMediaProjectionIntent = intent;
       }
-      final int ret = setupFrameBuffer(mBitmap.getWidth(), mBitmap.getHeight());
+      final int ret = setupFrameBuffer(bitmap.getWidth(), bitmap.getHeight());
       if (ret == 0) {
         synchronized (mLock) {
           mState = STATE_IDLE;
@@ -399,9 +409,14 @@ public class MediaProjectionFrameBuffer implements IFrameBufferFromBitmap {
       }
     } catch (Exception e) {
       e.printStackTrace();
-      // On any failure the projection is stopped before -1 is returned.
+      // On any failure the projection is stopped before -1 is returned, and no longer shared, so
+      // the next setup asks for a new one instead of reusing the stopped one.
       if (mediaProjection != null) {
         mediaProjection.stop();
+        synchronized (sMediaProjectionLock) {
+          sMediaProjection = null;
+          sMediaProjectionIntentPrev = null;
+        }
       }
       return -1;
     }
@@ -444,14 +459,18 @@ public class MediaProjectionFrameBuffer implements IFrameBufferFromBitmap {
         imageReader.setOnImageAvailableListener(this, handler);
 
         synchronized (mLock) {
+          final ImageReader previousImageReader = mImageReader;
           mImageReader = imageReader;
 
           // An existing display is resized to the same 160 dpi used at creation instead of being
-          // recreated.
+          // recreated. The reader it drew into until now is closed once the new one is attached.
           if (mVirtualDisplay != null) {
             // 既存のVirtualDisplayはリサイズして新しいSurfaceに付け替える
             mVirtualDisplay.resize(width, height, 160);
             mVirtualDisplay.setSurface(imageReader.getSurface());
+            if (previousImageReader != null) {
+              previousImageReader.close();
+            }
           } else {
             virtualDisplay = createVirtualDisplay(mediaProjection, imageReader);
             mVirtualDisplay = virtualDisplay;
@@ -490,6 +509,7 @@ public class MediaProjectionFrameBuffer implements IFrameBufferFromBitmap {
         }
 
         if (mImageReader != null) {
+          mImageReader.close();
           mImageReader = null;
         }
       }

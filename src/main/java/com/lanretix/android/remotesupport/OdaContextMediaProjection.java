@@ -66,8 +66,12 @@ public class OdaContextMediaProjection implements IOdaContext {
       return -1;
     }
 
-    // Stored so a frame buffer created later starts with the latest Intent.
+    // Stored so a frame buffer created later starts with the latest Intent. Until then, as for a
+    // frame buffer that has not started, only the Intent is stored and 7 is returned.
     mMediaProjectionIntent = intent;
+    if (mFrameBuffer == null) {
+      return 7;
+    }
 
     return mFrameBuffer.updateMediaProjectionIntent(intent);
   }

@@ -1253,10 +1253,11 @@ public class OruService extends Service
 	/*
 	処理概要：登録済みコールバックへの通知処理
 	*/
-	private void walkCallbacks(CallbackWalker callbackWalker)
+	private synchronized void walkCallbacks(CallbackWalker callbackWalker)
 	{
 		// beginBroadcast and finishBroadcast must pair, and RemoteCallbackList allows one
-		// broadcast at a time, so no callback may re-enter walkCallbacks. A RemoteException from
+		// broadcast at a time, so no callback may re-enter walkCallbacks. Binder and task threads
+		// notify at once, so each broadcast waits for the one before it. A RemoteException from
 		// one client is logged and the remaining clients are still called.
 		int n = mCallbackList.beginBroadcast();
 		for (int i = 0; i < n; i++) {
@@ -1601,6 +1602,7 @@ public class OruService extends Service
 			// Line endings are normalized to "\n", and the result ends with one.
 			certificate.append(line + "\n");
 		}
+		reader.close();
 		pem = certificate.toString();
 		return pem;
 	}
@@ -1810,9 +1812,10 @@ public class OruService extends Service
 		public void onSucceeded(ReserveResult result) {
 			synchronized (mTaskLock) {
 				mEscalationReserveTask = null;
-				// The reservation result is dropped if the main session is no longer connected.
+				// The reservation is canceled if the main session is no longer connected.
 				if (!mRemoteSupportTaskConnected) {
 					Log.w(TAG, "escalation reserve succeeded, but main task is already disconneected. give up to resolve and cancel reserve.");
+					cancelEscalationReservation(result.getCookie());
 				} else {
 					try {
 						// The receipt number must parse as an int. Otherwise it is reported as a

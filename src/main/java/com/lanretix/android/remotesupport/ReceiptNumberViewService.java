@@ -129,6 +129,8 @@ public class ReceiptNumberViewService extends Service {
 		        }
 		
 		        setStatus(STATE_STARTING);
+		        // A new session shows its own receipt number, not an earlier session's timeout.
+		        mFailedStatus = false;
 		        mReserveResult = new ReserveResult(cookie, receiptNumber, htmlContent);
 		        mUserId = userId;
 		        mCallback = callback;
@@ -492,6 +494,10 @@ public class ReceiptNumberViewService extends Service {
 	public void onDestroy() {
 		Log.i(TAG, "onDestroy");
 		super.onDestroy();
+		// A resolve task still running would report to a destroyed service.
+		if (mTask != null) {
+			mTask.abort();
+		}
 
 		try {
         	if (mDrawableOverlay == true) {

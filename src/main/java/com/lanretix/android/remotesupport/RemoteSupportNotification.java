@@ -37,8 +37,10 @@ public class RemoteSupportNotification {
         mIntent = IntentFactory.createResumeIntent(context);
         mIntent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | 
         	Intent.FLAG_ACTIVITY_NEW_TASK);
+        // The intent's launch flags are no PendingIntent flags: NEW_TASK has the value of
+        // FLAG_CANCEL_CURRENT, which would cancel the content intents already posted.
         mContentIntent = PendingIntent.getActivity(context, 0, mIntent, 
-        	mIntent.getFlags() | PendingIntent.FLAG_IMMUTABLE);
+        	PendingIntent.FLAG_IMMUTABLE);
     }
 
     public void showTimer() {

@@ -91,8 +91,9 @@ public abstract class BaseTask implements Runnable {
     protected boolean waitForAbort(long timeoutInMillis) {
         long timeLeft = timeoutInMillis;
         synchronized (mStatusLock) {
-            // The 0 < timeLeft guard keeps wait(0) from blocking without limit.
-            while (mPaused || (0 < timeLeft)) {
+            // The 0 < timeLeft guard keeps wait(0) from blocking without limit. An abort that came
+            // before this call, even while paused, returns at once: no notify would wake the wait.
+            while (!mAbortRequested && (mPaused || (0 < timeLeft))) {
                 long wStart = System.currentTimeMillis();
                 try {
                     if ( mPaused ) {

@@ -26,6 +26,7 @@ public class RemoteSupportTask extends BaseTask {
 
     private boolean mAborted = false;
     private boolean mHasClosed = false;
+    private volatile boolean mDestructed = false;
 
     private static final String TAG = "RemoteSupportTask";
     private static final int RESULT_SUCCEEDED = 0;
@@ -124,8 +125,9 @@ public class RemoteSupportTask extends BaseTask {
     }
 
     public boolean close() {
-        // Before the first construct mObjectId is 0, and 0 is then passed to the native close.
-        return close(mObjectId);
+        // Before the first construct mObjectId is 0, and 0 is then passed to the native close. So
+        // is 0 between attempts and after the task has ended, when the object is destructed.
+        return close(mDestructed ? 0 : mObjectId);
     }
 
     private int doTask() {
@@ -164,6 +166,7 @@ public class RemoteSupportTask extends BaseTask {
             return 0;
         }
         mObjectId = objectId;
+        mDestructed = false;
 
         int lastStatus = 0;
         int status;
@@ -202,8 +205,9 @@ public class RemoteSupportTask extends BaseTask {
             } // end of loop
         } finally {
             // Runs after every successful construct, even if a callback throws. mObjectId still
-            // holds the destroyed id afterwards.
+            // holds the destroyed id afterwards; close() no longer passes it on.
             NativeRemoteTask.destruct(objectId);
+            mDestructed = true;
         }
 
         Log.i(TAG, String.format("remote task done. last status = %d", status));
