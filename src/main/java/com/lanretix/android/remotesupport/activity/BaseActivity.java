@@ -103,6 +103,9 @@ public class BaseActivity extends Activity{
 	/** ダイアログが表示されているかどうかのロックオブジェクト。 */
 	private final Object mDialogVisibledLock = new Object();
 
+	/** The overflow button's listener, added with the menu and removed when it is created again. */
+	private ViewTreeObserver.OnGlobalLayoutListener mOverflowLayoutListener = null;
+
 
 	/**
 	 * 指定の画面IDを表示するTextViewが存在する場合にはその文字列をセットします
@@ -226,12 +229,13 @@ public class BaseActivity extends Activity{
 	public boolean onCreateOptionsMenu(final Menu menu) {
 		getMenuInflater().inflate(R.menu.menu_list, menu);
 
-		// A global layout listener is added every time the menu is created and is never removed,
-		// so it runs on every layout pass of the window.
+		// A global layout listener is added every time the menu is created, in place of the one
+		// added before, and runs on every layout pass of the window.
 		ViewTreeObserver observer = getWindow().getDecorView().getViewTreeObserver();
+		observer.removeOnGlobalLayoutListener(mOverflowLayoutListener);
 		
 		// オーバーフローボタンの長押しをクリックとして扱うリスナーを設定
-		observer.addOnGlobalLayoutListener(
+		observer.addOnGlobalLayoutListener(mOverflowLayoutListener =
 				new ViewTreeObserver.OnGlobalLayoutListener() {
 					@Override
 					public void onGlobalLayout() {
@@ -450,10 +454,11 @@ public class BaseActivity extends Activity{
 			dialog.show();
 		} catch (Exception e) {
 			Log.e(TAG, e.toString());
+			// No dialog shows, so none will clear the flag: it is left unset.
+			return;
 		}
 		Log.i(TAG, "Dialog shown.");
-		// The flag is set only after show has returned, and it is also set when building or
-		// showing threw.
+		// The flag is set only after show has returned.
 		synchronized (mDialogVisibledLock) {
 			mDialogVisibled = true;
 		}
@@ -471,8 +476,9 @@ public class BaseActivity extends Activity{
 	 */
 	protected boolean waitForDialogClosed(final long timeout) {
 		// Both 0 and a negative timeout wait with no limit, because Object.wait(0) never times
-		// out. True is returned after the first wake-up, whether it came from the dismiss or the
-		// timeout. False means no dialog was showing or the wait was interrupted.
+		// out. After the first wake-up, true tells that the dismiss came and false that the
+		// timeout passed with the dialog still open. False also means no dialog was showing or the
+		// wait was interrupted.
 		synchronized (mDialogVisibledLock) {
 			while (mDialogVisibled) {
 				try {
@@ -481,7 +487,7 @@ public class BaseActivity extends Activity{
 					} else {
 						mDialogVisibledLock.wait();
 					}
-					return true;
+					return !mDialogVisibled;
 				} catch (InterruptedException e) {
 					Log.e(TAG, e.toString());
 					break;

@@ -76,6 +76,8 @@ public class ConnectActivity extends ServiceBindedActivity {
 				// サービス開始指示未だの場合はここで実施する
 				if (needsStartOnStopped) {
 					Log.i(TAG, "start on stopped..");
+					// Once made, the deferred start is done: a later stop starts nothing.
+					mNeedsStartOnStopped = false;
 					try {
 						final int r = start();
 						switch (r) {
@@ -269,6 +271,8 @@ public class ConnectActivity extends ServiceBindedActivity {
 		// unchanged.
 		if (response) {
 			// サービス停止し、バインド解除して当Activityも終了
+			// A start still waiting in mStartServiceTask is dropped with the session.
+			mHandler.removeCallbacks(mStartServiceTask);
 			synchronized (mServiceLock) {
 				try {
 					mService.stop();

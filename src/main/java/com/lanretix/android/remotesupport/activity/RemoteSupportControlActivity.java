@@ -96,7 +96,7 @@ public class RemoteSupportControlActivity extends ServiceBindedActivity {
 
         @Override
 		public void onServiceDisconnected(ComponentName name) {
-			mInterruptServiceIntent = null;
+			// The binding itself stays until unbindInterruptService, which needs the intent.
 			mInterruptService = null;
 		}
 	};
@@ -124,7 +124,8 @@ public class RemoteSupportControlActivity extends ServiceBindedActivity {
 
             mHasPendingRemoteControlRequest = true;
 
-            mConfirmNextTimeCheckBox.setChecked(confirmNextTime);
+            // The checkbox is a view of the dialog, so it is set on the main thread too.
+            mHandler.post(() -> mConfirmNextTimeCheckBox.setChecked(confirmNextTime));
 
             mHandler.post(mShowRemoteControlPermissionDialogTask);
         }
@@ -245,6 +246,9 @@ public class RemoteSupportControlActivity extends ServiceBindedActivity {
     public void onPause() {
         super.onPause();
 
+        synchronized (mPausedLock) {
+            mPaused = true;
+        }
         mRemoteControlPermissionDialog.pause();
         mRebootPermissionDialog.pause();
         if (mFileTransferDialog != null) {
@@ -265,6 +269,9 @@ public class RemoteSupportControlActivity extends ServiceBindedActivity {
     public void onResume() {
         super.onResume();
 
+        synchronized (mPausedLock) {
+            mPaused = false;
+        }
         // Resumed only while a request is still unanswered, since the Yes and No buttons clear
         // this flag.
         if (mIsShowRemoteControlPermissionDialog) {

@@ -42,9 +42,9 @@ public class ServiceBindedActivity extends BaseActivity {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
+            // The service is gone but the binding stays, so onDestroy still unbinds.
             synchronized (mServiceLock) {
                 mService = null;
-                mServiceBound = false;
             }
         }
     };
@@ -65,7 +65,10 @@ public class ServiceBindedActivity extends BaseActivity {
                 if (!mServiceBound) {
                     mServiceIntent = new Intent(ServiceBindedActivity.this, OruService.class);
                     onSetupServiceIntent(mServiceIntent);
-                    bindService(mServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
+                    // Bound from here on, even if the activity is destroyed before it connects.
+                    synchronized (mServiceLock) {
+                        mServiceBound = bindService(mServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
+                    }
                 }
             }
         }).start();

@@ -265,8 +265,11 @@ public class FloatingViewManager {
                 mHandler.post(mHideTask);
                 mHandler.post(mOnTimerHandler);
                 // removeCallbacks drops every still-queued instance of the runnable, which ends
-                // its self-reposting loop.
+                // its self-reposting loop. The final update posted above goes with them, so what it
+                // would record is recorded here: mHideTask has the windows removed, and the next
+                // start and show see a change and add them again.
                 mHandler.removeCallbacks(mOnTimerHandler);
+                mPrevInfo.status = STATE_STOPPED;
                 mHandler.post(mOnPermissionCheckTimerHandler);
                 mHandler.removeCallbacks(mOnPermissionCheckTimerHandler);
             }
@@ -316,10 +319,8 @@ public class FloatingViewManager {
      * @return 成功時は true を、失敗時は false を返す
      */
     public boolean show(View view, int x, int y) {
-        // Cleared outside mInfoLock and before the state check, so a show call always lifts a
-        // temporary hide, even when it returns false.
-        mTemporaryHideView = false;
-
+        // A temporary hide is left to the permission check posted below: it adds the windows
+        // again once the permission activity is no longer in front.
         synchronized (mInfoLock) {
             if (view == null) {
                 throw new IllegalArgumentException("view must be not null.");
@@ -654,8 +655,9 @@ public class FloatingViewManager {
                 ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
                 List<ActivityManager.RunningTaskInfo> services = activityManager.getRunningTasks(1);
 
-                ComponentName component = services.get(0).topActivity;
-                String component_name = component.getClassName();
+                // An app that runs only a service has no task of its own to list.
+                ComponentName component = services.isEmpty() ? null : services.get(0).topActivity;
+                String component_name = (component == null) ? "" : component.getClassName();
 
                 // Matches the class name prefix of the top activity in the most recent task.
                 if (component_name.startsWith("com.google.android.packageinstaller") ||

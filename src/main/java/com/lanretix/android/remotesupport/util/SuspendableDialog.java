@@ -57,9 +57,8 @@ public class SuspendableDialog {
      * Dialog を一時的に非表示にする
      */
     public void pause() {
-        // A dialog whose show was requested is left as it is; only an unrequested one is
-        // dismissed.
-        if (!mHasShowRequested) {
+        // A dialog whose show was requested is dismissed, and resume shows it again.
+        if (mHasShowRequested) {
             mDialog.dismiss();
         }
     }
