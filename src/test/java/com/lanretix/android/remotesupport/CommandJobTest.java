@@ -54,7 +54,8 @@ public class CommandJobTest {
 		result = poll();
 		assertEquals(0, result.getErrorCode());
 		assertNotEquals(0, result.getProcessExitCode());
-		assertEquals("", result.getResult());
+		// What the command writes to standard error comes back too.
+		assertTrue(result.getResult(), result.getResult().startsWith("netstat: ") && result.getResult().contains("--no-such-option"));
 		assertEquals(Arrays.asList("Connected", "Command started", "Command finished", "Command started",
 				"Command finished"), mSession.end());
 	}

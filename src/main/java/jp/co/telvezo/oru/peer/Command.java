@@ -91,6 +91,8 @@ public class Command {
 			// Splitting on single spaces has no quoting, so no argument can contain a space, and
 			// repeated spaces yield empty arguments.
 			ProcessBuilder processBuilder = new ProcessBuilder(command.split(" "));
+			// Error output joins the result, so it is read too and cannot fill its pipe.
+			processBuilder.redirectErrorStream(true);
 			try {
 				mCommandProcess = processBuilder.start();
 				mCommandResultStream = mCommandProcess.getInputStream();
@@ -146,7 +148,14 @@ public class Command {
 			}
 		} catch (IOException e) {
 			Log.e(TAG, "failed to read command result." + e.toString());
-			return new Result(0, 0, true, mCommandResult.toString());
+			// The command ends here, as on a timeout, so the next one can start afresh.
+			String strCommandResult = mCommandResult.toString();
+			mCommandResult.delete(0, mCommandResult.length());
+			mCommandProcess.destroy();
+			mCommandProcess = null;
+			mCommandResultStream = null;
+			mCallback.onExecuteFinished();
+			return new Result(0, 0, true, strCommandResult);
 		}
 		if (len > 0) {
 			String substr = new String(mCommandResultAtOnce, 0, len);
@@ -158,7 +167,8 @@ public class Command {
 				mCommandResult.delete(0, mCommandResult.length());
 			}
 			// With mCommandProcess cleared, later polls fall through to onCheckExecutedForIntent
-			// and the next command can start.
+			// and the next command can start. destroy() also closes the process's streams.
+			mCommandProcess.destroy();
 			mCommandProcess = null;
 			mCommandResultStream = null;
 			mCallback.onExecuteFinished();

@@ -543,8 +543,8 @@ public class DesktopPaint {
     }
 
     /**
-     * Clamps to 0..1 and applies it at once through updateViewLayout, which needs the view
-     * attached to the window manager.
+     * Clamps to 0..1 and applies it at once through updateViewLayout while the view is attached to
+     * the window manager; a view never added, without overlay permission, only keeps the value.
      */
     private void updateAlpha(float alpha) {
         float result = alpha;
@@ -557,6 +557,8 @@ public class DesktopPaint {
         }
 
         mTransParams.alpha = result;
-        mWindowManager.updateViewLayout(((View)mPaintView), mTransParams);
+        if (((View)mPaintView).isAttachedToWindow()) {
+            mWindowManager.updateViewLayout(((View)mPaintView), mTransParams);
+        }
     }
 }

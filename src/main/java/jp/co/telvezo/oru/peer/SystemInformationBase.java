@@ -165,6 +165,7 @@ public class SystemInformationBase {
 					break;
 				}
 			}
+			in.close();
 
 		} catch (final IOException e) {
 			Log.e(TAG, "failed to read 'proc/cpuinfo'." + e.toString());
@@ -278,6 +279,7 @@ public class SystemInformationBase {
 			sb.append(line);
 			i++;
 		}
+		br.close();
 
 		return sb.toString();
 	}

@@ -123,10 +123,8 @@ public class SystemInformationPush extends SystemInformationBase {
 	}
 
 	/**
-	 * Installed-app completion comes only from getPkgInfoDone, which runs synchronously inside
-	 * addItemMobileInstalledApp. For REQUEST_ALL the callback therefore fires before the
-	 * running-app items are queued. With no installed applications the countdown never runs and no
-	 * completion is reported.
+	 * Completion is reported once every item of the request is queued; for REQUEST_ALL that is
+	 * after the running-app items.
 	 */
 	void onPushItem(int requestId) {
 		switch (requestId) {
@@ -135,6 +133,7 @@ public class SystemInformationPush extends SystemInformationBase {
 				addItemMobileNetwork();
 				addItemMobileInstalledApp();
 				addItemMobileRunningApp();
+				PushItemCompleted();
 				break;
 			case REQUEST_SYSINFO :
 				addItemSysInfo();
@@ -145,9 +144,8 @@ public class SystemInformationPush extends SystemInformationBase {
 				PushItemCompleted();
 				break;
 			case REQUEST_MOBILEINSTALLEDAPP :
-				// completion is reported from getPkgInfoDone()
 				addItemMobileInstalledApp();
-
+				PushItemCompleted();
 				break;
 			case REQUEST_MOBILERUNNINGAPP :
 				addItemMobileRunningApp();
@@ -240,7 +238,7 @@ public class SystemInformationPush extends SystemInformationBase {
 			// User-disabled packages are left out of the list but still counted down.
 			if (enabledStatus != PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER)
 			{
-				AppInf.label = (String)mPackageManager.getApplicationLabel(applicationInfo);
+				AppInf.label = mPackageManager.getApplicationLabel(applicationInfo).toString();
 				AppInf.package_name = pkg;
 				// Sizes are always zero, so every data_size reported is "0".
 				AppInf.data_size = 0;
@@ -276,7 +274,6 @@ public class SystemInformationPush extends SystemInformationBase {
 
 		addItem(R.string.sysinfo_key_mobile_installed_application, infoList);
 		mInstalledPkgList.clear();
-		PushItemCompleted();
 
 	}
 		
@@ -329,7 +326,7 @@ public class SystemInformationPush extends SystemInformationBase {
 						totalPss = memoryInfo.getTotalPss();
 					}
 					String item = String.format("label=\"%s\" package_name=\"%s\" usage_mem=\"%d\"",
-						parse((String)mPackageManager.getApplicationLabel(pi.applicationInfo)),
+						parse(mPackageManager.getApplicationLabel(pi.applicationInfo).toString()),
 						parse(pi.applicationInfo.packageName), totalPss);
 					infoList.add(item);
 				}

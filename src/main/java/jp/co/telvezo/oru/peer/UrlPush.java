@@ -1,6 +1,6 @@
 package jp.co.telvezo.oru.peer;
 
-import android.app.Service;
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -29,7 +29,7 @@ public class UrlPush {
 			throw new IllegalArgumentException("callback must be not null.");
 		}
 		mContext = context;
-		mContextIsService = mContext instanceof Service;
+		mContextIsService = !(mContext instanceof Activity);
 		mCallback = callback;
 	}
 
@@ -45,7 +45,8 @@ public class UrlPush {
 		try {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			if (mContextIsService){
-				// Starting an activity from a Service context requires a new task.
+				// Starting an activity from outside an Activity, from a Service or the application
+				// context, requires a new task.
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			}
 			Uri u = Uri.parse(url);
