@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.projection.IMediaProjection;
 import android.media.projection.IMediaProjectionCallback;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Surface;
 
 import org.junit.After;
@@ -96,6 +98,12 @@ public class OruServiceDesktopSharingTest {
 		host.answerOutside(Activity.RESULT_OK, capture());
 		assertEquals(2, projections.size());
 		assertEquals(6, frameBuffer.update());
+	}
+
+	@Test
+	public void aCaptureGrantedBeforeAnySessionIsKept() {
+		OdaContextMediaProjection context = new OdaContextMediaProjection(app, null, new Handler(Looper.getMainLooper()), null);
+		assertEquals(7, context.updateMediaProjectionIntent(capture()));
 	}
 
 	@Test

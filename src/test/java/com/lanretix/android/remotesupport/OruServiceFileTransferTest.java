@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -77,6 +78,11 @@ public class OruServiceFileTransferTest {
 		return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(R.string.notify_id_file_transfer);
 	}
 
+	private String progress() {
+		TextView text = notification().contentView.apply(app, new FrameLayout(app)).findViewById(R.id.progress_text);
+		return text.getText().toString();
+	}
+
 	@Test
 	public void acceptedFileIsReceivedUnderAFreeName() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -87,14 +93,20 @@ public class OruServiceFileTransferTest {
 		s.call(ft, "onStarted", 200);
 		s.call(ft, "onFileReceived", 50);
 		assertEquals(R.drawable.file_received, notification().icon);
-		TextView progress = notification().contentView.apply(app, new FrameLayout(app)).findViewById(R.id.progress_text);
-		assertEquals("25%", progress.getText().toString());
+		assertEquals("25%", progress());
 		assertEquals("a.txt", push("a.txt", "first"));
 		assertTrue(push("a.txt", "second").matches("a(\\(1\\))?\\.txt,a(\\(1\\))?\\.txt"));
 		assertEquals("second", Files.readString(new File(folder, "a(1).txt").toPath()));
 		s.call(ft, "onStopped");
 		assertEquals(R.drawable.file_receive_complete, notification().icon);
 		assertEquals("File received", notification().tickerText);
+
+		// A file of 40 MB, 30 MB of it received; the ongoing notification can be taken away.
+		s.call(ft, "onStarted", 40000000);
+		s.call(ft, "onFileReceived", 30000000);
+		assertEquals("75%", progress());
+		((FileTransferNotification) ReflectionHelpers.getField(host.service(OruService.class), "mFileTransferNotification")).cancel();
+		assertNull(notification());
 	}
 
 	@Test

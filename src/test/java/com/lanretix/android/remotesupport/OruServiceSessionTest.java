@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Binder;
+import android.os.IBinder;
 import android.os.Looper;
 
 import com.lanretix.android.remotesupport.activity.ConnectActivity;
@@ -24,6 +26,10 @@ import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import jp.co.telvezo.oru.NativeRemoteTask;
 
@@ -91,6 +97,52 @@ public class OruServiceSessionTest {
 		NativeRemoteTask.Session unknown = connect(new OperatorEndPoint("no-such-host.invalid", 1, false, "s"));
 		assertEquals(102, unknown.getStatus());
 		assertEquals("Remote support has ended.\nConnecting\n", OperatorSession.stopByUser(host));
+	}
+
+	@Test
+	public void clientsHearOfAStopAndAConnectionOneAfterTheOther() throws Exception {
+		connect(op.endPoint());
+		OruService service = host.service(OruService.class);
+		IOruService binder = OperatorSession.service(host);
+		CountDownLatch told = new CountDownLatch(1);
+		CountDownLatch release = new CountDownLatch(1);
+		IBinder client = new Binder();
+		binder.registerCallback(new IOruServiceCallback.Default() {
+			@Override
+			public IBinder asBinder() {
+				return client;
+			}
+
+			@Override
+			public void onStopRequested() {
+				told.countDown();
+				try {
+					release.await(3, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+		});
+		// The user's stop is being told to the clients when the task thread tells of a connection.
+		Thread stop = new Thread(() -> {
+			try {
+				binder.stop();
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+		stop.start();
+		assertTrue(told.await(3, TimeUnit.SECONDS));
+		List<Throwable> errors = new CopyOnWriteArrayList<>();
+		Thread connected = new Thread(service::notifyConnected);
+		connected.setUncaughtExceptionHandler((thread, e) -> errors.add(e));
+		connected.start();
+		connected.join(500);
+		release.countDown();
+		stop.join(3000);
+		connected.join(3000);
+		assertEquals(List.of(), errors);
+		host.settleUntil(() -> host.top() instanceof ThankyouActivity, 5000);
 	}
 
 	@Test

@@ -26,8 +26,10 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.lanretix.android.remotesupport.Host;
+import com.lanretix.android.remotesupport.IReceiptNumberViewService;
 import com.lanretix.android.remotesupport.IntentFactory;
 import com.lanretix.android.remotesupport.R;
+import com.lanretix.android.remotesupport.ReceiptNumberViewService;
 import com.lanretix.android.remotesupport.webapi.OperatorEndPoint;
 
 import org.junit.After;
@@ -112,6 +114,38 @@ public class ResolveTest {
 		assertFalse(endPoint.getUsesRelay());
 		assertEquals("sess-1001", endPoint.getSessionId());
 		assertEquals(Collections.singletonList("1001"), mServer.getReceiptNumbers());
+	}
+
+	@Test
+	public void aNewReceiptShowsItsNumberAfterAnEarlierOneTimedOut() throws Exception {
+		ShadowSettings.setCanDrawOverlays(true);
+		IReceiptNumberViewService receipt = IReceiptNumberViewService.Stub.asInterface(
+				mHost.service(ReceiptNumberViewService.class).onBind(null));
+		// The first receipt floats when its poll fails, and is stopped; the second starts afresh.
+		assertTrue(receipt.start("no-such-cookie", "1001", "", "user-1", null));
+		mHost.settle();
+		assertTrue(receipt.show());
+		assertTrue(receipt.resume());
+		mHost.settle();
+		assertTrue(receipt.stop());
+		mHost.settleUntil(() -> {
+			try {
+				return receipt.start("no-such-cookie", "1002", "", "user-1", null);
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		}, 5000);
+		mHost.settle();
+		assertTrue(receipt.show());
+		String label = null;
+		for (View view : overlays()) {
+			if (view.findViewById(R.id.receiptNum) != null) {
+				label = ((TextView) view.findViewById(R.id.receiptNum)).getText().toString();
+			}
+		}
+		assertEquals("[1002]", label);
+		receipt.hide();
+		receipt.stop();
 	}
 
 	@Test

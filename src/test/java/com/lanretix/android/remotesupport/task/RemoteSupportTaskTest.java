@@ -91,6 +91,8 @@ public class RemoteSupportTaskTest {
 		RemoteSupportTask task = task(new Config(0, 60000, 0), closedPort());
 		Thread thread = run(task);
 		await("onDisconnected1");
+		// Between attempts there is no engine object left to close.
+		assertFalse(task.close());
 		long start = System.currentTimeMillis();
 		assertTrue(task.abort());
 		thread.join(5000);
@@ -102,6 +104,13 @@ public class RemoteSupportTaskTest {
 		await("onStarted");
 		task.abort();
 		thread.join(5000);
+		assertEquals("onStarted onAborted onStopped", String.join(" ", calls));
+		// Paused, then aborted before the task first waits.
+		calls.clear();
+		task = task(new Config(1, 0, 60000), closedPort());
+		task.pause();
+		task.abort();
+		run(task).join(5000);
 		assertEquals("onStarted onAborted onStopped", String.join(" ", calls));
 	}
 }
