@@ -10,15 +10,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import com.lanretix.android.remotesupport.Host;
+import com.lanretix.android.remotesupport.IntentFactory;
 import com.lanretix.android.remotesupport.Operator;
+import com.lanretix.android.remotesupport.OperatorSession;
 import com.lanretix.android.remotesupport.OruService;
 import com.lanretix.android.remotesupport.R;
 import com.lanretix.android.remotesupport.SessionState;
+import com.lanretix.android.remotesupport.task.RemoteSupportTask;
 import com.lanretix.android.remotesupport.util.Preferences;
+import com.lanretix.android.remotesupport.webapi.OperatorEndPoint;
 
 import jp.co.telvezo.oru.NativeRemoteTask;
 
@@ -29,6 +37,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.net.ServerSocket;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
@@ -83,9 +95,74 @@ public class ConnectTest {
 		assertEquals(0, mOperator.connections());
 
 		// The user gives up: the support ends at the thank-you screen.
-		connect.findViewById(R.id.bt_suspend).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		abort(connect);
 		mHost.settle();
 		assertTrue(mHost.top() instanceof ThankyouActivity);
+	}
+
+	private static void abort(Activity connect) {
+		connect.findViewById(R.id.bt_suspend).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	/** Lets a second pass, long enough for the start that follows capture. */
+	private void aSecondPasses() {
+		long until = SystemClock.uptimeMillis() + 1500;
+		mHost.settleUntil(() -> SystemClock.uptimeMillis() > until, 5000);
+	}
+
+	@Test
+	public void abortRightAfterCaptureStartsNoSession() {
+		NativeRemoteTask.Session before = NativeRemoteTask.lastSession();
+		Activity connect = startConnect();
+		mHost.answerOutside(Activity.RESULT_OK, new Intent());
+		abort(connect);
+		aSecondPasses();
+		assertTrue(mHost.top() instanceof ThankyouActivity);
+		assertSame(before, NativeRemoteTask.lastSession());
+		assertEquals(0, mOperator.connections());
+	}
+
+	@Test
+	public void aStartHeldWhileTheLastSessionStopsRunsOnce() throws Exception {
+		// The last session is stopping: the user stopped it, and its task has not closed it yet.
+		OperatorSession.connect(mHost, new SessionState(mOperator.endPoint()));
+		RemoteSupportTask last = ReflectionHelpers.getField(mHost.service(OruService.class), "mRemoteSupportTask");
+		last.pause();
+		OperatorSession.service(mHost).stop();
+		NativeRemoteTask.Session stopping = NativeRemoteTask.lastSession();
+		// A new session, to an operator not reachable yet, waits for that stop to start.
+		int closedPort;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closedPort = socket.getLocalPort();
+		}
+		mHost.launch(IntentFactory.createAutoReconnectIntent(mApp,
+				new SessionState(new OperatorEndPoint("localhost", closedPort, false, "s")), true));
+		mHost.answerOutside(Activity.RESULT_OK, new Intent());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		mHost.settle();
+		assertSame(stopping, NativeRemoteTask.lastSession());
+		last.resume();
+		mHost.settleUntil(() -> NativeRemoteTask.lastSession() != stopping, 5000);
+		NativeRemoteTask.Session next = NativeRemoteTask.lastSession();
+		assertEquals(closedPort, next.getPort());
+
+		// The new session is stopped in turn: nothing starts again, and the service still answers.
+		OperatorSession.service(mHost).stop();
+		aSecondPasses();
+		assertSame(next, NativeRemoteTask.lastSession());
+		OperatorSession.service(mHost).stop();
+		mHost.settleUntil(() -> mHost.top() instanceof ThankyouActivity, 5000);
+	}
+
+	@Test
+	public void theBindingIsReleasedAfterTheServiceWentAway() {
+		Activity connect = startConnect();
+		ServiceConnection connection = ReflectionHelpers.getField(connect, "mServiceConnection");
+		// The service's process dies; then the screen closes.
+		connection.onServiceDisconnected(new ComponentName(mApp, OruService.class));
+		connect.finish();
+		mHost.settle();
+		assertTrue(shadowOf(mApp).getUnboundServiceConnections().contains(connection));
 	}
 }

@@ -4,6 +4,7 @@ import static com.lanretix.android.remotesupport.OperatorSession.askToStop;
 import static com.lanretix.android.remotesupport.OperatorSession.stopByUser;
 import static com.lanretix.android.remotesupport.OperatorSession.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -49,6 +50,7 @@ import java.util.Arrays;
 import java.util.LinkedList;
 
 import jp.co.telvezo.oru.NativeRemoteTask;
+import jp.co.telvezo.oru.peer.RemoteControl;
 
 @RunWith(RobolectricTestRunner.class)
 public class RemoteSupportScreenTest {
@@ -149,6 +151,48 @@ public class RemoteSupportScreenTest {
 		assertSame(screen, mHost.top());
 		assertEquals(View.GONE, icon.getRootView().getVisibility());
 		assertEquals(810, NativeRemoteTask.lastSession().getStatus());
+	}
+
+	/** The user taps the floating icon of the app in the background. */
+	private void tapTheFloatingIcon() {
+		View icon = floatingView(R.id.icon_quit_move);
+		long now = SystemClock.uptimeMillis();
+		icon.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		icon.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+		mHost.settle();
+	}
+
+	@Test
+	public void captureStoppedWhileTheScreenIsInFrontIsToldAtOnce() throws Exception {
+		RemoteSupportActivity screen = (RemoteSupportActivity) connect();
+		screen.mCallback.onMediaProjectionStopped();
+		AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(notice.isShowing());
+		assertEquals("Screen sharing stopped", shadowOf(notice).getTitle().toString());
+		// The user lets the app capture the screen again.
+		notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		mHost.settle();
+		mHost.answerOutside(Activity.RESULT_OK, new android.content.Intent());
+		assertSame(screen, mHost.top());
+	}
+
+	@Test
+	public void aRequestAskedInFrontHidesWhileTheUserIsAwayAndShowsOnReturn() throws Exception {
+		Activity screen = connect();
+		NativeRemoteTask.Session session = NativeRemoteTask.lastSession();
+		session.call(session.getPeer(RemoteControl.class), "onRequested", true, false);
+		mHost.settle();
+		AlertDialog request = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(request.isShowing());
+
+		mHost.home();
+		assertFalse(request.isShowing());
+		tapTheFloatingIcon();
+		assertSame(screen, mHost.top());
+		assertTrue(request.isShowing());
+		request.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		mHost.settleUntil(() -> session.getAnswers().contains("permitRemoteControl(false)"), 3000);
+		assertFalse(request.isShowing());
 	}
 
 	@Test
