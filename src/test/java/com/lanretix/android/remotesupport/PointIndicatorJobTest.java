@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import jp.co.telvezo.oru.peer.PointIndicator;
@@ -76,6 +79,39 @@ public class PointIndicatorJobTest {
 		mSession.call(mPointer, "onIndicate", 50, 60);
 		assertPointer(R.drawable.point_indicator_normal, 50, 60);
 		assertEquals(Arrays.asList("Connected", "Pointer started", "Pointer shown", "Pointer stopped"), mSession.end());
+	}
+
+	@Test
+	public void pointerShowsAgainAfterARestartAndAfterThePermissionScreen() throws Exception {
+		open(true);
+		mSession.call(mPointer, "onStarted");
+		mSession.call(mPointer, "onShow");
+		assertPointer(R.drawable.point_indicator_normal, 0, 0);
+		// Stopped and started again before the next update.
+		mSession.call(mPointer, "onStopped");
+		mSession.call(mPointer, "onStarted");
+		mSession.call(mPointer, "onShow");
+		assertPointer(R.drawable.point_indicator_normal, 0, 0);
+
+		// While the app runs no task of its own the pointer stays.
+		topTask(Collections.emptyList());
+		assertPointer(R.drawable.point_indicator_normal, 0, 0);
+		// The system's permission screen comes to the front: the pointer hides until it is gone.
+		ActivityManager.RunningTaskInfo installer = new ActivityManager.RunningTaskInfo();
+		installer.topActivity = new ComponentName("com.android.packageinstaller",
+				"com.android.packageinstaller.permission.ui.GrantPermissionsActivity");
+		topTask(Collections.singletonList(installer));
+		assertNull(pointer());
+		Thread.sleep(1100);
+		mSession.call(mPointer, "onShow");
+		assertPointer(R.drawable.point_indicator_normal, 0, 0);
+	}
+
+	/** The tasks the system lists from now on, until the app's next step; a second passes, as the check is made once a second. */
+	private void topTask(List<ActivityManager.RunningTaskInfo> tasks) throws InterruptedException {
+		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(tasks);
+		Thread.sleep(1100);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
 	}
 
 	@Test
