@@ -124,6 +124,19 @@ public class DesktopPaintJobTest {
 	}
 
 	@Test
+	public void withoutOverlayPermissionPaintStartsClearsAndStopsWithNoWindow() throws Exception {
+		ShadowSettings.setCanDrawOverlays(false);
+		os = new OperatorSession();
+		paint = os.peer(DesktopPaint.class);
+		os.call(paint, "onStarted");
+		os.call(paint, "onCleared");
+		os.call(paint, "onStopped");
+		List<String> log = os.end();
+		assertTrue(log.toString(), log.containsAll(List.of(app.getString(R.string.notify_desktop_paint_started),
+				app.getString(R.string.notify_desktop_paint_stopped))));
+	}
+
+	@Test
 	public void paintCarriedOverFromThePreviousSessionResumes() throws Exception {
 		open(FunctionStatus.DESKTOP_PAINT);
 		List<String> answers = os.session.getAnswers();

@@ -19,6 +19,10 @@ import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Debug;
 import android.os.Environment;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
+import android.graphics.Typeface;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +38,8 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -121,10 +127,14 @@ public class SystemInformationJobTest {
 		assertEquals(Collections.singletonList("Connectivity=-"), flat(request(2)));
 
 		install("com.example.mail", "Mail & Calendar");
+		SpannableString notes = new SpannableString("Notes");
+		notes.setSpan(new StyleSpan(Typeface.BOLD), 0, 5, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		install("com.example.notes", notes);
 		shadowOf((ActivityManager) mApp.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Arrays.asList(
-				process("com.example.mail", 4101), process("com.example.mail:sync", 4102)));
-		assertEquals(Collections.singletonList("Running application=label=\"Mail&nbsp;&amp;&nbsp;Calendar\" "
-				+ "package_name=\"com.example.mail\" usage_mem=\"20505\""), flat(request(4)));
+				process("com.example.mail", 4101), process("com.example.mail:sync", 4102), process("com.example.notes", 4103)));
+		assertEquals(Arrays.asList("Running application=label=\"Mail&nbsp;&amp;&nbsp;Calendar\" "
+				+ "package_name=\"com.example.mail\" usage_mem=\"20505\"", "Running application=label=\"Notes\" "
+				+ "package_name=\"com.example.notes\" usage_mem=\"20515\""), flat(request(4)));
 
 		assertEquals(Collections.emptyList(), request(9));
 		assertEquals(5, completions().size());
@@ -159,6 +169,18 @@ public class SystemInformationJobTest {
 		expected.addAll(Arrays.asList("Connectivity", "Installed application", "Running application"));
 		assertEquals(expected, keys);
 		assertEquals(2, completions().size());
+
+		// A caller that drains the items as soon as it hears of the completion gets them all.
+		List<String> drained = new ArrayList<>();
+		SystemInformationPush[] push = new SystemInformationPush[1];
+		push[0] = new SystemInformationPush(mApp, () -> {
+			SystemInformationPush.Item item;
+			while ((item = ReflectionHelpers.callInstanceMethod(push[0], "onPrepareItem")) != null) {
+				drained.add(item.getKey());
+			}
+		});
+		ReflectionHelpers.callInstanceMethod(push[0], "onPushItem", ClassParameter.from(int.class, 0));
+		assertEquals(expected, drained);
 	}
 
 	/** The engine asks for one request id's items, drains them, and waits for the completion on idle. */
@@ -189,7 +211,7 @@ public class SystemInformationJobTest {
 		return list;
 	}
 
-	private void install(String packageName, String label) {
+	private void install(String packageName, CharSequence label) {
 		PackageInfo info = new PackageInfo();
 		info.packageName = packageName;
 		info.applicationInfo = new ApplicationInfo();

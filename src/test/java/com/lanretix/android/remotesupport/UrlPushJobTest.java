@@ -10,6 +10,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
@@ -39,6 +40,14 @@ public class UrlPushJobTest {
 		assertEquals("https://support.example.com/faq?id=7", view.getDataString());
 		assertTrue((view.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 		assertEquals(Arrays.asList("Connected", "URL received"), mSession.end());
+	}
+
+	@Test
+	public void fromTheApplicationContextTheUrlOpensInANewTask() throws Exception {
+		UrlPush urlPush = new UrlPush(RuntimeEnvironment.getApplication(), mSession.host.service(OruService.class));
+		mSession.call(urlPush, "onUrlPushed", "https://support.example.com/");
+		assertEquals(1, mSession.host.outside().size());
+		assertTrue((mSession.host.outside().get(0).getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 	}
 
 	@Test
