@@ -109,10 +109,6 @@ public class RemoteSupportInformationActivity extends RemoteSupportControlActivi
 		mIsShowInformation = false;
 		ResolveBaseActivity.mIsShowInformation = false;
 
-		synchronized (mPausedLock) {
-			mPaused = true;
-		}
-
 		super.onPause();
 	}
 
@@ -124,9 +120,5 @@ public class RemoteSupportInformationActivity extends RemoteSupportControlActivi
 		super.onResume();
 
 		mIsShowInformation = true;
-
-		synchronized (mPausedLock) {
-			mPaused = false;
-		}
 	}
 }
