@@ -248,7 +248,7 @@ public class Command {
 		// Build.VERSION.SDK holds the API level as a string and is read once at construction. The
 		// three tables differ only in the LanguageSettings and VoiceInputOutputSettings targets.
 		int sdkInt = Integer.parseInt(Build.VERSION.SDK);
-		if (sdkInt >= 26) {
+		if (sdkInt >= Build.VERSION_CODES.O) {
 			mShortcutHashtable.put("[ANDROID]WirelessSettings", new String[] { "ACTION", "android.settings.SETTINGS", "android.settings.WIRELESS_SETTINGS"});
 			mShortcutHashtable.put("[ANDROID]CallFeaturesSetting", new String[] { "CATEGORY", "com.android.phone", "com.android.phone.CallFeaturesSetting"});
 			mShortcutHashtable.put("[ANDROID]SoundSettings", new String[] { "ACTION", "android.settings.SETTINGS", "android.settings.SOUND_SETTINGS"});
@@ -263,7 +263,7 @@ public class Command {
 			mShortcutHashtable.put("[ANDROID]AccessibilitySettings", new String[] { "ACTION", "android.settings.SETTINGS", "android.settings.ACCESSIBILITY_SETTINGS"});
 			mShortcutHashtable.put("[ANDROID]DateTimeSettings", new String[] { "ACTION", "android.settings.SETTINGS", "android.settings.DATE_SETTINGS"});
 			mShortcutHashtable.put("[ANDROID]DeviceInfoSettings", new String[] { "ACTION", "android.settings.SETTINGS", "android.settings.DEVICE_INFO_SETTINGS"});
-		} else if (sdkInt >= 11) {
+		} else if (sdkInt >= Build.VERSION_CODES.HONEYCOMB) {
 			mShortcutHashtable.put("[ANDROID]WirelessSettings", new String[] { "ACTION", "android.settings.SETTINGS", "android.settings.WIRELESS_SETTINGS"});
 			mShortcutHashtable.put("[ANDROID]CallFeaturesSetting", new String[] { "CATEGORY", "com.android.phone", "com.android.phone.CallFeaturesSetting"});
 			mShortcutHashtable.put("[ANDROID]SoundSettings", new String[] { "ACTION", "android.settings.SETTINGS", "android.settings.SOUND_SETTINGS"});

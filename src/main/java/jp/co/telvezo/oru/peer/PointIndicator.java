@@ -49,7 +49,7 @@ public class PointIndicator {
 		mFloatingViewManager = new FloatingViewManager(context, handler, alpha, updateIntervalMs);
 
 		// On API 31 and above, the params from generateTransParams are applied to the overlay.
-		if (Build.VERSION.SDK_INT >= 31) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			mFloatingViewManager.setTransParams(FloatingViewManager.generateTransParams());
 		}
 

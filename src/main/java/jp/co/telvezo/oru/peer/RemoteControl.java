@@ -93,7 +93,7 @@ public class RemoteControl {
 		mKeyboard = new Keyboard(mUserInput);
 		mInputManager = (InputManager) service.getSystemService(Context.INPUT_SERVICE);
 		mFloatingViewManager = new FloatingViewManager(service, handler, getAdjustObscuringOpacityForTouch(), 20);
-		if (Build.VERSION.SDK_INT >= 31) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			mFloatingViewManager.setTransParams(FloatingViewManager.generateTransParams());
 		}
 		mFadeoutAnimation.setDuration(3000);
@@ -342,7 +342,7 @@ public class RemoteControl {
 	private float getAdjustObscuringOpacityForTouch() {
 		float alpha = 0.8f;
 
-		if (Build.VERSION.SDK_INT >= 31) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			Method m = null;
 			try {
 				m = InputManager.class.getMethod("getMaximumObscuringOpacityForTouch");

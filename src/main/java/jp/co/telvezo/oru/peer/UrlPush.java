@@ -53,7 +53,7 @@ public class UrlPush {
 			intent.setData(u);
 			// Below API 16 the intent is pinned to the stock browser. From 16 on, the system picks
 			// the handler.
-			if(Integer.parseInt(android.os.Build.VERSION.SDK) < 16) {
+			if(Integer.parseInt(android.os.Build.VERSION.SDK) < android.os.Build.VERSION_CODES.JELLY_BEAN) {
 				intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
 			}
 			mContext.startActivity(intent);
