@@ -17,7 +17,7 @@ public class UrlPush {
 		void onUrlPushed(String url);
 	}
 
-	private final boolean mContextIsService;
+	private final boolean mContextIsNotActivity;
 	private final Context mContext;
 	private final ICallback mCallback;
 
@@ -29,7 +29,7 @@ public class UrlPush {
 			throw new IllegalArgumentException("callback must be not null.");
 		}
 		mContext = context;
-		mContextIsService = !(mContext instanceof Activity);
+		mContextIsNotActivity = !(mContext instanceof Activity);
 		mCallback = callback;
 	}
 
@@ -44,7 +44,7 @@ public class UrlPush {
 
 		try {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
-			if (mContextIsService){
+			if (mContextIsNotActivity){
 				// Starting an activity from outside an Activity, from a Service or the application
 				// context, requires a new task.
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
