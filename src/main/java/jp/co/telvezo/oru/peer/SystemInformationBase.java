@@ -32,7 +32,7 @@ import jp.co.telvezo.oru.NativeRemoteTask;
 public class SystemInformationBase {
 	private static final String TAG = "SystemInformationPushBase";
 
-	private String mBatteryVoltage;
+	private String mBatteryLevel;
 	private String mBatteryStatus;
 
 	private final Context mContext;
@@ -318,8 +318,8 @@ public class SystemInformationBase {
 		return mBatteryStatus;
 	}
 
-	protected String getBatteryVoltage() {
-		return mBatteryVoltage;
+	protected String getBatteryLevel() {
+		return mBatteryLevel;
 	}
 
 	protected String getWifiMACAddr() {
@@ -360,7 +360,7 @@ public class SystemInformationBase {
 		final Intent intent = getContext().registerReceiver(null, mIntentFilter);
 
 		mBatteryStatus = getBatteryStatus(intent);
-		mBatteryVoltage = getBatteryVoltage(intent);
+		mBatteryLevel = getBatteryLevel(intent);
 	}
 
 	protected String getBatteryStatus(final Intent intent) {
@@ -370,7 +370,7 @@ public class SystemInformationBase {
 	/**
 	 * Returns the charge percentage using integer division, so level 45 with scale 50 gives "90%".
 	 */
-	protected String getBatteryVoltage(final Intent intent) {
+	protected String getBatteryLevel(final Intent intent) {
 		final int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
 		final int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 0);
 		return new StringBuilder().append(String.format("%s", level * 100 / scale)).append("%").toString();

@@ -180,7 +180,7 @@ public class SystemInformationPush extends SystemInformationBase {
 		addItem(R.string.sysinfo_key_device_wifi_mac_addr, getWifiMACAddr());
 		updateBatteryInformation();
 		addItem(R.string.sysinfo_key_device_battery_status, getBatteryStatus());
-		addItem(R.string.sysinfo_key_device_battery_voltage, getBatteryVoltage());
+		addItem(R.string.sysinfo_key_device_battery_voltage, getBatteryLevel());
 	}
 
 	private void addItemMobileNetwork() {
