@@ -319,9 +319,9 @@ public class SystemInformationPush extends SystemInformationBase {
 					int[] idArray = new int[1];
 					idArray[0] = ai.pid;
 						
-					MemoryInfo[] test = mActivityManager.getProcessMemoryInfo(idArray);
+					MemoryInfo[] memoryInfos = mActivityManager.getProcessMemoryInfo(idArray);
 					// Only one pid is queried, so the last entry's value is kept.
-					for(MemoryInfo memoryInfo: test)
+					for(MemoryInfo memoryInfo: memoryInfos)
 					{
 						totalPss = memoryInfo.getTotalPss();
 					}
