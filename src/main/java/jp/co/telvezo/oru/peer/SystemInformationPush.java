@@ -268,7 +268,7 @@ public class SystemInformationPush extends SystemInformationBase {
 
 		for (InstalledAppInfo Info : mInstalledPkgList) {
 			String item = String.format("label=\"%s\" package_name=\"%s\" data_size=\"%d\"",
-				parse(Info.label), parse(Info.package_name), (Info.data_size + Info.code_size));
+				escape(Info.label), escape(Info.package_name), (Info.data_size + Info.code_size));
 			infoList.add(item);
 		}
 
@@ -281,7 +281,7 @@ public class SystemInformationPush extends SystemInformationBase {
 	 * Escapes &, " and space as entities, each character once. "A & B" becomes
 	 * "A&nbsp;&amp;&nbsp;B".
 	 */
-	public static String parse(String str) {
+	public static String escape(String str) {
 		StringBuilder escape = new StringBuilder();
 		StringCharacterIterator itr = new StringCharacterIterator(str);
 		char ch = itr.current();
@@ -326,8 +326,8 @@ public class SystemInformationPush extends SystemInformationBase {
 						totalPss = memoryInfo.getTotalPss();
 					}
 					String item = String.format("label=\"%s\" package_name=\"%s\" usage_mem=\"%d\"",
-						parse(mPackageManager.getApplicationLabel(pi.applicationInfo).toString()),
-						parse(pi.applicationInfo.packageName), totalPss);
+						escape(mPackageManager.getApplicationLabel(pi.applicationInfo).toString()),
+						escape(pi.applicationInfo.packageName), totalPss);
 					infoList.add(item);
 				}
 				catch (NameNotFoundException e)
