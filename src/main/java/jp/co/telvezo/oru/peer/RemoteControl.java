@@ -34,7 +34,7 @@ public class RemoteControl {
 	private static final String TAG = "RemoteControl";
 
 	public interface ICallback {
-		void onRemoteControlRequested(boolean accepts, boolean accepts_permanently);
+		void onRemoteControlRequested(boolean exclusively, boolean accepts_permanently);
 		void onRemoteControlCanceled();
 		void onRemoteControlFinished();
 		void permitRemoteControl();
