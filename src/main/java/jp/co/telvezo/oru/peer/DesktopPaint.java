@@ -557,7 +557,7 @@ public class DesktopPaint {
         }
 
         mTransParams.alpha = result;
-        if (((View)mPaintView).isAttachedToWindow()) {
+        if (mPaintView.isAttachedToWindow()) {
             mWindowManager.updateViewLayout(((View)mPaintView), mTransParams);
         }
     }
