@@ -292,9 +292,9 @@ public class DesktopPaint {
 
     /*package*/ void onStartedDraw(int x, int y) {
         Log.i(TAG, String.format("onStartedDraw(%d, %d)", x, y));
-        final int[] o = adjustLocation(x, y);
-        x = o[0];
-        y = o[1];
+        final int[] location = adjustLocation(x, y);
+        x = location[0];
+        y = location[1];
 
         // Without overlay permission no stroke starts, and drawLine ignores the points that
         // follow.
@@ -311,9 +311,9 @@ public class DesktopPaint {
     /*package*/ void onIndicated(int x, int y) {
         Log.i(TAG, String.format("onIndicated(%d, %d)", x, y));
 
-        final int[] o = adjustLocation(x, y);
-        x = o[0];
-        y = o[1];
+        final int[] location = adjustLocation(x, y);
+        x = location[0];
+        y = location[1];
         drawLine(x, y);
     }
 
@@ -340,9 +340,9 @@ public class DesktopPaint {
 
     /*package*/ void onStoppedDraw(int x, int y) {
         Log.i(TAG, String.format("onStoppedDraw(%d, %d)", x, y));
-        final int[] o = adjustLocation(x, y);
-        x = o[0];
-        y = o[1];
+        final int[] location = adjustLocation(x, y);
+        x = location[0];
+        y = location[1];
 
         // drawLine returns false only when no stroke is in progress, in which case mDrawing is
         // already false.
