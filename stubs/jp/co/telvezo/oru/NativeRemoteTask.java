@@ -17,6 +17,8 @@ package jp.co.telvezo.oru;
 import android.os.Build;
 import android.util.SparseIntArray;
 
+import com.lanretix.android.remotesupport.OruStatus;
+
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -86,7 +88,7 @@ public class NativeRemoteTask {
 
 	public static int getStatus(long objectId) {
 		Session session = sSessions.get(objectId);
-		return (session == null) ? 0 : session.getStatus();
+		return (session == null) ? OruStatus.INITALIZED : session.getStatus();
 	}
 
 	public static int close(long objectId) {
@@ -274,7 +276,7 @@ public class NativeRemoteTask {
 		private String mLibraryDir;
 		private SparseIntArray mDesktopSharingParams;
 		private Socket mSocket;
-		private int mStatus = 0;
+		private int mStatus = OruStatus.INITALIZED;
 		private boolean mClosedReported = false;
 		private boolean mHangUpRequested = false;
 		private boolean mDestructed = false;
@@ -390,7 +392,7 @@ public class NativeRemoteTask {
 		public Object call(Object peer, String name, Object... args) {
 			FutureTask<Object> call = new FutureTask<Object>(() -> invoke(peer, name, args));
 			synchronized (this) {
-				if (mDestructed || mStatus != 810 || Thread.currentThread() == mPoller) {
+				if (mDestructed || mStatus != OruStatus.FULL_DUPLEX || Thread.currentThread() == mPoller) {
 					call = null;
 				} else {
 					mCalls.add(call);
@@ -452,16 +454,16 @@ public class NativeRemoteTask {
 			}
 			Socket socket;
 			synchronized (this) {
-				if (mStatus == 0) {
+				if (mStatus == OruStatus.INITALIZED) {
 					socket = null;
-				} else if (mStatus == 811 && !mClosedReported) {
+				} else if (mStatus == OruStatus.FULL_DUPLEX_OK && !mClosedReported) {
 					// The closed status is seen once while the session is still polled.
 					mClosedReported = true;
 					return 0;
-				} else if (mStatus != 810) {
+				} else if (mStatus != OruStatus.FULL_DUPLEX) {
 					return 1;
 				} else if (mHangUpRequested) {
-					return end(812);
+					return end(OruStatus.FULL_DUPLEX_NG);
 				} else {
 					socket = mSocket;
 				}
@@ -471,12 +473,12 @@ public class NativeRemoteTask {
 			}
 			try {
 				if (socket.getInputStream().read() < 0) {
-					return end(812);
+					return end(OruStatus.FULL_DUPLEX_NG);
 				}
 			} catch (SocketTimeoutException e) {
 				// The operator is still there.
 			} catch (IOException e) {
-				return end(812);
+				return end(OruStatus.FULL_DUPLEX_NG);
 			}
 			return 0;
 		}
@@ -484,7 +486,7 @@ public class NativeRemoteTask {
 		private int connect() {
 			InetSocketAddress address = new InetSocketAddress(mAddress, mPort);
 			if (address.isUnresolved()) {
-				return end(102);
+				return end(OruStatus.DNS_RESOLVE_NG);
 			}
 			Socket socket = new Socket();
 			try {
@@ -492,15 +494,15 @@ public class NativeRemoteTask {
 				socket.setSoTimeout(POLL_TIMEOUT_MS);
 			} catch (IOException e) {
 				closeQuietly(socket);
-				return end(312);
+				return end(OruStatus.TCP_CONNECT_NG);
 			}
 			synchronized (this) {
-				if (mStatus != 0) {
+				if (mStatus != OruStatus.INITALIZED) {
 					closeQuietly(socket);
-					return (mStatus == 811) ? 0 : 1;
+					return (mStatus == OruStatus.FULL_DUPLEX_OK) ? 0 : 1;
 				}
 				mSocket = socket;
-				setStatus(810);
+				setStatus(OruStatus.FULL_DUPLEX);
 			}
 			return 0;
 		}
@@ -509,7 +511,7 @@ public class NativeRemoteTask {
 		 * Ends the open or opening session with status, unless close() came first.
 		 */
 		private synchronized int end(int status) {
-			if (mStatus == 0 || mStatus == 810) {
+			if (mStatus == OruStatus.INITALIZED || mStatus == OruStatus.FULL_DUPLEX) {
 				closeQuietly(mSocket);
 				setStatus(status);
 			}
@@ -517,9 +519,9 @@ public class NativeRemoteTask {
 		}
 
 		private synchronized void close() {
-			if (mStatus == 0 || mStatus == 810) {
+			if (mStatus == OruStatus.INITALIZED || mStatus == OruStatus.FULL_DUPLEX) {
 				closeQuietly(mSocket);
-				setStatus(811);
+				setStatus(OruStatus.FULL_DUPLEX_OK);
 			}
 		}
 
