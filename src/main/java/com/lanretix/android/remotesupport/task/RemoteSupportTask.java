@@ -137,7 +137,7 @@ public class RemoteSupportTask extends BaseTask {
             // runOnce returns 0 when the native object can't be constructed; whether that is
             // retried is up to OruStatus.shouldRetry.
             int reason = runOnce();
-            if (811 == reason) {
+            if (OruStatus.FULL_DUPLEX_OK == reason) {
                 return RESULT_SUCCEEDED;
             }
             if (!OruStatus.shouldRetry(reason)) {
@@ -226,7 +226,7 @@ public class RemoteSupportTask extends BaseTask {
     }
 
     private boolean sessionClosed(int lastStatus, int status) {
-        return ((811 == lastStatus) || (812 == status));
+        return ((OruStatus.FULL_DUPLEX_OK == lastStatus) || (OruStatus.FULL_DUPLEX_NG == status));
     }
 
     /**
@@ -234,6 +234,6 @@ public class RemoteSupportTask extends BaseTask {
      */
     private boolean sessionOpend(int lastStatus, int status) {
         // opened means that the status has just changed to 810.
-        return ((lastStatus != status) && (810 == status));
+        return ((lastStatus != status) && (OruStatus.FULL_DUPLEX == status));
     }
 }
