@@ -813,7 +813,7 @@ public class OruService extends Service
 	{
 		Log.i(TAG, String.format("Connection Status has changed %d -> %d.", oldStatus, newStatus));
 		switch (newStatus) {
-		case 3: // 接続中
+		case ConnectionStatus.CONNECT_NG: // 接続中
 			// A "connected" line already in the log selects the reconnecting wording over the
 			// connecting one. The log can carry over from an earlier session.
 			if (isConnectedLog()) {
@@ -822,23 +822,23 @@ public class OruService extends Service
 				addOperationLog(getString(R.string.notify_connecting));
 			}
 			break;
-		case 2: // 接続完了
+		case ConnectionStatus.CONNECT_OK: // 接続完了
 			if (isConnectedLog()) {
 				notifyEvent(R.string.notify_reconnected);
 			} else {
 				notifyEvent(R.string.notify_connected);
 			}
 			break;
-		case 6:
+		case ConnectionStatus.RECONNECT_OK:
 			notifyEvent(R.string.notify_reconnected);
 			break;
-		case 5:
+		case ConnectionStatus.RECONNECTING:
 			addOperationLog(getString(R.string.notify_reconnecting));
 			break;
-		case 9: // 切断
+		case ConnectionStatus.DISCONNECTED: // 切断
 			notifyEvent(R.string.notify_disconnected);
 			break;
-		case 7:
+		case ConnectionStatus.RECONNECT_NG:
 			addOperationLog(getString(R.string.notify_reconnecting));
 			break;
 		default:
