@@ -151,8 +151,8 @@ public class OruService extends Service
 	private ConnectionStatus mConnectionStatus = null;
 	private FunctionStatus mFunctionStatus = null;
 	private NotificationManager mNM;
-	private int mActiveExclusiveFunction = 0;
-	private int mPendingExclusiveFunction = 0;
+	private int mActiveExclusiveFunction = FunctionStatus.NONE;
+	private int mPendingExclusiveFunction = FunctionStatus.NONE;
 	private DesktopSharing mDesktopSharing = null;
 	private Bitmap mBitmap = null;
 	private Boolean mWallpaperClear = false;
@@ -855,15 +855,15 @@ public class OruService extends Service
 			stateMessage = getString(R.string.notify_state_command);
 		} else {
 			switch (functionStatus) {
-			case 1: // リモート操作
+			case FunctionStatus.REMOTE_CONTROL: // リモート操作
 				stateMessage = getString(R.string.notify_state_remote_control);
 				addOperationLog(stateMessage);
 				break;
-			case 3: // ポイント表示
+			case FunctionStatus.POINT_INDICATOR: // ポイント表示
 				stateMessage = getString(R.string.notify_state_point_indicator);
 				addOperationLog(stateMessage);
 				break;
-			case 2: // 画面描画
+			case FunctionStatus.DESKTOP_PAINT: // 画面描画
 				stateMessage = getString(R.string.notify_state_desktop_paint);
 				addOperationLog(stateMessage);
 				break;
@@ -1091,13 +1091,13 @@ public class OruService extends Service
 		// Unknown operations set an empty status text.
 		String message = "";
 		switch (operation) {
-			case 4: // 開始
+			case FunctionStatus.FILE_TRANSFER: // 開始
 				message = getString(R.string.notify_file_transfer_started);
 				break;
-			case 5: // 停止
+			case FunctionStatus.FILE_TRANSFER_FINISHED: // 停止
 				message = getString(R.string.notify_file_transfer_stopped);
 				break;
-			case 6: // キャンセル
+			case FunctionStatus.FILE_TRANSFER_CANCELED: // キャンセル
 				message = getString(R.string.notify_file_transfer_canceled);
 				break;
 			default:
@@ -1474,18 +1474,18 @@ public class OruService extends Service
 	private void takeOverFunctionStatus(long objectId)
 	{
 		Log.i(TAG, String.format("takeOverFunctionStatus(%d)", mPendingExclusiveFunction));
-		mActiveExclusiveFunction = 0;
+		mActiveExclusiveFunction = FunctionStatus.NONE;
 		mFunctionStatus.clear();
 		// Pending 1 resumes remote control and 2 resumes desktop paint; any other value resumes
 		// nothing. Pending is cleared afterwards, so the take-over happens once.
 		switch (mPendingExclusiveFunction) {
-		case 1: // リモート操作
+		case FunctionStatus.REMOTE_CONTROL: // リモート操作
 			Log.i(TAG, "resume remote control..");
 			resumeRemoteControl(objectId);
 			notifyEvent(R.string.notify_remote_control_accepted);
 			mFunctionStatus.notifyRemoteControlStarted();
 			break;
-		case 2: // 画面描画
+		case FunctionStatus.DESKTOP_PAINT: // 画面描画
 			NativeRemoteTask.resumeDesktopPaint(objectId);
 			break;
 		default:
@@ -1494,7 +1494,7 @@ public class OruService extends Service
 		// Applied even when no function is resumed, so a new session keeps the handed-over
 		// permanent choice.
 		mRemoteControl.setAcceptsPermanently(mShouldAcceptPermanentlyRemoteControlOnSessionOpend);
-		mPendingExclusiveFunction = 0;
+		mPendingExclusiveFunction = FunctionStatus.NONE;
 	}
 	private void handOverFunctionStatus(long objectId)
 	{
@@ -1502,7 +1502,7 @@ public class OruService extends Service
 		// The permanent-acceptance choice is carried over only when remote control was the active
 		// function.
 		switch (mActiveExclusiveFunction) {
-		case 1: // リモート操作
+		case FunctionStatus.REMOTE_CONTROL: // リモート操作
 			mShouldAcceptPermanentlyRemoteControlOnSessionOpend = mRemoteControl.getAcceptsPermanently();
 			break;
 		default:
@@ -1518,8 +1518,8 @@ public class OruService extends Service
 		} else {
 			Log.i(TAG, "mFunctionStatus == null");
 		}
-		mActiveExclusiveFunction = 0;
-		mPendingExclusiveFunction = 0;
+		mActiveExclusiveFunction = FunctionStatus.NONE;
+		mPendingExclusiveFunction = FunctionStatus.NONE;
 		mShouldAcceptPermanentlyRemoteControlOnSessionOpend = false;
 	}
 
@@ -1550,22 +1550,22 @@ public class OruService extends Service
 		mEscalationMediaProjectionCallback = null;
 		mOdaContext = mEscalationOdaContext;
 		mEscalationOdaContext = null;
-		mActiveExclusiveFunction = 0;
+		mActiveExclusiveFunction = FunctionStatus.NONE;
 		mFunctionStatus.clear();
-		mPendingExclusiveFunction = 0;
+		mPendingExclusiveFunction = FunctionStatus.NONE;
 		mRemoteControl.setAcceptsPermanently(nextChoiceAlways);
 		NativeRemoteTask.reportEscalationEnabled(mRemoteSupportTask.getObjectId());
 	}
 	private void notifyAndLogFinished(int exclusiveFunction, boolean remoteControlCanceledEnabled)
 	{
 		switch (exclusiveFunction) {
-		case 1: // リモート操作
+		case FunctionStatus.REMOTE_CONTROL: // リモート操作
 			onRemoteControlFinished();
 			break;
-		case 2: // 画面描画
+		case FunctionStatus.DESKTOP_PAINT: // 画面描画
 			onDesktopPaintStopped();
 			break;
-		case 3: // ポイント表示
+		case FunctionStatus.POINT_INDICATOR: // ポイント表示
 			onPointIndicatorStopped();
 			break;
 		default:
