@@ -1110,14 +1110,14 @@ public class OruService extends Service
 	{
 		resumeActivity();
 		// 1: エラー
-		notifyFileTransferStatusChanged(1);
+		notifyFileTransferStatusChanged(FileTransfer.ERROR);
 	}
 
 	@Override
 	public void onFileTransferBusied() {
 		resumeActivity();
 		// 7: ビジー
-		notifyFileTransferStatusChanged(7);
+		notifyFileTransferStatusChanged(FileTransfer.BUSY);
 	}
 	private void onEscalationErrorByWebApi()
 	{
