@@ -49,10 +49,10 @@ public class SessionState implements Serializable {
         }
         // Only function values 0 to 3 are accepted; anything else throws.
         switch (activeFunction) {
-        case 0:
-        case 1:
-        case 2:
-        case 3:
+        case FunctionStatus.NONE:
+        case FunctionStatus.REMOTE_CONTROL:
+        case FunctionStatus.DESKTOP_PAINT:
+        case FunctionStatus.POINT_INDICATOR:
             break;
         default:
             throw new IllegalArgumentException("unexpected activeFunction.");
@@ -72,11 +72,11 @@ public class SessionState implements Serializable {
 
     public SessionState(OperatorEndPoint ep) {
         // Defaults: no user id, function 0, per-time permission (false) and an empty log.
-        this(ep, null, 0, false, new LinkedList<String>());
+        this(ep, null, FunctionStatus.NONE, false, new LinkedList<String>());
     }
 
     public SessionState(OperatorEndPoint ep, String smsUid) {
-        this(ep, smsUid, 0, false, new LinkedList<String>());
+        this(ep, smsUid, FunctionStatus.NONE, false, new LinkedList<String>());
     }
 
     /**
