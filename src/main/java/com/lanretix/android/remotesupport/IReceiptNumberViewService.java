@@ -165,7 +165,7 @@ public interface IReceiptNumberViewService extends IInterface {
     public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
       // Only codes from 1 to 0xffffff must carry the interface token. INTERFACE_TRANSACTION lies
       // outside that range and is answered without one.
-      if (code >= TRANSACTION_start && code <= 0xffffff) {
+      if (code >= TRANSACTION_start && code <= LAST_CALL_TRANSACTION) {
         data.enforceInterface(DESCRIPTOR);
       }
       switch (code) {

@@ -94,7 +94,7 @@ public interface IReceiptViewNumberServiceCallback extends IInterface {
     public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
       // Only call codes from 1 to 0xffffff carry the token. The descriptor query is answered
       // without one.
-      if (code >= TRANSACTION_onSucceeded && code <= 0xffffff) {
+      if (code >= TRANSACTION_onSucceeded && code <= LAST_CALL_TRANSACTION) {
         data.enforceInterface(DESCRIPTOR);
       }
       switch (code) {
