@@ -85,7 +85,7 @@ public class InterruptRequestViewService extends Service
     							.setSmallIcon(R.drawable.statusicon)
     							.build();
 
-    	                if (Build.VERSION.SDK_INT < 34) {
+    	                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
     	                    startForeground(R.string.app_name, notify);
     	                } else {
     	                    startForeground(R.string.app_name, notify,
@@ -188,7 +188,7 @@ public class InterruptRequestViewService extends Service
                        .setSmallIcon(R.drawable.statusicon)
                        .build();
 
-        if (Build.VERSION.SDK_INT < 34) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(R.string.app_name, notify);
         } else {
             int serviceType = ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION;

@@ -477,7 +477,7 @@ public class ReceiptNumberViewService extends Service {
 		// API34以上はサービスタイプを指定する
 		int serviceType = 1;
 		// API 34 and later need the overload that takes a service type.
-		if(android.os.Build.VERSION.SDK_INT >= 34) {
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 			// Same id, R.string.app_name, as RemoteSupportNotification, so that class's notify()
 			// calls replace this notification.
 			startForeground(R.string.app_name, notification, serviceType);
