@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.content.res.Resources;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.AnimationDrawable;
@@ -475,7 +476,7 @@ public class ReceiptNumberViewService extends Service {
 		Notification notification = builder.build();
 
 		// API34以上はサービスタイプを指定する
-		int serviceType = 1;
+		int serviceType = ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC;
 		// API 34 and later need the overload that takes a service type.
 		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 			// Same id, R.string.app_name, as RemoteSupportNotification, so that class's notify()
