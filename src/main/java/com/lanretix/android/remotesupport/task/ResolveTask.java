@@ -4,6 +4,7 @@ import com.lanretix.android.remotesupport.webapi.Client;
 import com.lanretix.android.remotesupport.webapi.OperatorEndPoint;
 import com.lanretix.android.remotesupport.webapi.ServerConfig;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpResponseException;
 
 /**
@@ -64,7 +65,7 @@ public class ResolveTask extends WebApiClientTask {
             // A 400 whose exception text contains this code stops at once with onFailed and no
             // retry. The match is on toString(), so the code must appear in the exception message.
             String errorcode = "X-Optimal-Remote-Error-Code: 3000";
-            if (e.getStatusCode() == 400 && e.toString().indexOf(errorcode) != -1) {
+            if (e.getStatusCode() == HttpStatus.SC_BAD_REQUEST && e.toString().indexOf(errorcode) != -1) {
                 logv("doRequestAborting catch X-Optimal-Remote-Error-Code:3000");
                 return false;
             }

@@ -4,6 +4,7 @@ import com.lanretix.android.remotesupport.webapi.Client;
 import com.lanretix.android.remotesupport.webapi.OperatorEndPoint;
 import com.lanretix.android.remotesupport.webapi.ServerConfig;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpResponseException;
 
 /**
@@ -73,7 +74,7 @@ public class SmsSupportStartTask extends WebApiClientTask {
 
             // Only a 400 whose exception text carries the error-code prefix is inspected. Other
             // errors fall through and are retried.
-            if (e.getStatusCode() == 400 && e.toString().indexOf(errorcode) != -1) {
+            if (e.getStatusCode() == HttpStatus.SC_BAD_REQUEST && e.toString().indexOf(errorcode) != -1) {
                 // Strips everything up to the last occurrence of the prefix, e.g. "...Code: 3002"
                 // leaves "3002". parseInt needs the remainder to be a bare number.
                 String num = e.toString().replaceAll(".*" + errorcode, "");

@@ -311,7 +311,7 @@ public class Client {
 			// Matches on the text of the exception, so the message built in resolve for code 3000
 			// must keep this exact form. Only that case is rethrown; every other
 			// HttpResponseException becomes null.
-			if (e.getStatusCode() == 400
+			if (e.getStatusCode() == HttpStatus.SC_BAD_REQUEST
 				&& e.toString().indexOf("X-Optimal-Remote-Error-Code: " + ERROR_SUPPORT_REQUEST_FIND) != - 1 )
 			{
 				// サポートリクエスト不在
@@ -346,7 +346,7 @@ public class Client {
 			return null;
 		} catch (HttpResponseException e) {
 			Log.e(TAG, e.toString());
-			if (e.getStatusCode() == 400
+			if (e.getStatusCode() == HttpStatus.SC_BAD_REQUEST
 				&& e.toString().indexOf("X-Optimal-Remote-Error-Code: ") != - 1 )
 			{
 				// Strips everything up to and including the marker so only the code remains. For
