@@ -112,14 +112,14 @@ public interface IInterruptRequestViewService extends android.os.IInterface
         }
         return _result;
       }
-      @Override public boolean interrupt(boolean paramBoolean) throws android.os.RemoteException
+      @Override public boolean interrupt(boolean interrupted) throws android.os.RemoteException
       {
         android.os.Parcel _data = android.os.Parcel.obtain();
         android.os.Parcel _reply = android.os.Parcel.obtain();
         boolean _result;
         try {
           _data.writeInterfaceToken(DESCRIPTOR);
-          _data.writeInt(((paramBoolean)?(1):(0)));
+          _data.writeInt(((interrupted)?(1):(0)));
           mRemote.transact(Stub.TRANSACTION_interrupt, _data, _reply, 0);
           _reply.readException();
           _result = (0!=_reply.readInt());
@@ -157,7 +157,7 @@ public interface IInterruptRequestViewService extends android.os.IInterface
     static final int TRANSACTION_stop = (android.os.IBinder.FIRST_CALL_TRANSACTION + 2);
   }
   public boolean start() throws android.os.RemoteException;
-  public boolean interrupt(boolean paramBoolean) throws android.os.RemoteException;
+  public boolean interrupt(boolean interrupted) throws android.os.RemoteException;
   public boolean stop() throws android.os.RemoteException;
   /**
    * Implementation that does nothing: every call returns false and asBinder returns null.
@@ -168,7 +168,7 @@ public interface IInterruptRequestViewService extends android.os.IInterface
     {
       return false;
     }
-    @Override public boolean interrupt(boolean paramBoolean) throws android.os.RemoteException
+    @Override public boolean interrupt(boolean interrupted) throws android.os.RemoteException
     {
       return false;
     }

@@ -61,15 +61,15 @@ public class InterruptRequestViewService extends Service
             }
         }
 		@Override
-        public boolean interrupt(boolean _param) throws RemoteException
+        public boolean interrupt(boolean interrupted) throws RemoteException
         {
-            Log.i(TAG, "interrupt.. "+_param);
+            Log.i(TAG, "interrupt.. "+interrupted);
             synchronized (mStatusLock) {
     			// The foreground state changes only when the flag flips. Interrupting drops
     			// foreground and removes the notification. Resuming re-enters foreground, on API
     			// 34+ with the media projection type.
-    			if (mInterrupt != _param) {
-    				if (_param) {
+    			if (mInterrupt != interrupted) {
+    				if (interrupted) {
     					Log.i(TAG, "interrupted. stopForeground()");
     					stopForeground(true);
     				} else {
@@ -96,7 +96,7 @@ public class InterruptRequestViewService extends Service
                 // The flag is stored even when the service is not started, so the next start()
                 // shows the matching icon and text. The return value only reports whether the view
                 // was refreshed.
-                mInterrupt = _param;
+                mInterrupt = interrupted;
                 if (mStatus == STATE_STARTED) {
                     updateView(true);
                     return true;
@@ -668,9 +668,9 @@ public class InterruptRequestViewService extends Service
         mPopupView.clearAnimation();
     }
 
-    private String getPopupMessage(boolean _param)
+    private String getPopupMessage(boolean interrupted)
     {
-        if (_param) {
+        if (interrupted) {
             return mPauseText;
         } else {
             return mQuitText;
