@@ -76,12 +76,12 @@ public class InterruptRequestViewService extends Service
     					Log.i(TAG, "interrupt. startForeground()");
     					// The notification text comes from a framework string looked up by name,
     					// formatted with this app's label.
-    					int notify_id = Resources.getSystem().getIdentifier("app_running_notification_title",
-    					                                                    "string",
-    					                                                    "android");
+    					int titleId = Resources.getSystem().getIdentifier("app_running_notification_title",
+    					                                                  "string",
+    					                                                  "android");
     					Notification notify = new Notification.Builder(InterruptRequestViewService.this,
     							getString(R.string.notify_channel_id))
-    							.setContentText(getString(notify_id, getString(R.string.app_label)))
+    							.setContentText(getString(titleId, getString(R.string.app_label)))
     							.setSmallIcon(R.drawable.statusicon)
     							.build();
 
@@ -180,11 +180,11 @@ public class InterruptRequestViewService extends Service
         super.onStart(intent, startId);
 
         Log.i(TAG, "onStart. startForeground()");
-        int notify_id = Resources.getSystem().getIdentifier("app_running_notification_title",
+        int titleId = Resources.getSystem().getIdentifier("app_running_notification_title",
                                           "string",
                                           "android");
         Notification notify = new Notification.Builder(this, getString(R.string.notify_channel_id))
-                       .setContentText(getString(notify_id, getString(R.string.app_label)))
+                       .setContentText(getString(titleId, getString(R.string.app_label)))
                        .setSmallIcon(R.drawable.statusicon)
                        .build();
 

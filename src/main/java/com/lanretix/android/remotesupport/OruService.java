@@ -331,9 +331,9 @@ public class OruService extends Service
 		super.onStart(intent, startId);
 		// The text comes from a framework string looked up by name in the "android" package and
 		// formatted with the app label.
-		int content_title_bg = Resources.getSystem().getIdentifier("app_running_notification_title", "string", "android");
+		int titleId = Resources.getSystem().getIdentifier("app_running_notification_title", "string", "android");
 		Notification notification = new Notification.Builder(this, getString(R.string.notify_channel_id))
-				.setContentText(getString(content_title_bg, getString(R.string.app_label)))
+				.setContentText(getString(titleId, getString(R.string.app_label)))
 				.setSmallIcon(R.drawable.statusicon).build();
 		// From Android 14 (UPSIDE_DOWN_CAKE) the foreground service type must be passed. A clear
 		// intent only cleans up and stops, so it uses the special-use type rather than media
