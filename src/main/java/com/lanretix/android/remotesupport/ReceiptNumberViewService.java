@@ -389,8 +389,8 @@ public class ReceiptNumberViewService extends Service {
     private final View.OnTouchListener mTouchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent e) {
-            final int rawX = (int) e.getX();
-            final int rawY = (int) e.getY();
+            final int x = (int) e.getX();
+            final int y = (int) e.getY();
 
             // for GingerBread
             if (Os.isIcsOrNewer() == false) {
@@ -406,7 +406,7 @@ public class ReceiptNumberViewService extends Service {
                 if (action != MotionEvent.ACTION_OUTSIDE) {
                     return false;
                 }
-                if (!isPointInView(mView, rawX, rawY)) {
+                if (!isPointInView(mView, x, y)) {
                     return false;
                 }
                 mIsActivityStarting = true;
