@@ -1067,10 +1067,10 @@ public class OruService extends Service
 		mFileTransferNotification.setmFileSize(file_size);
 	}
 	@Override
-	public void onFileReceived(int block_index)
+	public void onFileReceived(int blockSize)
 	{
 		mFunctionStatus.notifyFileTransferStarted();
-		mFileTransferNotification.setmBlockSize(block_index);
+		mFileTransferNotification.setmBlockSize(blockSize);
 		notifyFileTransferEvent(R.string.notify_file_transfer_started);
 	}
 	@Override
