@@ -1672,7 +1672,7 @@ public class OruService extends Service
 	}
 
 	@Override
-	public void setWallpaperClear(boolean mClear) { mWallpaperClear = mClear; }
+	public void setWallpaperClear(boolean clear) { mWallpaperClear = clear; }
 
 	@Override
 	public boolean isWallpaperClear() {
