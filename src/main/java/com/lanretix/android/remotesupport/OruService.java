@@ -481,7 +481,6 @@ public class OruService extends Service
 	}
 	private IOdaContext[] createOdaContexts(RemoteSupportTask task) {
 		OruApplication app = (OruApplication) getApplication();
-		IOdaContext[] ctx = null;
 		MediaProjection.Callback callback = null;
 		synchronized (mTaskLock) {
 			// Each task gets its own projection callback, and onEscalationActivated moves the
@@ -492,8 +491,7 @@ public class OruService extends Service
 				callback = mEscalationMediaProjectionCallback;
 			}
 		}
-		ctx = app.createOdaContexts(mExtraIntent, mHandler, callback);
-		return ctx;
+		return app.createOdaContexts(mExtraIntent, mHandler, callback);
 	}
 	private IOdaContext findFirstOdaContext(RemoteSupportTask task, IOdaContext[] odaContexts) {
 		Log.w(TAG, "findFirstAvailable");
@@ -1589,7 +1587,6 @@ public class OruService extends Service
 	}
 	private String getRootPem() throws IOException
 	{
-		String pem = null;
 		InputStream in = getResources().openRawResource(R.raw.root);
 		InputStreamReader isr = new InputStreamReader(in);
 		BufferedReader reader = new BufferedReader(isr);
@@ -1603,8 +1600,7 @@ public class OruService extends Service
 			certificate.append(line + "\n");
 		}
 		reader.close();
-		pem = certificate.toString();
-		return pem;
+		return certificate.toString();
 	}
 	@Override
 	public void onPushItemCompleted()
@@ -1759,8 +1755,7 @@ public class OruService extends Service
 	 */
 	private void stopTasks()
 	{
-		boolean stopHasSetted = false;
-		stopHasSetted = stopEscalationTask();
+		boolean stopHasSetted = stopEscalationTask();
 		if (!stopHasSetted) {
 			abortPendingEscalation();
 			stopMainTask();
