@@ -113,19 +113,19 @@ public interface IReceiptNumberViewService extends IInterface {
       }
 
       @Override
-      public boolean start(String cookie, String number, String htmlContent, String htmlUrl,
+      public boolean start(String cookie, String number, String htmlContent, String userId,
           IReceiptViewNumberServiceCallback callback) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         boolean result;
         try {
-          // The write order (cookie, number, htmlContent, htmlUrl, callback) must match the read
+          // The write order (cookie, number, htmlContent, userId, callback) must match the read
           // order in onTransact.
           data.writeInterfaceToken(DESCRIPTOR);
           data.writeString(cookie);
           data.writeString(number);
           data.writeString(htmlContent);
-          data.writeString(htmlUrl);
+          data.writeString(userId);
           // A null callback is allowed; on the receiving side asInterface turns it back into null.
           data.writeStrongInterface(callback);
           mRemote.transact(TRANSACTION_start, data, reply, 0);
@@ -235,7 +235,7 @@ public interface IReceiptNumberViewService extends IInterface {
     }
 
     @Override
-    public boolean start(String cookie, String number, String htmlContent, String htmlUrl,
+    public boolean start(String cookie, String number, String htmlContent, String userId,
         IReceiptViewNumberServiceCallback callback) throws RemoteException {
       return false;
     }
@@ -252,7 +252,7 @@ public interface IReceiptNumberViewService extends IInterface {
 
   boolean show() throws RemoteException;
 
-  boolean start(String cookie, String number, String htmlContent, String htmlUrl,
+  boolean start(String cookie, String number, String htmlContent, String userId,
       IReceiptViewNumberServiceCallback callback) throws RemoteException;
 
   boolean stop() throws RemoteException;
