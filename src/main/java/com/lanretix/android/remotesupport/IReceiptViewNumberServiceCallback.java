@@ -63,19 +63,19 @@ public interface IReceiptViewNumberServiceCallback extends IInterface {
       }
 
       @Override
-      public void onSucceeded(String number, int activationTime, boolean protectedNumber,
-          String url) throws RemoteException {
+      public void onSucceeded(String address, int portNumber, boolean usesRelay,
+          String sessionId) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
           data.writeInterfaceToken(DESCRIPTOR);
-          // The order (number, activationTime, protectedNumber, url) must match the reads in
+          // The order (address, portNumber, usesRelay, sessionId) must match the reads in
           // onTransact.
-          data.writeString(number);
-          data.writeInt(activationTime);
+          data.writeString(address);
+          data.writeInt(portNumber);
           // Booleans travel as int 1 or 0, and the Stub treats any nonzero value as true.
-          data.writeInt((protectedNumber) ? 1 : 0);
-          data.writeString(url);
+          data.writeInt((usesRelay) ? 1 : 0);
+          data.writeString(sessionId);
           mRemote.transact(TRANSACTION_onSucceeded, data, reply, 0);
           reply.readException();
         } finally {
@@ -132,13 +132,13 @@ public interface IReceiptViewNumberServiceCallback extends IInterface {
     }
 
     @Override
-    public void onSucceeded(String number, int activationTime, boolean protectedNumber, String url)
+    public void onSucceeded(String address, int portNumber, boolean usesRelay, String sessionId)
         throws RemoteException {
     }
   }
 
   void onFailed() throws RemoteException;
 
-  void onSucceeded(String number, int activationTime, boolean protectedNumber, String url)
+  void onSucceeded(String address, int portNumber, boolean usesRelay, String sessionId)
       throws RemoteException;
 }
