@@ -46,28 +46,28 @@ public class SubControllerActivity extends BaseActivity {
     Intent intent = getIntent();
     // The launch mode comes from the starting intent. Modes without a case end the activity.
     switch (IntentFactory.getMode(intent)) {
-      case 1:
+      case IntentFactory.MODE_EULA:
         IntentFactory.removeEulaIntent(intent);
         startEulaActivity();
       
         break;
-      case 2:
+      case IntentFactory.MODE_THANKYOU:
         startThankyouActivity(IntentFactory.createThankyouIntent(this, intent));
       
         break;
-      case 3:
+      case IntentFactory.MODE_RECONNECT:
         startActivityForResult(IntentFactory.createReconnectIntent(this, intent), RECONNECT_FORM);
       
         break;
-      case 4:
+      case IntentFactory.MODE_REMOTE_SUPPORT:
         startActivityForResult(IntentFactory.createRemoteSupportIntent(this), REMOTE_SUPPORT_FORM);
       
         break;
-      case 6:
+      case IntentFactory.MODE_AUTO_RECONNECT:
         startConnectActivity(getIntent());
         
         break;
-      case 8:
+      case IntentFactory.MODE_INTERRUPT_SUPPORT:
         // Launched only on a fresh start. A recreated instance logs and does nothing, so a second
         // interrupt screen is not stacked.
         if (savedInstanceState == null) {
