@@ -19,6 +19,7 @@ import com.lanretix.android.remotesupport.IOruServiceCallback;
 import com.lanretix.android.remotesupport.IntentFactory;
 import com.lanretix.android.remotesupport.OdaContextMediaProjection;
 import com.lanretix.android.remotesupport.OruApplication;
+import com.lanretix.android.remotesupport.OruService;
 import com.lanretix.android.remotesupport.R;
 import com.lanretix.android.remotesupport.SessionState;
 import com.lanretix.android.remotesupport.webapi.OperatorEndPoint;
@@ -81,12 +82,12 @@ public class ConnectActivity extends ServiceBindedActivity {
 					try {
 						final int r = start();
 						switch (r) {
-						case 0:
+						case OruService.START_ERROR_OK:
 							Log.i(TAG, "start ok onStopped.");
 							break;
-						case 1:
+						case OruService.START_ERROR_ALREADY_STARTED:
 							throw new InternalError("service is already stareted.");
-						case 2:
+						case OruService.START_ERROR_STOPPING:
 							throw new InternalError("service is stopping.");
 						default:
 							throw new InternalError(String.format("start() failed(%d).", r));
@@ -340,12 +341,12 @@ public class ConnectActivity extends ServiceBindedActivity {
 					// 0 means started, 1 (already started) is fatal, and 2 (stopping) defers the
 					// start to onStopped. Anything else is fatal.
 					switch (r) {
-					case 0:
+					case OruService.START_ERROR_OK:
 						Log.i(TAG, "start ok onServiceConnected.");
 						break;
-					case 1:
+					case OruService.START_ERROR_ALREADY_STARTED:
 						throw new InternalError("service is already stareted.");
-					case 2:
+					case OruService.START_ERROR_STOPPING:
 						Log.i(TAG, "service is stopping. schdule start on stopped.");
 						mNeedsStartOnStopped = true;
 						break;
