@@ -134,11 +134,11 @@ public class RemoteSupportControlActivity extends ServiceBindedActivity {
         public void onRemoteControlPermitted(int status) throws RemoteException {
             Log.i(TAG, String.format("onRemoteControlPermitted(%d)", status));
 
-            // Any answer clears the pending request, but only status 3 also closes the dialog and
-            // moves the task to the back.
+            // Any answer clears the pending request, but only REMOTE_CONTROL_PERMISSION_CANCELED_BY_PEER
+            // also closes the dialog and moves the task to the back.
             mHasPendingRemoteControlRequest = false;
 
-            if (status == 3) {
+            if (status == OruService.REMOTE_CONTROL_PERMISSION_CANCELED_BY_PEER) {
                 mHandler.post(mDismissRemoteControlPermissionDialogTask);
             }
         }
