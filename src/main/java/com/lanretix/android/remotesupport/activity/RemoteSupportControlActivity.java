@@ -446,7 +446,7 @@ public class RemoteSupportControlActivity extends ServiceBindedActivity {
                 MediaProjectionManager mediaProjectionManager =
                         (MediaProjectionManager)getSystemService(Context.MEDIA_PROJECTION_SERVICE);
                 // From API 34 on, the request is built with a config for the default display.
-                if (Build.VERSION.SDK_INT < 34) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     startActivityForResult(mediaProjectionManager.createScreenCaptureIntent(), REQUEST_SCREEN_CAPTURE);
                 } else {
                     startActivityForResult(mediaProjectionManager
