@@ -235,16 +235,16 @@ public class ResolveActivity extends ResolveBaseActivity {
             mCancelThread = new Thread(mCancelTask);
         } catch (Resources.NotFoundException e) {
             Log.e(TAG, e.toString());
-            finishByResult(4);
+            finishByResult(RESULT_RESOURCE_ERROR);
         } catch (OutOfMemoryError e) {
             Log.e(TAG, e.toString());
-            finishByResult(3);
+            finishByResult(RESULT_OUT_OF_MEMORY_ERROR);
         } catch (InternalError e) {
             Log.e(TAG, e.toString());
-            finishByResult(2);
+            finishByResult(RESULT_UNEXPECTED_ERROR);
         } catch (Exception e) {
             Log.e(TAG, e.toString());
-            finishByResult(2);
+            finishByResult(RESULT_UNEXPECTED_ERROR);
         }
     }
 
@@ -445,7 +445,7 @@ public class ResolveActivity extends ResolveBaseActivity {
      */
     private void validatePhoneNumberForMobile(String phone) {
         if (!isValidPhoneNumberForMobile(phone)) {
-            // This is caught in onCreate and finishes the screen with result 2.
+            // This is caught in onCreate and finishes the screen with RESULT_UNEXPECTED_ERROR.
             throw new InternalError(String.format("invalid phone number '%s'", phone));
         }
     }
