@@ -73,9 +73,9 @@ public class ThankyouActivity extends BaseActivity {
 
     findViewById(R.id.ScrollView01).setOnTouchListener(new View.OnTouchListener() {
       public boolean onTouch(View v, MotionEvent event) {
-        // 0 is ACTION_DOWN. When the content is taller than the view, parents are asked not to
+        // On ACTION_DOWN, when the content is taller than the view, parents are asked not to
         // intercept, so the drag scrolls this view.
-        if (event.getAction() == 0) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
           ScrollView scrollView = (ScrollView) v;
           if (scrollView.getChildAt(0).getHeight() > scrollView.getHeight()) {
             scrollView.requestDisallowInterceptTouchEvent(true);
