@@ -710,7 +710,7 @@ public class FloatingViewManager {
                         }
                     }
 
-                    mHandler.postDelayed(this, 1000);
+                    mHandler.postDelayed(this, mCheckPermissionSettingIntervalMs);
                 }
             }
         }
