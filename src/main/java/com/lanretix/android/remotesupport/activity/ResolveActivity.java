@@ -134,13 +134,13 @@ public class ResolveActivity extends ResolveBaseActivity {
      */
     private final IReceiptViewNumberServiceCallback mCallback = new IReceiptViewNumberServiceCallback.Stub() {
         @Override
-        public void onSucceeded(String cookie, int roomNumber, boolean canTalk, String htmlContent) throws RemoteException {
+        public void onSucceeded(String address, int portNumber, boolean usesRelay, String sessionId) throws RemoteException {
             Log.i(TAG, "onSucceeded");
 
             // This runs on a binder thread. The lock makes the visibility check and the endpoint
             // hand-off atomic with respect to onConfirmAbortCompleted().
             synchronized (mEndPointLock) {
-                OperatorEndPoint endPoint = new OperatorEndPoint(cookie, roomNumber, canTalk, htmlContent);
+                OperatorEndPoint endPoint = new OperatorEndPoint(address, portNumber, usesRelay, sessionId);
                 // While the abort dialog is open, the endpoint is held back so the screen does not
                 // close under the user. It is delivered later if the abort is declined.
                 if (isDialogVisibled()) {
