@@ -53,13 +53,13 @@ public class ConnectActivity extends ServiceBindedActivity {
 
 		@Override
 		public void onRemoteControlRequested(
-				boolean isAlreadyRemoteControlled)
+				boolean confirmNextTime)
 				throws RemoteException {
 			// 何もしない
 		}
 		
 		@Override
-		public void onRemoteControlPermitted(int operation_prh) throws RemoteException {
+		public void onRemoteControlPermitted(int status) throws RemoteException {
 			// 何もしない
 		}
 		
@@ -123,7 +123,7 @@ public class ConnectActivity extends ServiceBindedActivity {
 		}
 		
 		@Override
-		public void onRebootPermitted(boolean arg0) throws RemoteException {
+		public void onRebootPermitted(boolean permitted) throws RemoteException {
 			// 何もしない
 		}
 		
@@ -132,7 +132,7 @@ public class ConnectActivity extends ServiceBindedActivity {
 			// 何もしない
 		}
 		@Override
-		public void onFileTransferPermitted(boolean arg0) throws RemoteException {
+		public void onFileTransferPermitted(boolean permitted) throws RemoteException {
 			// 何もしない
 		}
 	};
