@@ -245,8 +245,8 @@ public class ConnectActivity extends ServiceBindedActivity {
 					// A refusal or missing data leaves the flag unset, so the service is not
 					// started from this screen.
 					if ( resultCode==RESULT_OK && data!=null) {
-						OruApplication extra = (OruApplication) this.getApplication();
-						extra.setExtraIntent(data);
+						OruApplication app = (OruApplication) this.getApplication();
+						app.setExtraIntent(data);
 						mSetMediaProjectionIntent = true;
 						// The capture result and the service binding can arrive in either order.
 						// Whichever comes second runs the connect steps, and mServiceConnected
@@ -319,8 +319,8 @@ public class ConnectActivity extends ServiceBindedActivity {
      * サービス向けIntentセットアップ。
      */
     private void setupServiceIntentLocked() {
-    	OruApplication extra = (OruApplication) this.getApplication();
-		Intent mediaproj = extra.getExtraIntent();
+    	OruApplication app = (OruApplication) this.getApplication();
+		Intent mediaproj = app.getExtraIntent();
 		if (mediaproj != null) {
 			// Without a stored capture result, the intent carries no extraIntent extra.
 			mServiceIntent.putExtra("extraIntent", mediaproj);
