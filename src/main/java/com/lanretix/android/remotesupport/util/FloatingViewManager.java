@@ -653,10 +653,10 @@ public class FloatingViewManager {
                 mCheckPermissionActivityLastTime = now;
 
                 ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-                List<ActivityManager.RunningTaskInfo> services = activityManager.getRunningTasks(1);
+                List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);
 
                 // An app that runs only a service has no task of its own to list.
-                ComponentName component = services.isEmpty() ? null : services.get(0).topActivity;
+                ComponentName component = tasks.isEmpty() ? null : tasks.get(0).topActivity;
                 String component_name = (component == null) ? "" : component.getClassName();
 
                 // Matches the class name prefix of the top activity in the most recent task.
