@@ -126,12 +126,12 @@ public class ManifestDialogFragment extends DialogFragment {
 				// Permission names unknown to the package manager are logged and skipped.
 				PermissionInfo permissionInfo = packageManager.getPermissionInfo(perm, 0);
 				CharSequence permLabel = permissionInfo.loadLabel(packageManager);
-				CharSequence permLabel2 = permissionInfo.loadDescription(packageManager);
+				CharSequence permDescription = permissionInfo.loadDescription(packageManager);
 				// Permissions lacking a label or a description are left out, so the list can have
 				// fewer rows than requested permissions.
-				if (permLabel != null && permLabel2 != null) {
+				if (permLabel != null && permDescription != null) {
 					appList.add(permLabel.toString());
-					commentList.add(permLabel2.toString());
+					commentList.add(permDescription.toString());
 				}
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
