@@ -116,7 +116,7 @@ public class ManifestDialogFragment extends DialogFragment {
     }
 
 	private List<Map<String, String>> createData() {
-		List<String> appList = new ArrayList<String>();
+		List<String> labelList = new ArrayList<String>();
 		List<String> commentList = new ArrayList<String>();
 		String[] actualList = getPermissionList(getActivity());
 		final PackageManager packageManager = getActivity().getPackageManager();
@@ -130,7 +130,7 @@ public class ManifestDialogFragment extends DialogFragment {
 				// Permissions lacking a label or a description are left out, so the list can have
 				// fewer rows than requested permissions.
 				if (permLabel != null && permDescription != null) {
-					appList.add(permLabel.toString());
+					labelList.add(permLabel.toString());
 					commentList.add(permDescription.toString());
 				}
 			} catch (PackageManager.NameNotFoundException e) {
@@ -142,9 +142,9 @@ public class ManifestDialogFragment extends DialogFragment {
         List<Map<String, String>> data = new ArrayList<Map<String, String>>();
          
          int i;
-         for(i=0;i<appList.size();i++) {
+         for(i=0;i<labelList.size();i++) {
             Map<String, String> itemEntry = new HashMap<String, String>();
-            itemEntry.put("title",appList.get(i));
+            itemEntry.put("title",labelList.get(i));
             itemEntry.put("comment",commentList.get(i));
             data.add(itemEntry);
         }
