@@ -665,8 +665,8 @@ public class BaseActivity extends Activity{
 	}
 
 	private String getMacAddress() {
-		final WifiManager v = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-		final WifiInfo info = v.getConnectionInfo();
+		final WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
+		final WifiInfo info = wifiManager.getConnectionInfo();
 		final String mac = info.getMacAddress();
 		// Never returns null; a missing address becomes an empty string.
 		return mac == null ? "" : mac;
