@@ -73,9 +73,8 @@ public class ConnectActivity extends ServiceBindedActivity {
 			// Does anything only after an earlier start returned 2 (stopping). The deferred start
 			// is made here under the same lock, and any result other than 0 is fatal.
 			synchronized (mServiceLock) {
-				boolean needsStartOnStopped = mNeedsStartOnStopped;
 				// サービス開始指示未だの場合はここで実施する
-				if (needsStartOnStopped) {
+				if (mNeedsStartOnStopped) {
 					Log.i(TAG, "start on stopped..");
 					// Once made, the deferred start is done: a later stop starts nothing.
 					mNeedsStartOnStopped = false;
