@@ -198,8 +198,7 @@ public class ResolveActivity extends ResolveBaseActivity {
             setDefaultAndroidExtraOption();
 
             // 인수를 해석한다.
-            final Intent idata = getIntent();
-            mReserveResult = IntentFactory.getReserveResult(idata);
+            mReserveResult = IntentFactory.getReserveResult(getIntent());
 
             int idResolve;
             if (mCallbable) {
@@ -433,9 +432,7 @@ public class ResolveActivity extends ResolveBaseActivity {
     private boolean isValidPhoneNumberForMobile(String phone) {
         // The whole string must be 10 to 15 digits. For example, "0123456789" passes, while
         // "+81..." or a number with hyphens fails.
-        boolean result = Pattern.matches("^\\d{10,15}$", phone);
-
-        return result;
+        return Pattern.matches("^\\d{10,15}$", phone);
     }
 
     /**
