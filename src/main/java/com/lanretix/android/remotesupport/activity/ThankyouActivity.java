@@ -62,11 +62,8 @@ public class ThankyouActivity extends BaseActivity {
       // Appended in reverse, so the last log entry is shown first. An empty array adds nothing
       // after the notice.
       int i = log.length - 1;
-      String str = null;
       for (; i >= 0; i--) {
-        str = log[i];
-
-        textView.append(str);
+        textView.append(log[i]);
         textView.append("\n");
       }
     }
