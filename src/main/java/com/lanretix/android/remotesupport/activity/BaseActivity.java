@@ -625,11 +625,10 @@ public class BaseActivity extends Activity{
 	 * @return 設定
 	 */
 	protected ServerConfig getConfig(){
-		final ServerConfig config=new ServerConfig(
+		return new ServerConfig(
 				getString(R.string.webapi_hostname),
 				getString(R.string.webapi_service_id),
 				getString(R.string.webapi_service_company_code));
-		return config;
 	}
 
 	/**
