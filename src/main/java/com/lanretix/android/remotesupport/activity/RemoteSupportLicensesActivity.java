@@ -104,7 +104,7 @@ public class RemoteSupportLicensesActivity extends RemoteSupportControlActivity{
 	 */
 	@Override
 	public void onPause(){
-		// mShowLicense is cleared before super.onPause() and set after super.onResume(). mPaused
+		// mIsShowLicense is cleared before super.onPause() and set after super.onResume(). mPaused
 		// is only written while holding mPausedLock.
 		mIsShowLicense = false;
 
