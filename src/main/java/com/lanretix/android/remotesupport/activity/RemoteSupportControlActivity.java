@@ -31,6 +31,8 @@ import com.lanretix.android.remotesupport.OruService;
 import com.lanretix.android.remotesupport.R;
 import com.lanretix.android.remotesupport.util.SuspendableDialog;
 
+import jp.co.telvezo.oru.peer.FileTransfer;
+
 /**
  * Activity shown while a remote support session runs. It asks the user for remote control, reboot
  * and file transfer permission on the service's behalf, watches for screen capture being stopped,
@@ -708,12 +710,12 @@ public class RemoteSupportControlActivity extends ServiceBindedActivity {
         builder.setView(linearLayout);
         builder.setTitle(R.string.confirm_to_file_transfer_title);
 
-        // Status 0 asks Yes/No. Statuses 1 to 7 are notices with a single button wired to the No
-        // listener, so acknowledging them denies the transfer. Any other status gives a dialog
+        // Status NONE asks Yes/No. Statuses ERROR to BUSY are notices with a single button wired to
+        // the No listener, so acknowledging them denies the transfer. Any other status gives a dialog
         // with only the title and layout, no buttons, and the builder's default cancelable
         // setting.
         switch (status) {
-            case 0: {
+            case FileTransfer.NONE: {
                 builder.setMessage(R.string.confirm_to_file_transfer_desc);
                 builder.setCancelable(false);
                 builder.setPositiveButton(R.string.yes, yesButtonListener);
@@ -721,49 +723,49 @@ public class RemoteSupportControlActivity extends ServiceBindedActivity {
                 builder.setOnKeyListener(getDialogOnKeyListener());
                 break;
             }
-            case 1: {
+            case FileTransfer.ERROR: {
                 builder.setMessage(R.string.confirm_to_file_transfer_error);
                 builder.setCancelable(false);
                 builder.setPositiveButton(R.string.yes, noButtonListener);
                 builder.setOnKeyListener(getDialogOnKeyListener());
                 break;
             }
-            case 2: {
+            case FileTransfer.NO_SPACE_INTERNAL: {
                 builder.setMessage(R.string.confirm_to_file_transfer_no_space_internal_error);
                 builder.setCancelable(false);
                 builder.setPositiveButton(R.string.yes, noButtonListener);
                 builder.setOnKeyListener(getDialogOnKeyListener());
                 break;
             }
-            case 3: {
+            case FileTransfer.NO_SPACE_EXTERNAL: {
                 builder.setMessage(R.string.confirm_to_file_transfer_no_space_exeternal_error);
                 builder.setCancelable(false);
                 builder.setPositiveButton(R.string.yes, noButtonListener);
                 builder.setOnKeyListener(getDialogOnKeyListener());
                 break;
             }
-            case 4: {
+            case FileTransfer.MEDIA_UNMOUNTED: {
                 builder.setMessage(R.string.confirm_to_file_transfer_media_unmounted_error);
                 builder.setCancelable(false);
                 builder.setPositiveButton(R.string.yes, noButtonListener);
                 builder.setOnKeyListener(getDialogOnKeyListener());
                 break;
             }
-            case 5: {
+            case FileTransfer.MEDIA_REMOVED: {
                 builder.setMessage(R.string.confirm_to_file_transfer_media_removed_error);
                 builder.setCancelable(false);
                 builder.setPositiveButton(R.string.yes, noButtonListener);
                 builder.setOnKeyListener(getDialogOnKeyListener());
                 break;
             }
-            case 6: {
+            case FileTransfer.MEDIA_SHARED: {
                 builder.setMessage(R.string.confirm_to_file_transfer_media_shared_error);
                 builder.setCancelable(false);
                 builder.setPositiveButton(R.string.yes, noButtonListener);
                 builder.setOnKeyListener(getDialogOnKeyListener());
                 break;
             }
-            case 7: {
+            case FileTransfer.BUSY: {
                 builder.setMessage(R.string.confirm_to_file_transfer_busy);
                 builder.setCancelable(false);
                 builder.setPositiveButton(R.string.yes, noButtonListener);
