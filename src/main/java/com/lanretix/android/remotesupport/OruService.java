@@ -709,8 +709,9 @@ public class OruService extends Service
 			if (task == mRemoteSupportTask) {
 				mRemoteSupportTaskConnected = false;
 				mConnectionStatus.notifyDisconnected();
-				// A main task that has already closed is aborted instead of retried.
-				if (mRemoteSupportTask.hasClosed()) {
+				// A main task that has already closed, or that was asked to stop before its next
+				// idle pass could close it, is aborted instead of retried.
+				if (mRemoteSupportTask.hasClosed() || mIsStopRequested.get()) {
 					Log.i(TAG, "give up to retry because task is already closed.");
 					mRemoteSupportTask.abort();
 				}
