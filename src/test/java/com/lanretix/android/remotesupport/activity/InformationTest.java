@@ -1,6 +1,7 @@
 package com.lanretix.android.remotesupport.activity;
 
 import static com.lanretix.android.remotesupport.OperatorSession.connect;
+import static com.lanretix.android.remotesupport.OperatorSession.finishAll;
 import static com.lanretix.android.remotesupport.OperatorSession.launcher;
 import static com.lanretix.android.remotesupport.OperatorSession.stopByUser;
 import static com.lanretix.android.remotesupport.OperatorSession.text;
@@ -61,6 +62,8 @@ public class InformationTest {
 	@After
 	public void tearDown() throws Exception {
 		OperatorSession.stop(mHost);
+		// Closing the screens left open stops the reserve screen's task, which would retry into the next test.
+		finishAll(mHost);
 		mOperator.close();
 	}
 
