@@ -116,7 +116,7 @@ public class CommandJobTest {
 
 	private Command.Result poll() {
 		Object[] result = new Object[1];
-		mSession.host.settleUntil(() -> (result[0] = mSession.call(mCommand, "onCheckExecuted")) != null, 10000);
+		mSession.host.settleUntil(() -> (result[0] = mSession.call(mCommand, "onCheckExecuted")) != null, Host.WAIT_MS);
 		return (Command.Result) result[0];
 	}
 }

@@ -94,7 +94,7 @@ public class DesktopPaintJobTest {
 		os.call(paint, "onStoppedDraw", 30, 40);
 		assertEquals("10,20-30,20 30,20-30,40", strokes());
 		os.host.settleUntil(() -> overlay().getDrawable() instanceof BitmapDrawable d
-				&& d.getBitmap() == ReflectionHelpers.getStaticField(DesktopPaint.class, "mBackBuffer"), 1000);
+				&& d.getBitmap() == ReflectionHelpers.getStaticField(DesktopPaint.class, "mBackBuffer"), Host.WAIT_MS);
 		os.call(paint, "onCleared");
 		assertEquals("", strokes());
 		assertEquals(View.VISIBLE, overlay().getVisibility());

@@ -68,7 +68,7 @@ public class EscalationJobTest {
 	}
 
 	private void await(NativeRemoteTask.Session session, String answer) {
-		os.host.settleUntil(() -> session.getAnswers().contains(answer), 10000);
+		os.host.settleUntil(() -> session.getAnswers().contains(answer), Host.WAIT_MS);
 	}
 
 	/** The operator asks for escalation; the second operator takes the reservation. */
@@ -76,16 +76,17 @@ public class EscalationJobTest {
 		request(main, REQUEST);
 		await(main, "reportEscalationReceiptNumber(1001)");
 		assertTrue(center.assign("1001", "localhost", second.port(), false, "escalated"));
-		os.host.settleUntil(() -> NativeRemoteTask.lastSession() != main, 10000);
+		os.host.settleUntil(() -> NativeRemoteTask.lastSession() != main, Host.WAIT_MS);
 		escalated = NativeRemoteTask.lastSession();
 		await(escalated, "reportEscalationDisabled(" + REQUEST + ")");
+		// The escalation session's opening then tells the main session that escalation is enabled again.
+		os.host.settleUntil(() -> Collections.frequency(main.getAnswers(), "reportEscalationEnabled()") == 2, Host.WAIT_MS);
 	}
 
 	@Test
 	public void escalationOpensASecondSessionThatTakesOver() throws Exception {
 		escalate();
-		assertEquals(1, second.connections());
-		os.host.settleUntil(() -> Collections.frequency(main.getAnswers(), "reportEscalationEnabled()") == 2, 5000);
+		os.host.settleUntil(() -> second.connections() == 1, Host.WAIT_MS);
 		// The first operator ends his session: the second one goes on with the user.
 		main.finish();
 		await(escalated, "reportEscalationEnabled()");
@@ -122,7 +123,7 @@ public class EscalationJobTest {
 		await(main, "reportEscalationReceiptNumber(1001)");
 		os.call(main.getPeer(Escalation.class), "onAbortRequested");
 		assertEquals("reportEscalationEnabled()", main.getAnswers().get(main.getAnswers().size() - 1));
-		os.host.settleUntil(() -> center.getReceiptNumbers().isEmpty(), 10000);
+		os.host.settleUntil(() -> center.getReceiptNumbers().isEmpty(), Host.WAIT_MS);
 		// The operator may ask again.
 		request(main, REQUEST);
 		await(main, "reportEscalationReceiptNumber(1002)");

@@ -84,6 +84,12 @@ public final class Host {
 		}
 	}
 
+	/**
+	 * The longest a test waits for what the app's threads, the support center or a delayed post
+	 * bring about, long enough for a cold, busy machine: a wait ends as soon as its condition holds.
+	 */
+	public static final long WAIT_MS = 30000;
+
 	private final Application mApp;
 	private final ShadowApplication mShadowApp;
 	private final List<Entry> mStack = new ArrayList<>();

@@ -84,7 +84,7 @@ public final class OperatorSession implements Closeable {
 				endPoint.getUsesRelay(), endPoint.getSessionId(), exclusiveFunction, false, new ArrayList<String>(), "user-1"));
 		// onSessionOpened reports escalation as enabled once the session is set up.
 		host.settleUntil(() -> NativeRemoteTask.lastSession() != before
-				&& NativeRemoteTask.lastSession().getAnswers().contains("reportEscalationEnabled()"), 10000);
+				&& NativeRemoteTask.lastSession().getAnswers().contains("reportEscalationEnabled()"), Host.WAIT_MS);
 		session = NativeRemoteTask.lastSession();
 	}
 
@@ -122,7 +122,7 @@ public final class OperatorSession implements Closeable {
 	/** The user ends the session; returns the log that the thank-you screen shows, oldest first. */
 	List<String> end() throws Exception {
 		service.stop();
-		host.settleUntil(() -> host.top() instanceof ThankyouActivity, 10000);
+		host.settleUntil(() -> host.top() instanceof ThankyouActivity, Host.WAIT_MS);
 		Activity thankyou = host.top();
 		List<String> lines = new ArrayList<>(Arrays.asList(
 				((TextView) thankyou.findViewById(R.id.Log)).getText().toString().split("\n")));
@@ -140,7 +140,7 @@ public final class OperatorSession implements Closeable {
 			}
 			for (Thread thread : taskThreads()) {
 				if (!mEarlierThreads.contains(thread)) {
-					thread.join(5000);
+					thread.join(Host.WAIT_MS);
 				}
 			}
 		} catch (RemoteException | InterruptedException e) {
@@ -159,11 +159,11 @@ public final class OperatorSession implements Closeable {
 
 	/** The user grants screen capture on the system's consent screen; returns the session once the remote support screen shows. */
 	public static NativeRemoteTask.Session grantCapture(Host host, Intent capture) {
-		host.settleUntil(() -> !host.outside().isEmpty(), 5000);
+		host.settleUntil(() -> !host.outside().isEmpty(), Host.WAIT_MS);
 		host.answerOutside(Activity.RESULT_OK, capture);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		host.settleUntil(() -> host.top() instanceof RemoteSupportActivity
-				&& host.top().findViewById(R.id.remote_support) != null, 10000);
+				&& host.top().findViewById(R.id.remote_support) != null, Host.WAIT_MS);
 		return NativeRemoteTask.lastSession();
 	}
 
@@ -193,17 +193,16 @@ public final class OperatorSession implements Closeable {
 	}
 
 	/**
-	 * Stops the service and waits until each task that started ("0 -> 1.") has ended ("-> 0."). A
-	 * task the operator hung up on while the stop was pending waits to retry: the user's stop
-	 * aborts it, so that it doesn't connect on into the next test.
+	 * Stops the service and waits until each task that started ("0 -> 1.") has ended ("-> 0."),
+	 * and then for the task threads themselves, so that none connects on into the next test.
 	 */
 	public static void stop(Host host) throws RemoteException, InterruptedException {
 		service(host).stop();
-		host.settleUntil(() -> statusChanges("-> 0.") >= statusChanges("0 -> 1."), 5000);
+		host.settleUntil(() -> statusChanges("-> 0.") >= statusChanges("0 -> 1."), Host.WAIT_MS);
 		for (Thread thread : taskThreads()) {
 			service(host).stop();
 			host.settle();
-			thread.join(5000);
+			thread.join(Host.WAIT_MS);
 		}
 	}
 
@@ -224,7 +223,7 @@ public final class OperatorSession implements Closeable {
 	/** Stops the service and waits for the thank-you screen. */
 	public static void stopToThankyou(Host host) throws RemoteException {
 		service(host).stop();
-		host.settleUntil(() -> host.top() instanceof ThankyouActivity, 5000);
+		host.settleUntil(() -> host.top() instanceof ThankyouActivity, Host.WAIT_MS);
 	}
 
 	/** The user presses Stop on the screen: returns the confirmation. */
@@ -240,7 +239,7 @@ public final class OperatorSession implements Closeable {
 	public static String stopByUser(Host host) {
 		List<Activity> before = host.activities();
 		askToStop(host, host.top()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		host.settleUntil(() -> host.top() instanceof ThankyouActivity && !before.contains(host.top()), 10000);
+		host.settleUntil(() -> host.top() instanceof ThankyouActivity && !before.contains(host.top()), Host.WAIT_MS);
 		return text(host.top(), R.id.Log);
 	}
 

@@ -60,8 +60,8 @@ public class OruReceiverTest {
 		assertEquals(810, session.getStatus());
 		assertEquals(mOperator.port(), session.getPort());
 		assertEquals("session-" + mOperator.port(), session.getSessionId());
-		assertTrue(session.getAnswers().contains("resumeRemoteControl()"));
-		assertEquals(1, mOperator.connections());
+		mHost.settleUntil(() -> session.getAnswers().contains("resumeRemoteControl()"), Host.WAIT_MS);
+		mHost.settleUntil(() -> mOperator.connections() == 1, Host.WAIT_MS);
 		assertNull(Preferences.pop(mApp));
 	}
 

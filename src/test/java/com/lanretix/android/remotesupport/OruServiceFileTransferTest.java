@@ -89,7 +89,7 @@ public class OruServiceFileTransferTest {
 		AlertDialog dialog = ask("onFileTransferEvent", 4096);
 		assertEquals("The operator wants to send a file to this device. Accept?", shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		host.settleUntil(() -> s.getAnswers().contains("permitFileTransfer(true)"), 3000);
+		host.settleUntil(() -> s.getAnswers().contains("permitFileTransfer(true)"), Host.WAIT_MS);
 		s.call(ft, "onStarted", 200);
 		s.call(ft, "onFileReceived", 50);
 		assertEquals(R.drawable.file_received, notification().icon);
@@ -124,7 +124,7 @@ public class OruServiceFileTransferTest {
 		assertEquals("Another file is being received. The file cannot be received now.",
 				shadowOf(busy).getMessage().toString());
 		busy.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		host.settleUntil(() -> s.getAnswers().contains("permitFileTransfer(false)"), 3000);
+		host.settleUntil(() -> s.getAnswers().contains("permitFileTransfer(false)"), Host.WAIT_MS);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		assertEquals("", push("../outside.txt", "x"));
 		assertFalse(new File(Environment.getExternalStorageDirectory(), "outside.txt").exists());

@@ -48,7 +48,7 @@ public class OruServiceInterruptTest {
 	@Test
 	public void interruptSavesSessionAndShowsInterruptedScreen() {
 		s.call(s.getPeer(Vaccine.class), "onInterrupted");
-		host.settleUntil(() -> host.top() != null && host.top().findViewById(R.id.interrupt) != null, 5000);
+		host.settleUntil(() -> host.top() != null && host.top().findViewById(R.id.interrupt) != null, Host.WAIT_MS);
 		assertEquals("INTERRUPT", ((TextView) host.top().findViewById(R.id.screenIdTextView)).getText().toString());
 		assertEquals("Pausing remote support…",
 				shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
@@ -70,10 +70,10 @@ public class OruServiceInterruptTest {
 		try {
 			s.call(s.getPeer(Vaccine.class), "onRequested");
 			s.call(s.getPeer(Escalation.class), "onStartRequested", "Network team");
-			host.settleUntil(() -> s.getAnswers().contains("reportEscalationReceiptNumber(1001)"), 5000);
+			host.settleUntil(() -> s.getAnswers().contains("reportEscalationReceiptNumber(1001)"), Host.WAIT_MS);
 			s.call(s.getPeer(Vaccine.class), "onRequested");
 			s.call(s.getPeer(Escalation.class), "onAbortRequested");
-			host.settleUntil(() -> center.getReceiptNumbers().isEmpty(), 5000);
+			host.settleUntil(() -> center.getReceiptNumbers().isEmpty(), Host.WAIT_MS);
 			assertEquals(List.of("pushDesktopSharingParams()", "reportEscalationEnabled()",
 					"reportEscalationReceiptNumber(1001)", "reportEscalationEnabled()", "reportEscalationEnabled()"), s.getAnswers());
 		} finally {

@@ -56,7 +56,7 @@ public class OruServiceRebootTest {
 	@Test
 	public void acceptedRestartSavesSessionAndReboots() {
 		request(false).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		host.settleUntil(() -> s.getAnswers().contains("permitReboot(true)"), 3000);
+		host.settleUntil(() -> s.getAnswers().contains("permitReboot(true)"), Host.WAIT_MS);
 		s.call(s.getPeer(Reboot.class), "onReadyToReboot");
 		assertEquals(List.of("rebooting"), shadowOf(app.getSystemService(PowerManager.class)).getRebootReasons());
 		new OruReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -71,11 +71,11 @@ public class OruServiceRebootTest {
 	@Test
 	public void declinedRestartHandsRemoteControlBack() {
 		s.call(s.getPeer(RemoteControl.class), "onRequested", false, false);
-		host.settleUntil(() -> s.getAnswers().contains("permitRemoteControl(true)"), 3000);
+		host.settleUntil(() -> s.getAnswers().contains("permitRemoteControl(true)"), Host.WAIT_MS);
 		AlertDialog dialog = request(true);
-		host.settleUntil(() -> s.getAnswers().contains("permitRemoteControl(false)"), 3000);
+		host.settleUntil(() -> s.getAnswers().contains("permitRemoteControl(false)"), Host.WAIT_MS);
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		host.settleUntil(() -> s.getAnswers().contains("permitReboot(false)"), 3000);
+		host.settleUntil(() -> s.getAnswers().contains("permitReboot(false)"), Host.WAIT_MS);
 		assertFalse(dialog.isShowing());
 		assertEquals(List.of("pushDesktopSharingParams()", "reportEscalationEnabled()", "permitRemoteControl(true)",
 				"permitRemoteControl(false)", "resumeRemoteControl()", "permitRemoteControl(true)", "permitReboot(false)"),

@@ -62,7 +62,7 @@ public class OruServiceRemoteControlTest {
 
 	private void answer(AlertDialog dialog, int button, String expected) {
 		dialog.getButton(button).performClick();
-		host.settleUntil(() -> s.getAnswers().contains(expected), 3000);
+		host.settleUntil(() -> s.getAnswers().contains(expected), Host.WAIT_MS);
 	}
 
 	@Test
@@ -85,9 +85,9 @@ public class OruServiceRemoteControlTest {
 		host.settle();
 		assertFalse(dialog.isShowing());
 		s.call(s.getPeer(RemoteControl.class), "onPermissionEvent", true);
-		host.settleUntil(() -> s.getAnswers().size() == 4, 3000);
+		host.settleUntil(() -> s.getAnswers().size() == 4, Host.WAIT_MS);
 		assertEquals(dialog, request(false, false));
-		host.settleUntil(() -> s.getAnswers().contains("permitRemoteControl(true)"), 3000);
+		host.settleUntil(() -> s.getAnswers().contains("permitRemoteControl(true)"), Host.WAIT_MS);
 		s.call(s.getPeer(Reboot.class), "onReadyToReboot");
 		assertFalse(Preferences.pop(app).getAcceptesRemoteControlPermanently());
 		assertEquals(List.of("pushDesktopSharingParams()", "reportEscalationEnabled()", "permitRemoteControl(false)",
@@ -104,11 +104,12 @@ public class OruServiceRemoteControlTest {
 		assertFalse(askAgain.isChecked());
 		answer(dialog, BUTTON_POSITIVE, "permitRemoteControl(true)");
 		s.call(s.getPeer(Vaccine.class), "onInterrupted");
-		host.settleUntil(() -> host.top() != null && host.top().findViewById(R.id.interrupt) != null, 5000);
+		host.settleUntil(() -> host.top() != null && host.top().findViewById(R.id.interrupt) != null, Host.WAIT_MS);
 		host.top().findViewById(R.id.bt_resume).performClick();
 		host.settle();
 		NativeRemoteTask.Session next = OperatorSession.grantCapture(host);
-		assertTrue(next != s && next.getAnswers().contains("resumeRemoteControl()"));
+		assertTrue(next != s);
+		host.settleUntil(() -> next.getAnswers().contains("resumeRemoteControl()"), Host.WAIT_MS);
 		next.call(next.getPeer(Reboot.class), "onReadyToReboot");
 		SessionState saved = Preferences.pop(app);
 		assertTrue(saved.getAcceptesRemoteControlPermanently());

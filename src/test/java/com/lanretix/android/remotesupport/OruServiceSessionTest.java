@@ -60,7 +60,7 @@ public class OruServiceSessionTest {
 			NativeRemoteTask.Session last = NativeRemoteTask.lastSession();
 			return last != null && last.getPort() == endPoint.getPortNumber() && last.getStatus() != 0
 					&& (last.getStatus() != 810 || host.top() instanceof RemoteSupportActivity);
-		}, 5000);
+		}, Host.WAIT_MS);
 		return NativeRemoteTask.lastSession();
 	}
 
@@ -78,8 +78,8 @@ public class OruServiceSessionTest {
 	public void operatorHangUpWaitsForRetryUntilUserStops() throws Exception {
 		NativeRemoteTask.Session s = connect(op.endPoint());
 		op.hangUp();
-		assertTrue(s.awaitStatus(812, 3000));
-		host.settleUntil(s::isDestructed, 3000);
+		assertTrue(s.awaitStatus(812, Host.WAIT_MS));
+		host.settleUntil(s::isDestructed, Host.WAIT_MS);
 		assertEquals("Remote support has ended.\nDisconnected\nConnected\n", OperatorSession.stopByUser(host));
 		assertEquals(s, NativeRemoteTask.lastSession());
 	}
@@ -117,7 +117,7 @@ public class OruServiceSessionTest {
 			public void onStopRequested() {
 				told.countDown();
 				try {
-					release.await(3, TimeUnit.SECONDS);
+					release.await(Host.WAIT_MS, TimeUnit.MILLISECONDS);
 				} catch (InterruptedException e) {
 					Thread.currentThread().interrupt();
 				}
@@ -132,17 +132,17 @@ public class OruServiceSessionTest {
 			}
 		});
 		stop.start();
-		assertTrue(told.await(3, TimeUnit.SECONDS));
+		assertTrue(told.await(Host.WAIT_MS, TimeUnit.MILLISECONDS));
 		List<Throwable> errors = new CopyOnWriteArrayList<>();
 		Thread connected = new Thread(service::notifyConnected);
 		connected.setUncaughtExceptionHandler((thread, e) -> errors.add(e));
 		connected.start();
 		connected.join(500);
 		release.countDown();
-		stop.join(3000);
-		connected.join(3000);
+		stop.join(Host.WAIT_MS);
+		connected.join(Host.WAIT_MS);
 		assertEquals(List.of(), errors);
-		host.settleUntil(() -> host.top() instanceof ThankyouActivity, 5000);
+		host.settleUntil(() -> host.top() instanceof ThankyouActivity, Host.WAIT_MS);
 	}
 
 	@Test
@@ -154,6 +154,6 @@ public class OruServiceSessionTest {
 		service.stop();
 		assertEquals(OruService.START_ERROR_STOPPING, service.start("localhost", op.port(), false, "2", 0, false,
 				new ArrayList<>(), "u"));
-		host.settleUntil(() -> host.top() instanceof ThankyouActivity, 5000);
+		host.settleUntil(() -> host.top() instanceof ThankyouActivity, Host.WAIT_MS);
 	}
 }

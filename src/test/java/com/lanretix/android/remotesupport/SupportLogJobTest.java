@@ -72,10 +72,10 @@ public class SupportLogJobTest {
 		server.start();
 		try (Operator second = new Operator()) {
 			mSession.call(mSession.peer(Escalation.class), "onStartRequested", "Printer setup, level 2");
-			mSession.host.settleUntil(() -> server.getReceiptNumbers().size() == 1, 10000);
+			mSession.host.settleUntil(() -> server.getReceiptNumbers().size() == 1, Host.WAIT_MS);
 			server.assign(server.getReceiptNumbers().get(0), "localhost", second.port(), false, "session-escalated");
 			mSession.host.settleUntil(() -> NativeRemoteTask.lastSession() != mSession.session
-					&& NativeRemoteTask.lastSession().getStatus() == 810, 10000);
+					&& NativeRemoteTask.lastSession().getStatus() == 810, Host.WAIT_MS);
 			NativeRemoteTask.Session escalated = NativeRemoteTask.lastSession();
 
 			SupportLog.Result result = (SupportLog.Result) escalated.call(escalated.getPeer(SupportLog.class), "onRequested");

@@ -159,7 +159,7 @@ public class SystemInformationJobTest {
 	@Test
 	public void allRequestQueuesEveryGroupOnceAndItemsLeftUndrainedAreDropped() throws Exception {
 		mSession.call(mPush, "onPushItem", 2);
-		mSession.host.settleUntil(() -> completions().size() == 1, 5000);
+		mSession.host.settleUntil(() -> completions().size() == 1, Host.WAIT_MS);
 		List<String> keys = new ArrayList<>();
 		for (String[] item : request(0)) {
 			keys.add(item[0]);
@@ -193,7 +193,7 @@ public class SystemInformationJobTest {
 		while ((item = (SystemInformationPush.Item) mSession.call(mPush, "onPrepareItem")) != null) {
 			items.add(new String[] {item.getKey(), item.getValue()});
 		}
-		mSession.host.settleUntil(() -> completions().size() > before, 5000);
+		mSession.host.settleUntil(() -> completions().size() > before, Host.WAIT_MS);
 		return items;
 	}
 

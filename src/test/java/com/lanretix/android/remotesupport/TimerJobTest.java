@@ -74,10 +74,10 @@ public class TimerJobTest {
 		center.start();
 		try {
 			os.call(os.peer(Escalation.class), "onStartRequested", "timer check");
-			os.host.settleUntil(() -> os.session.getAnswers().contains("reportEscalationReceiptNumber(1001)"), 10000);
+			os.host.settleUntil(() -> os.session.getAnswers().contains("reportEscalationReceiptNumber(1001)"), Host.WAIT_MS);
 			assertTrue(center.assign("1001", "localhost", second.port(), false, "escalated"));
 			os.host.settleUntil(() -> NativeRemoteTask.lastSession() != os.session
-					&& NativeRemoteTask.lastSession().getStatus() == 810, 10000);
+					&& NativeRemoteTask.lastSession().getStatus() == 810, Host.WAIT_MS);
 			NativeRemoteTask.Session escalated = NativeRemoteTask.lastSession();
 			Timer escalatedTimer = escalated.getPeer(Timer.class);
 			os.call(escalatedTimer, "onVisibilityChanged", true);
@@ -85,7 +85,7 @@ public class TimerJobTest {
 			assertEquals("", shown());
 			// Once the escalation session has taken over, its timer is the session's.
 			os.session.finish();
-			os.host.settleUntil(() -> escalated.getAnswers().contains("reportEscalationEnabled()"), 10000);
+			os.host.settleUntil(() -> escalated.getAnswers().contains("reportEscalationEnabled()"), Host.WAIT_MS);
 			os.call(escalatedTimer, "onVisibilityChanged", true);
 			os.call(escalatedTimer, "onElapsed", 62_000L);
 			assertEquals(elapsed(0, 1, 2), shown());

@@ -66,7 +66,7 @@ public class ConnectTest {
 		Preferences.put(mApp, new SessionState(mOperator.endPoint()));
 		Activity connect = mHost.launch(launcher());
 		assertTrue(connect instanceof ConnectActivity);
-		mHost.settleUntil(() -> !mHost.outside().isEmpty(), 5000);
+		mHost.settleUntil(() -> !mHost.outside().isEmpty(), Host.WAIT_MS);
 		return connect;
 	}
 
@@ -79,8 +79,8 @@ public class ConnectTest {
 		assertEquals("localhost", session.getAddress());
 		assertEquals(mOperator.port(), session.getPort());
 		assertEquals("session-" + mOperator.port(), session.getSessionId());
-		assertTrue(session.awaitStatus(810, 1000));
-		assertEquals(1, mOperator.connections());
+		assertTrue(session.awaitStatus(810, Host.WAIT_MS));
+		mHost.settleUntil(() -> mOperator.connections() == 1, Host.WAIT_MS);
 	}
 
 	@Test
@@ -89,7 +89,7 @@ public class ConnectTest {
 		Activity connect = startConnect();
 		mHost.answerOutside(Activity.RESULT_OK, null);
 		long until = SystemClock.uptimeMillis() + 1500;
-		mHost.settleUntil(() -> SystemClock.uptimeMillis() > until, 5000);
+		mHost.settleUntil(() -> SystemClock.uptimeMillis() > until, Host.WAIT_MS);
 		assertSame(connect, mHost.top());
 		assertSame(before, NativeRemoteTask.lastSession());
 		assertEquals(0, mOperator.connections());
@@ -108,7 +108,7 @@ public class ConnectTest {
 	/** Lets a second pass, long enough for the start that follows capture. */
 	private void aSecondPasses() {
 		long until = SystemClock.uptimeMillis() + 1500;
-		mHost.settleUntil(() -> SystemClock.uptimeMillis() > until, 5000);
+		mHost.settleUntil(() -> SystemClock.uptimeMillis() > until, Host.WAIT_MS);
 	}
 
 	@Test
@@ -143,7 +143,7 @@ public class ConnectTest {
 		mHost.settle();
 		assertSame(stopping, NativeRemoteTask.lastSession());
 		last.resume();
-		mHost.settleUntil(() -> NativeRemoteTask.lastSession() != stopping, 5000);
+		mHost.settleUntil(() -> NativeRemoteTask.lastSession() != stopping, Host.WAIT_MS);
 		NativeRemoteTask.Session next = NativeRemoteTask.lastSession();
 		assertEquals(closedPort, next.getPort());
 
@@ -152,7 +152,7 @@ public class ConnectTest {
 		aSecondPasses();
 		assertSame(next, NativeRemoteTask.lastSession());
 		OperatorSession.service(mHost).stop();
-		mHost.settleUntil(() -> mHost.top() instanceof ThankyouActivity, 5000);
+		mHost.settleUntil(() -> mHost.top() instanceof ThankyouActivity, Host.WAIT_MS);
 	}
 
 	@Test

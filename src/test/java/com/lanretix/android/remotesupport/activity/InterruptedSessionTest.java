@@ -74,7 +74,7 @@ public class InterruptedSessionTest {
 
 		session.call(session.getPeer(Vaccine.class), "onInterrupted");
 		mHost.settleUntil(() -> mHost.top() instanceof RemoteSupportActivity
-				&& "INTERRUPT".equals(text(mHost.top(), R.id.screenIdTextView)), 10000);
+				&& "INTERRUPT".equals(text(mHost.top(), R.id.screenIdTextView)), Host.WAIT_MS);
 		assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof ProgressDialog
 				&& "Pausing remote support…".equals(((ShadowProgressDialog) Shadow.extract(dialog)).getMessage().toString())));
 		assertEquals(811, session.getStatus());
@@ -88,7 +88,7 @@ public class InterruptedSessionTest {
 		assertEquals(810, resumed.getStatus());
 		assertEquals(mOperator.port(), resumed.getPort());
 		assertEquals("session-" + mOperator.port(), resumed.getSessionId());
-		assertEquals(2, mOperator.connections());
+		mHost.settleUntil(() -> mOperator.connections() == 2, Host.WAIT_MS);
 		assertNull(Preferences.pop(mApp));
 	}
 

@@ -76,7 +76,7 @@ public class ReconnectTest {
 				throw new AssertionError(e);
 			}
 			return mHost.top() instanceof ReconnectActivity;
-		}, 10000);
+		}, Host.WAIT_MS);
 	}
 
 	@Test

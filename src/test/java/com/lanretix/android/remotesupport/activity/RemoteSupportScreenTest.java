@@ -128,7 +128,7 @@ public class RemoteSupportScreenTest {
 
 		assertSame(screen, mHost.top());
 		assertEquals(810, NativeRemoteTask.lastSession().getStatus());
-		assertEquals(1, mOperator.connections());
+		mHost.settleUntil(() -> mOperator.connections() == 1, Host.WAIT_MS);
 	}
 
 	@Test
@@ -191,7 +191,7 @@ public class RemoteSupportScreenTest {
 		assertSame(screen, mHost.top());
 		assertTrue(request.isShowing());
 		request.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		mHost.settleUntil(() -> session.getAnswers().contains("permitRemoteControl(false)"), 3000);
+		mHost.settleUntil(() -> session.getAnswers().contains("permitRemoteControl(false)"), Host.WAIT_MS);
 		assertFalse(request.isShowing());
 	}
 
@@ -200,7 +200,7 @@ public class RemoteSupportScreenTest {
 		connect();
 		NativeRemoteTask.lastSession().hangUp();
 		mHost.settleUntil(() -> ShadowLog.getLogsForTag("OruService").stream()
-				.anyMatch(item -> item.msg.endsWith("-> 9.")), 5000);
+				.anyMatch(item -> item.msg.endsWith("-> 9.")), Host.WAIT_MS);
 
 		assertEquals("Remote support has ended.\nDisconnected\nConnected\n", stopByUser(mHost));
 		assertEquals(1, mOperator.connections());

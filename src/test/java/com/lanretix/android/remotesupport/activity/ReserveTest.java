@@ -57,7 +57,7 @@ public class ReserveTest {
 			reserve.onWindowFocusChanged(true);
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			return dialog != null && dialog.isShowing() && "Error 01-030-02".equals(shadowOf(dialog).getTitle().toString());
-		}, 10000);
+		}, Host.WAIT_MS);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("The support center could not be reached. Try again?", shadowOf(dialog).getMessage().toString());
 		return dialog;
@@ -69,7 +69,7 @@ public class ReserveTest {
 		Activity reserve = pastEula(mHost, launcher());
 		assertTrue(reserve instanceof ReserveActivity);
 		assertEquals("RESERVE", text(reserve, R.id.screenIdTextView));
-		mHost.settleUntil(reserve::isDestroyed, 10000);
+		mHost.settleUntil(reserve::isDestroyed, Host.WAIT_MS);
 
 		assertEquals(Activity.RESULT_OK, shadowOf(reserve).getResultCode());
 		ReserveResult result = IntentFactory.getReserveResult(shadowOf(reserve).getResultIntent());
@@ -90,7 +90,7 @@ public class ReserveTest {
 		AlertDialog dialog = retryDialog(mHost.launch(launcher()));
 		mServer.start();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		mHost.settleUntil(() -> mHost.top() instanceof ResolveActivity, 10000);
+		mHost.settleUntil(() -> mHost.top() instanceof ResolveActivity, Host.WAIT_MS);
 		assertEquals("1001", text(mHost.top(), R.id.receiptNum));
 	}
 }

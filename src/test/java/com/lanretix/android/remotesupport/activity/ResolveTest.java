@@ -40,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -68,7 +69,7 @@ public class ResolveTest {
 	/** From the launcher through the EULA and the reservation; returns the screen that follows. */
 	private Activity startResolve() {
 		Activity reserve = pastEula(mHost, launcher());
-		mHost.settleUntil(reserve::isDestroyed, 10000);
+		mHost.settleUntil(reserve::isDestroyed, Host.WAIT_MS);
 		return mHost.top();
 	}
 
@@ -104,7 +105,7 @@ public class ResolveTest {
 		assertFalse(overlays().contains(overlay));
 
 		mServer.assign("1001", "localhost", 40111, false, "sess-1001");
-		mHost.settleUntil(resolve::isDestroyed, 10000);
+		mHost.settleUntil(resolve::isDestroyed, Host.WAIT_MS);
 		assertEquals(Activity.RESULT_OK, shadowOf(resolve).getResultCode());
 		Activity connect = mHost.top();
 		assertTrue(connect instanceof ConnectActivity);
@@ -134,7 +135,7 @@ public class ResolveTest {
 			} catch (Exception e) {
 				throw new AssertionError(e);
 			}
-		}, 5000);
+		}, Host.WAIT_MS);
 		mHost.settle();
 		assertTrue(receipt.show());
 		String label = null;
@@ -192,7 +193,7 @@ public class ResolveTest {
 	@Test
 	public void abortCancelsReservationOnServer() {
 		askToStop(mHost, startResolve()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		mHost.settleUntil(() -> mServer.getReceiptNumbers().isEmpty(), 10000);
+		mHost.settleUntil(() -> mServer.getReceiptNumbers().isEmpty(), Host.WAIT_MS);
 		assertTrue(mHost.activities().isEmpty());
 	}
 
@@ -201,8 +202,10 @@ public class ResolveTest {
 		Activity resolve = startResolve();
 		AlertDialog abort = askToStop(mHost, resolve);
 		mServer.assign("1001", "localhost", 40112, true, "sess-held");
+		// The endpoint arrives with the receipt's next poll, while the question is open.
+		mHost.settleUntil(() -> ShadowLog.getLogsForTag("ResolveActivity").stream().anyMatch(item -> item.msg.equals("onSucceeded")), Host.WAIT_MS);
 		long until = SystemClock.uptimeMillis() + 2500;
-		mHost.settleUntil(() -> SystemClock.uptimeMillis() > until, 5000);
+		mHost.settleUntil(() -> SystemClock.uptimeMillis() > until, Host.WAIT_MS);
 		assertTrue(mHost.top() instanceof ResolveActivity);
 
 		abort.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -219,7 +222,7 @@ public class ResolveTest {
 		mServer = new SupportCenterServer();
 		mServer.start();
 		mHost.settleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& "Error 01-030-03".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())), 10000);
+				&& "Error 01-030-03".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())), Host.WAIT_MS);
 		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("The operator did not answer in time. The reservation will be cancelled.",
 				shadowOf(error).getMessage().toString());

@@ -56,7 +56,7 @@ public class SmsSupportTest {
 		mServer.addSmsUid("sms-4711", "localhost", 40222, true, "relay-4711");
 		Activity reserve = startWithSms("sms-4711");
 		assertTrue(reserve instanceof ReserveActivity);
-		mHost.settleUntil(reserve::isDestroyed, 10000);
+		mHost.settleUntil(reserve::isDestroyed, Host.WAIT_MS);
 
 		assertEquals(Activity.RESULT_OK, shadowOf(reserve).getResultCode());
 		Activity connect = mHost.top();
@@ -77,12 +77,12 @@ public class SmsSupportTest {
 		mServer.addSmsUid("sms-4711", "localhost", 40222, false, null);
 		Activity reserve = startWithSms("sms-0815");
 		mHost.settleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& "Error 01-030-04".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())), 10000);
+				&& "Error 01-030-04".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())), Host.WAIT_MS);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("The remote support requested by SMS could not be started. This screen will close.",
 				shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		mHost.settleUntil(() -> mApp.getIntentSmsUid() == null, 5000);
+		mHost.settleUntil(() -> mApp.getIntentSmsUid() == null, Host.WAIT_MS);
 
 		assertTrue(reserve.isDestroyed());
 		assertTrue(mHost.activities().isEmpty());

@@ -2,6 +2,7 @@ package com.lanretix.android.remotesupport.task;
 
 import static org.junit.Assert.*;
 
+import com.lanretix.android.remotesupport.Host;
 import com.lanretix.android.remotesupport.Operator;
 import com.lanretix.android.remotesupport.webapi.OperatorEndPoint;
 
@@ -14,6 +15,7 @@ import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
 
 import jp.co.telvezo.oru.NativeRemoteTask;
 
@@ -50,7 +52,11 @@ public class RemoteSupportTaskTest {
 	}
 
 	private void await(String call) throws InterruptedException {
-		for (int i = 0; i < 250 && !calls.contains(call); i++) {
+		await(() -> calls.contains(call));
+	}
+
+	private static void await(BooleanSupplier condition) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + Host.WAIT_MS; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
 			Thread.sleep(20);
 		}
 	}
@@ -64,9 +70,11 @@ public class RemoteSupportTaskTest {
 			NativeRemoteTask.Session first = NativeRemoteTask.lastSession();
 			first.hangUp();
 			await("onConnecting2");
-			assertTrue(NativeRemoteTask.lastSession() != first && NativeRemoteTask.lastSession().awaitStatus(810, 3000));
+			// The task tells of the attempt before it constructs the attempt's session.
+			await(() -> NativeRemoteTask.lastSession() != first);
+			assertTrue(NativeRemoteTask.lastSession() != first && NativeRemoteTask.lastSession().awaitStatus(810, Host.WAIT_MS));
 			closeOnIdle.set(true);
-			thread.join(5000);
+			thread.join(Host.WAIT_MS);
 			assertEquals("onStarted onConnecting1 onPeerSetup onSessionOpened onSessionClosed onDisconnected1 onConnecting2"
 					+ " onPeerSetup onSessionOpened close true onSessionClosed onSessionClosedSuccessfully onStopped",
 					String.join(" ", calls));
@@ -76,12 +84,12 @@ public class RemoteSupportTaskTest {
 
 	@Test
 	public void givesUpAfterRetryCountOnRetryableFailures() throws Exception {
-		run(task(new Config(3, 20, 0), closedPort())).join(5000);
+		run(task(new Config(3, 20, 0), closedPort())).join(Host.WAIT_MS);
 		assertEquals("onStarted onConnecting1 onPeerSetup onDisconnected1 onConnecting2 onPeerSetup onDisconnected2"
 				+ " onConnecting3 onPeerSetup onDisconnected3 onFailed onStopped", String.join(" ", calls));
 		assertEquals(312, NativeRemoteTask.lastSession().getStatus());
 		calls.clear();
-		run(task(new Config(1, 20, 0), new OperatorEndPoint("no-such-host.invalid", 1, false, "s"))).join(5000);
+		run(task(new Config(1, 20, 0), new OperatorEndPoint("no-such-host.invalid", 1, false, "s"))).join(Host.WAIT_MS);
 		assertEquals("onStarted onConnecting1 onPeerSetup onDisconnected1 onFailed onStopped", String.join(" ", calls));
 		assertEquals(102, NativeRemoteTask.lastSession().getStatus());
 	}
@@ -95,22 +103,22 @@ public class RemoteSupportTaskTest {
 		assertFalse(task.close());
 		long start = System.currentTimeMillis();
 		assertTrue(task.abort());
-		thread.join(5000);
-		assertTrue(System.currentTimeMillis() - start < 5000);
+		thread.join(Host.WAIT_MS);
+		assertTrue(System.currentTimeMillis() - start < Host.WAIT_MS);
 		assertEquals("onStarted onConnecting1 onPeerSetup onDisconnected1 onAborted onStopped", String.join(" ", calls));
 		calls.clear();
 		task = task(new Config(1, 0, 60000), closedPort());
 		thread = run(task);
 		await("onStarted");
 		task.abort();
-		thread.join(5000);
+		thread.join(Host.WAIT_MS);
 		assertEquals("onStarted onAborted onStopped", String.join(" ", calls));
 		// Paused, then aborted before the task first waits.
 		calls.clear();
 		task = task(new Config(1, 0, 60000), closedPort());
 		task.pause();
 		task.abort();
-		run(task).join(5000);
+		run(task).join(Host.WAIT_MS);
 		assertEquals("onStarted onAborted onStopped", String.join(" ", calls));
 	}
 }
