@@ -88,8 +88,7 @@ public class ConnectTest {
 		NativeRemoteTask.Session before = NativeRemoteTask.lastSession();
 		Activity connect = startConnect();
 		mHost.answerOutside(Activity.RESULT_OK, null);
-		long until = SystemClock.uptimeMillis() + 1500;
-		mHost.settleUntil(() -> SystemClock.uptimeMillis() > until, Host.WAIT_MS);
+		aSecondPasses();
 		assertSame(connect, mHost.top());
 		assertSame(before, NativeRemoteTask.lastSession());
 		assertEquals(0, mOperator.connections());

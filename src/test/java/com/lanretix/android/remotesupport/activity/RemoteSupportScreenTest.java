@@ -143,10 +143,7 @@ public class RemoteSupportScreenTest {
 		assertEquals(View.VISIBLE, floatingView(R.id.ballon).getVisibility());
 		assertEquals("Remote support is running. Tap to return.", ((TextView) floatingView(R.id.ballon)).getText().toString());
 
-		long now = SystemClock.uptimeMillis();
-		icon.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		icon.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
-		mHost.settle();
+		tapTheFloatingIcon();
 
 		assertSame(screen, mHost.top());
 		assertEquals(View.GONE, icon.getRootView().getVisibility());
