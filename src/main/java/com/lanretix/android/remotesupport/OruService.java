@@ -712,7 +712,7 @@ public class OruService extends Service
 				// A main task that has already closed, or that was asked to stop before its next
 				// idle pass could close it, is aborted instead of retried.
 				if (mRemoteSupportTask.hasClosed() || mIsStopRequested.get()) {
-					Log.i(TAG, "give up to retry because task is already closed.");
+					Log.i(TAG, "give up to retry because task is already closed or asked to stop.");
 					mRemoteSupportTask.abort();
 				}
 			} else if (task == mEscalationRemoteSupportTask) {
